@@ -1,0 +1,7 @@
+package app.ui.base;
+
+/**
+ * Carries no state or behaviour; it is only a common supertype.
+ */
+public abstract class BaseElement {
+}

@@ -1,0 +1,7 @@
+package app.ui.base;
+
+import android.os.Bundle;
+
+public abstract class BundledComponent<I extends BundledComponent<I, F>, F> extends BaseElement {
+    protected Bundle state=new Bundle();
+}

@@ -1,0 +1,84 @@
+package com.dorvorix.appmanager.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.felixheller.sharedprefseditor.R;
+import com.dorvorix.appmanager.Preferences;
+import com.dorvorix.appmanager.gui.ads.Ads;
+
+/**
+ * Consent screen. Agree and disagree store "gdprConsent", and close restarts the host activity.
+ */
+public class ConsentFragment extends NavigationListFragment {
+
+    Button agreeButton;
+    Button disagreeButton;
+    TextView disagreeHint;
+    Button closeButton;
+    TextView consentText;
+
+    public ConsentFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_consent, container, false);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    /**
+     * Both outcomes record the time and clear Ads.gdprPending, then the choice buttons are
+     * replaced by the close button.
+     */
+    void showConsentResult(int resId) {
+        Preferences.putLong2("gdprConsentTime", System.currentTimeMillis());
+        Ads.gdprPending  = false;
+
+        consentText.setText(resId);
+        agreeButton.setVisibility(View.GONE);
+        disagreeButton.setVisibility(View.GONE);
+        disagreeHint.setVisibility(View.GONE);
+        closeButton.setVisibility(View.VISIBLE);
+
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        // Finishes the host activity yet still returns the base result, false.
+        getHostActivity().finish();
+        return super.handleBackPress();
+    }
+
+    void onAgree() {
+        Preferences.putBoolean2("gdprConsent", true);
+        showConsentResult(R.string.compliance_agreed);
+    }
+
+    void restartActivity() {
+        // The flags are added to the host's own intent object before it is relaunched.
+        Intent intent = getHostActivity().getIntent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        a(intent);
+    }
+
+    void onDisagree() {
+        Preferences.putBoolean2("gdprConsent", false);
+        showConsentResult(R.string.compliance_disagreed);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+}

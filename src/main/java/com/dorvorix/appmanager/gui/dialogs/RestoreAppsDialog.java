@@ -1,0 +1,56 @@
+package com.dorvorix.appmanager.gui.dialogs;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.felixheller.sharedprefseditor.R;
+import com.dorvorix.appmanager.AppBackup;
+
+import java.util.Set;
+
+public class RestoreAppsDialog extends AlertDialogFragment {
+	Set<AppBackup> apps;
+	/**
+	 * Folder passed to the restore task. It stays "trash" unless setTargetPath changes it.
+	 */
+	String targetPath = "trash";
+
+	@Override
+	public AlertDialogFragment setActivity(FragmentActivity activity) {
+		throw new NoSuchMethodError();
+	}
+
+	public RestoreAppsDialog setTargetPath(String targetPath) {
+		this.targetPath = targetPath;
+		return this;
+	}
+
+	/**
+	 * Set it up through this method, because setActivity always throws. The message shows the
+	 * number of backups.
+	 */
+	public RestoreAppsDialog show(FragmentActivity activity, final Set<AppBackup> apps) {
+		super.setActivity(activity);
+		this.apps = apps;
+		setTitleRes(R.string.dialog_restoreApps_title);
+		setMessage(activity.getString(R.string.dialog_restoreApps_message, apps.size()));
+		setNegativeButtonRes(R.string.action_cancel, null);
+		setCallback(null);
+		return this;
+	}
+	public RestoreAppsDialog setCallback(final RestoreCallback callback) {
+		setPositiveButtonRes(R.string.action_restore,
+					(fragment, which) -> {
+						RestoreAppsDialogTask task = new RestoreAppsDialogTask(this, fragment, apps, callback);
+						// targetPath is read when the button is pressed, so setTargetPath may be
+						// called after show.
+						task.setFolder(targetPath);
+						task.execute();
+					}
+		);
+		return this;
+	}
+
+	public interface RestoreCallback {
+		void onCompleted();
+	}
+}
