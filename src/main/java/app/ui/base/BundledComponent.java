@@ -4,4 +4,6 @@ import android.os.Bundle;
 
 public abstract class BundledComponent<I extends BundledComponent<I, F>, F> extends BaseElement {
     protected Bundle state=new Bundle();
+
+    public abstract F build();
 }

@@ -146,8 +146,8 @@ public abstract class AppComparator implements Comparator<ExpandableItem>, Seria
 		@Override
 		public int compare(ExpandableItem item1, ExpandableItem item2) {
 			// Ascending by size, using the parent's size for child items.
-			long a = item1.getParent() != null ? item1.getParent().getSize() : (item1).getSize();
-			long b = item2.getParent() != null ? item2.getParent().getSize() : (item2).getSize();
+			long a = item1.getParent() != null ? ((ExpandableItem) item1.getParent()).getSize() : (item1).getSize();
+			long b = item2.getParent() != null ? ((ExpandableItem) item2.getParent()).getSize() : (item2).getSize();
 			return a < b ? -1 : a == b ? 0 : 1;
 		}
 	}

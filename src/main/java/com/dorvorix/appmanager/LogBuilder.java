@@ -22,7 +22,7 @@ public class LogBuilder {
      * This index points at the code calling the public constructor. Adding a frame between that
      * caller and the lookup shifts it.
      */
-    private int stackDepth = 5;
+    private int stackDepth = 4;
 
     private boolean levelOverridden;
 
@@ -87,7 +87,7 @@ public class LogBuilder {
     private String buildLocation() {
         // buildLocation is called from the same constructor as getCallerClassName, so the same
         // depth applies.
-        int stackDepth = 5;
+        int stackDepth = 4;
         String callerClassName = Thread.currentThread().getStackTrace()[stackDepth].getClassName();
         callerClassName = callerClassName.substring(callerClassName.lastIndexOf(".") + 1);
 

@@ -64,15 +64,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             // activity's state and reported, and startup carries on without the dialogs.
             showStartupDialogs();
         } catch (IllegalStateException e) {
-            DebugLog warnLog = new DebugLog("This actually STILL? happens.!");
-            warnLog.setLevel(DebugLog.LogLevel.WARN);
+            LogBuilder warnLog = new LogBuilder("This actually STILL? happens.!");
+            warnLog.setLevel(LogBuilder.LogLevel.WARN);
             warnLog.print();
-            DebugLog stateLog = new DebugLog(toString());
-            stateLog.setLevel(DebugLog.LogLevel.INFO);
+            LogBuilder stateLog = new LogBuilder(toString());
+            stateLog.setLevel(LogBuilder.LogLevel.INFO);
             stateLog.print();
-            DebugLog exceptionLog = new DebugLog("Exception=");
+            LogBuilder exceptionLog = new LogBuilder("Exception=");
             exceptionLog.setException(e);
-            exceptionLog.setLevel(DebugLog.LogLevel.INFO);
+            exceptionLog.setLevel(LogBuilder.LogLevel.INFO);
             exceptionLog.print();
             DebugReporter.reportException(e);
         }
@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     @Override
-    public boolean n() {
-        new DebugLog("NAVIGATE UP").print();
-        getSupportFragmentManager().g();
+    public boolean onSupportNavigateUp() {
+        new LogBuilder("NAVIGATE UP").print();
+        getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -160,11 +160,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // While consent is pending, only the consent fragment is shown. The return skips both the
         // root check and fragment setup.
         if (Ads.gdprPending) {
-            new DebugLog("showing gdpr consent fragment").print();
+            new LogBuilder("showing gdpr consent fragment").print();
             showFragment(InjectableConsentFragment.createFactory().build());
             return;
         }
-        new DebugLog("FREE VERSION").print();
+        new LogBuilder("FREE VERSION").print();
         // checkedForRoot starts false on every new instance, so each one runs the check.
         // rootChecker must be assigned before this point because checkRootAccess calls it without
         // a null check.
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     @Override
     protected void onDestroy() {
-        new DebugLog("App is being shut down.").print();
+        new LogBuilder("App is being shut down.").print();
         super.onDestroy();
     }
 
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     && currentFragment instanceof NavigationListFragment) {
                 if (((NavigationListFragment) currentFragment)
                         .hasNavigationHandler()) {
-                    ((DrawerLayout) findViewById(R.id.navigationDrawerLayout)).d(8388611);
+                    ((DrawerLayout) findViewById(R.id.navigationDrawerLayout)).openDrawer(8388611);
                     return true;
                 }
                 return ((NavigationListFragment) currentFragment)
@@ -220,9 +220,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     protected void checkRootAccess(Bundle savedInstanceState) {
         // Shows the progress dialog under the tag getProgressDialog looks for. The result comes
         // back through onRootCheckComplete and then retryRootCheck.
-        if (!getProgressDialog().F()) {
-            getSupportFragmentManager().b();
-            getProgressDialog().updateMessage(
+        if (!getProgressDialog().isAdded()) {
+            getSupportFragmentManager().executePendingTransactions();
+            getProgressDialog().setMessage(
                     getString(R.string.tasks_checkingRoot));
             getProgressDialog().show(getSupportFragmentManager(),
                     "progressDialogFragment");
@@ -262,28 +262,28 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
         FragmentManager fm = getSupportFragmentManager();
         String tag = fragment.toString();
-        new DebugLog("showing fragment: = " + tag).print();
+        new LogBuilder("showing fragment: = " + tag).print();
         if (tag.equals(currentFragmentTag)) {
-            new DebugLog("fragment already in foreground, refreshing with newArgs = " + fragment.i()).print();
-            currentFragment.m(fragment.i());
-            FragmentTransaction t = fm.a();
-            t.b(currentFragment);
-            t.a(currentFragment);
-            t.a();
+            new LogBuilder("fragment already in foreground, refreshing with newArgs = " + fragment.getArguments()).print();
+            currentFragment.setArguments(fragment.getArguments());
+            FragmentTransaction t = fm.beginTransaction();
+            t.detach(currentFragment);
+            t.attach(currentFragment);
+            t.commit();
 
         } else {
             currentFragmentTag = tag;
             Fragment oldFragment = fm
                     .findFragmentByTag(currentFragmentTag);
             if (oldFragment != null) {
-                new DebugLog("found fragment in cache, refreshing with newArgs = " + fragment.i()).print();
+                new LogBuilder("found fragment in cache, refreshing with newArgs = " + fragment.getArguments()).print();
 
-                oldFragment.m(fragment.i());
+                oldFragment.setArguments(fragment.getArguments());
                 fragment = oldFragment;
             }
 
-            FragmentTransaction t = fm.a();
-            t.a(R.id.fragmentContainer, fragment,
+            FragmentTransaction t = fm.beginTransaction();
+            t.replace(R.id.fragmentContainer, fragment,
                     currentFragmentTag);
             // The very first fragment is not put on the back stack, so back cannot pop to an empty
             // container.
@@ -291,15 +291,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 t.addToBackStack(null);
             }
             if (allowStateLoss) {
-                t.b();
+                t.commitAllowingStateLoss();
             } else {
-                t.a();
+                t.commit();
             }
 
             // Set here, before the back stack listener fires, so updateNavigationIcon sees the new
             // fragment.
             currentFragment = fragment;
-            currentFragment.h(true);
+            currentFragment.setRetainInstance(true);
             updateNavigationIcon();
         }
     }
@@ -318,11 +318,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     protected void retryRootCheck(Bundle savedInstanceState) {
         // Returns without action in the same fragment manager state that showNoRootDialog reports
         // as an error.
-        if (getSupportFragmentManager().e()) {
+        if (getSupportFragmentManager().isDestroyed()) {
             return;
         }
         getProgressDialog().dismissSafely();
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
         initFragments(savedInstanceState);
 
     }
@@ -335,12 +335,12 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (this.currentFragment instanceof NavigationListFragment
                 && ((NavigationListFragment) this.currentFragment)
                 .hasNavigationHandler()) {
-            l().b(R.drawable.ic_menu);
-            l().d(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
-            boolean hasBackStack = getSupportFragmentManager().c() > 0;
-            l().b(R.drawable.ic_back);
-            l().d(hasBackStack);
+            boolean hasBackStack = getSupportFragmentManager().getBackStackEntryCount() > 0;
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(hasBackStack);
         }
     }
 
@@ -352,14 +352,14 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (hasRootAccess() || showedNoRootDialog) {
             return false;
         } else if (getSupportFragmentManager() == null
-                || getSupportFragmentManager().e()) {
+                || getSupportFragmentManager().isDestroyed()) {
             DebugReporter
                     .reportException(new Throwable(
                             "Error showing noRootDialog - getSupportFragmentManager().isDestroyed() = true! (How does this happen? How to fix this?)"));
             return false;
         }
         try {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().executePendingTransactions();
             NoRootDialog dialog = new NoRootDialog();
             dialog.attachWithDefaults(this);
             dialog.show();
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     public String toString() {
         return "MainActivity{" +
                 "isFinishing()=" + isFinishing() +
-                ", getSupportFragmentManager().isDestroyed()=" + (getSupportFragmentManager() != null ? getSupportFragmentManager().e() : "null") +
+                ", getSupportFragmentManager().isDestroyed()=" + (getSupportFragmentManager() != null ? getSupportFragmentManager().isDestroyed() : "null") +
                 ", checkedForRoot=" + checkedForRoot +
                 ", showedNoRootDialog=" + showedNoRootDialog +
                 ", checkedForLicence=" + checkedForLicence +
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     null);
             dialog.setNeutralButtonRes(R.string.action_exit,
                     (dialogFragment, selectedOption) -> {
-                        dialogFragment.d().finish();
+                        dialogFragment.getActivity().finish();
                     });
             dialog.setPositiveButtonWithOptOut(null, null);
-            new DebugLog("showing disclaimerDialog").print();
+            new LogBuilder("showing disclaimerDialog").print();
 
             if (dialog.showIfNeeded() == null && !rateDialogShown) {
                 rateDialogShown = true;
@@ -420,11 +420,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 dialog.setMinLaunches(6);
                 dialog.setPositiveButtonRes(R.string.dialog_rate_rateNow,
                         (b, selectedOption) -> {
-                            FeedbackHelper.rateApp(b.k());
+                            FeedbackHelper.openRatingPage(b.getContext());
                         });
-                new DebugLog("showing rateDialog").print();
+                new LogBuilder("showing rateDialog").print();
                 if (dialog.showIfNeeded() == null) {
-                    new DebugLog("showing goProDialog").print();
+                    new LogBuilder("showing goProDialog").print();
                     dialog = new ConditionalOptOutDialog();
                     dialog.attachWithDefaults(this);
                     dialog.setDialogId("goProDialog");
@@ -435,15 +435,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     dialog.setPositiveButtonRes(R.string.dialog_pro_buyNow,
                             (b, selectedOption) -> {
                                 FeedbackHelper.openStorePage(
-                                        b.k(),
-                                        b.b(R.string.app_StorePackageNamePro));
+                                        b.getContext(),
+                                        b.getString(R.string.app_StorePackageNamePro));
                             });
                     dialog.showIfNeeded();
                 } else {
-                    new DebugLog("rateDialog shown").print();
+                    new LogBuilder("rateDialog shown").print();
                 }
             } else {
-                new DebugLog("disclaimerDialog shown").print();
+                new LogBuilder("disclaimerDialog shown").print();
             }
         } else {
             // Without root, the only startup dialog is the no-root one, and only if it was
@@ -461,15 +461,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (!MainActivity.isLicenseCheckEnabled()
                 || System.currentTimeMillis()
                 - Preferences.getLong("lastVersionCheck", 0) <= 24 * DateUtils.HOUR_IN_MILLIS) {
-            new DebugLog("no check for updates necessary").print();
+            new LogBuilder("no check for updates necessary").print();
             return;
         }
-        new DebugLog("checking for new updates...").print();
+        new LogBuilder("checking for new updates...").print();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 "http://updates.example/api/getLatestVersion", null,
                 (response) -> {
-                    new DebugLog("response!" + response.toString()).print();
+                    new LogBuilder("response!" + response.toString()).print();
                     try {
                         int latestVersionCode = response.getInt("latestVersion");
                         // lastVersionCheck is written only when a newer version is reported. When
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                             R.string.dialog_newVersion_updateNow,
                                             (b, selectedOption) -> {
                                                 FeedbackHelper
-                                                        .openUpdatePage(b.k());
+                                                        .openUpdatePage(b.getContext());
                                             })
                                     .setNegativeButtonRes(
                                             R.string.action_close, (AlertDialogFragment.ClickListener) null).show();
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                         e.printStackTrace();
                     }
                 }, null);
-        new DebugLog("waiting for response").print();
+        new LogBuilder("waiting for response").print();
         // A new request queue is created on every call.
         Volley.newRequestQueue(this).add(jsObjRequest);
     }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.async.a_2;
+import app.async.MainHandler;
+import app.async.TaskExecutor;
 
 /**
- * Runs the base check inside a_2.a, and posts completion through c.a.a.b_2.a with a delay of 0.
+ * Runs the base check inside TaskExecutor.enqueue, and posts completion through MainHandler.postDelayed with a delay of 0.
  */
 public final class MainActivityRootCheck extends RootAccessCheck{
 	private Context context;
@@ -36,7 +37,7 @@ public final class MainActivityRootCheck extends RootAccessCheck{
 
 	@Override
 	void onRootCheckComplete(final Bundle savedInstanceState) {
-		c.a.a.b_2.a("", new Runnable() {
+		MainHandler.postDelayed("", new Runnable() {
 
 			@Override
 			public void run() {
@@ -55,10 +56,10 @@ public final class MainActivityRootCheck extends RootAccessCheck{
 
 	@Override
 	void checkRoot(final Bundle savedInstanceState) {
-		a_2.a(new a_2.b_2("", 0L, "") {
+		TaskExecutor.enqueue(new TaskExecutor.Task("", 0L, "") {
 
 			@Override
-			public void a() {
+			public void doWork() {
 				try {
 					MainActivityRootCheck.super.checkRoot(savedInstanceState);
 				} catch (Throwable e) {

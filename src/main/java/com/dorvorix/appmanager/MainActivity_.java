@@ -14,7 +14,7 @@ public final class MainActivity_ extends MainActivity implements ViewFinder {
 
     private void restoreState(Bundle savedInstanceState) {
         MainActivity_.RetainedState retainedState =
-                (MainActivity_.RetainedState) (super.getLastRetainedState());
+                (MainActivity_.RetainedState) (super.getLastCustomNonConfigurationInstance());
 
         if (retainedState != null) {
             // The checker retained from the previous instance is rebound to this activity.
@@ -91,9 +91,9 @@ public final class MainActivity_ extends MainActivity implements ViewFinder {
     }
 
     @Override
-    public MainActivity_.RetainedState retainState() {
+    public MainActivity_.RetainedState onRetainCustomNonConfigurationInstance() {
         MainActivity_.RetainedState retainedState = new MainActivity_.RetainedState();
-        super.retainState();
+        super.onRetainCustomNonConfigurationInstance();
         // Only rootChecker is carried over to the next instance.
         retainedState.retained = rootChecker;
         return retainedState;

@@ -29,7 +29,7 @@ public class Preferences {
 		return sharedPrefs.getInt(key, defaultValue);
 	}
 
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		// apply writes to disk in the background, but later reads through the same
 		// SharedPreferences see the new value at once.
 		sharedPrefs.edit().putString(key, value).apply();

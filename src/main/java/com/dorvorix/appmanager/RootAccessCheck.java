@@ -2,7 +2,8 @@ package com.dorvorix.appmanager;
 
 import android.os.Bundle;
 
-import app.root.a_2;
+import app.root.RootCommands;
+import lib.root.shell.execution.Command;
 
 /**
  * Runs one root check at a time. activity must be set before completion, because
@@ -20,32 +21,32 @@ public class RootAccessCheck {
             return;
         }
         this.checkInProgress = true;
-        new DebugLog("Checking for Root Access...").print();
+        new LogBuilder("Checking for Root Access...").print();
 
         try {
-            // When a_2.c() is true, root is recorded at once with no delay.
-            if (a_2.c()) {
+            // When hasRootAccess() is true, root is recorded at once with no delay.
+            if (RootCommands.hasRootAccess()) {
                 MainActivity.rootAccess = true;
                 onRootCheckComplete(savedInstanceState);
                 return;
             } else {
-                a_2.a(true).a(
-                        new b.d.a.c.a_2(1337, new String[]{"echo test1337"}) {
+                RootCommands.runSimpleCommand(true).add(
+                        new Command(1337, new String[]{"echo test1337"}) {
 
                             @Override
-                            public void a(int id, String line) {
+                            public void onLine(int id, String line) {
                                 if (line.equals("echo test1337")) {
                                     // rootAccess is only ever set to true here, never reset to
                                     // false.
                                     MainActivity.rootAccess = true;
                                 }
-                                super.a(id, line);
+                                super.onLine(id, line);
                             }
 
                             @Override
-                            public void b(int cmdCode,
+                            public void onTerminated(int cmdCode,
                                           String terminated) {
-                                super.b(cmdCode, terminated);
+                                super.onTerminated(cmdCode, terminated);
                                 try {
                                     // Pauses for 2500 ms before completing. The sleep blocks the
                                     // calling thread, and an interrupt only cuts it short.
@@ -56,8 +57,8 @@ public class RootAccessCheck {
                             }
 
                             @Override
-                            public void a(int id, int exitCode) {
-                                super.a(id, exitCode);
+                            public void onExit(int id, int exitCode) {
+                                super.onExit(id, exitCode);
                                 try {
                                     Thread.sleep(2500);
                                 } catch (InterruptedException e) {

@@ -26,10 +26,9 @@ import com.dorvorix.appmanager.gui.IconItemAdapter.ExpandableItem;
 import com.dorvorix.appmanager.gui.IconItemAdapter.ExpandableItem.ExpandableItemViewHolder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import lib.root.shell.Shell;
 import lib.root.shell.execution.Command;
-import lib.root.shell.execution.CommandRunner;
 import app.root.RootCommands;
+import app.root.shell.execution.Shell;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class BaseLogcatFragment extends NavigationListFragment {
     FloatingActionButton scrollDownButton;
 
     Command logcatCommand;
-    CommandRunner commandRunner;
+    Shell commandRunner;
 
     /**
      * Ends the polling command and the root shell when the view goes away. A failure to close the
@@ -192,19 +191,19 @@ public class BaseLogcatFragment extends NavigationListFragment {
                 // last character.
                 String text = line.substring(line.indexOf(": ") + 2, line.length() - 1);
                 LogcatItem logItem = new LogcatItem(name, text, loglevel, time);
-                logItem.a_5(lineCounter.getAndIncrement());
+                logItem.withIdentifier(lineCounter.getAndIncrement());
                 ExpandableItem item = logItem;
 
                 // Tapping a row flips expanded and refreshes that position, so bindView applies
                 // the new line limit.
-                item.a((v, adapter, clickedItem, pos) -> {
+                item.withOnItemClickListener((v, adapter, clickedItem, pos) -> {
                     if (clickedItem instanceof LogcatItem) {
                         ((LogcatItem) clickedItem).expanded = !((LogcatItem) clickedItem).expanded;
-                        adapter.b().l(pos);
+                        adapter.getFastAdapter().notifyAdapterItemChanged(pos);
                     }
                     return false;
                 });
-                logcatView.getItemAdapter().a(item);
+                logcatView.getItemAdapter().add(item);
             }
 
             @Override
@@ -264,8 +263,8 @@ public class BaseLogcatFragment extends NavigationListFragment {
         try {
             // Any failure to start the shell or the command is logged and shown as a toast with
             // the exception message.
-            commandRunner = Shell.create(Build.VERSION.SDK_INT >= 16);
-            commandRunner.execute(logcatCommand);
+            commandRunner = RootCommands.runSimpleCommand(Build.VERSION.SDK_INT >= 16);
+            commandRunner.add(logcatCommand);
 
             new LogBuilder("running command with appPackage = " + appPackage + ". " + commandRunner.describe(logcatCommand)).print();
 
@@ -285,8 +284,8 @@ public class BaseLogcatFragment extends NavigationListFragment {
         // Clear falls through to super. Play and pause both toggle running and rebuild the menu.
         switch (item.getItemId()) {
             case R.id.action_clear:
-                logcatView.getItemAdapter().d();
-                logcatView.getItemAdapter().b().k();
+                logcatView.getItemAdapter().clear();
+                logcatView.getItemAdapter().getFastAdapter().notifyAdapterDataSetChanged();
                 break;
             case R.id.action_play:
             case R.id.action_pause:

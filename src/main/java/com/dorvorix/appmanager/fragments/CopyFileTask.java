@@ -35,7 +35,7 @@ class CopyFileTask extends SaveFileTask {
     final int mimeIndex;
     final CountDownTimer timer;
 
-    CopyFileTask(ShowFilesFragment fragment, androidx.fragment.app.c_2 activity, String packageName, String tempFile, File file, int mimeIndex, CountDownTimer timer) {
+    CopyFileTask(ShowFilesFragment fragment, androidx.fragment.app.Fragment activity, String packageName, String tempFile, File file, int mimeIndex, CountDownTimer timer) {
         super(activity, packageName, tempFile);
         this.fragment2 = fragment;
         this.file = file;
@@ -61,18 +61,18 @@ class CopyFileTask extends SaveFileTask {
         intentEdit.setDataAndType(uri, mime);
 
         List<ResolveInfo> editorList, viewerList ;
-        Map<String, LabeledIntent> galleryMap = new TreeMap<>();
+        TreeMap<String, LabeledIntent> galleryMap = new TreeMap<>();
 
-        CharSequence openAsEditor = new SpannableString(" " + fragment2.b(R.string.showFiles_openAs__editor));
+        CharSequence openAsEditor = new SpannableString(" " + fragment2.getString(R.string.showFiles_openAs__editor));
         ((Spannable) openAsEditor).setSpan(
-                new ForegroundColorSpan(androidx.core.a.a_2.a(getContext(), R.color.textColorSecondaryInverted)),
+                new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textColorSecondaryInverted)),
                 0,
                 openAsEditor.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        CharSequence openAsViewer = new SpannableString(" " + fragment2.b(R.string.showFiles_openAs__viewer));
+        CharSequence openAsViewer = new SpannableString(" " + fragment2.getString(R.string.showFiles_openAs__viewer));
         ((Spannable) openAsViewer).setSpan(
-                new ForegroundColorSpan(androidx.core.a.a_2.a(getContext(), R.color.textColorSecondaryInverted)),
+                new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textColorSecondaryInverted)),
                 0,
                 openAsViewer.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -109,13 +109,13 @@ class CopyFileTask extends SaveFileTask {
         // NoSuchElementException.
         Intent selectorIntent = galleryMap.remove(galleryMap.lastKey());
 
-        Intent chooserIntent = Intent.createChooser(selectorIntent, fragment2.b(R.string.showFiles_openWith));
+        Intent chooserIntent = Intent.createChooser(selectorIntent, fragment2.getString(R.string.showFiles_openWith));
 
         Collection<LabeledIntent> coll = galleryMap.values();
         Parcelable[] arr = coll.toArray(new Parcelable[0]);
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr);
-        fragment2.a(chooserIntent, 0);
+        fragment2.startActivityForResult(chooserIntent, 0);
 
         // The timer is cancelled only after the chooser has been started.
         timer.cancel();

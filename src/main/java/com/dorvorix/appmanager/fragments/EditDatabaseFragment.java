@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.a.b.m;
-import b.b.a.b.y;
+import com.google.common.collect.Maps;
+import com.google.common.collect.TreeBasedTable;
 
 import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.LogBuilder;
@@ -60,7 +60,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
     DatabaseHelper dbHelper;
 
     String currentTable;
-    y<Integer, ColumnKey, String> rows = y.j();
+    TreeBasedTable<Integer, ColumnKey, String> rows = TreeBasedTable.create();
     int currentPage = 0;
     boolean dbEdited = false;
 
@@ -168,9 +168,9 @@ public class EditDatabaseFragment extends NavigationListFragment {
             return columnNames;
         }
 
-        public y<Integer, ColumnKey, String> queryRows(String tableName, int pageNumber,
+        public TreeBasedTable<Integer, ColumnKey, String> queryRows(String tableName, int pageNumber,
                                                        int pageSize) {
-            y<Integer, ColumnKey, String> result = y.j();
+            TreeBasedTable<Integer, ColumnKey, String> result = TreeBasedTable.create();
             // Pages are 1-based: page 3 with size 30 gives "LIMIT 60,30", and page 1 gives offset
             // 0. rowid is selected first so every row has a key for updates and deletes.
             String sql = "SELECT rowid,* FROM " + quoteIdentifier(tableName) + " LIMIT " + (pageNumber - 1)
@@ -236,7 +236,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                         }
 
                         ColumnKey key = new ColumnKey(rowIndex, columnPrefix + column);
-                        result.a(row, key, value);
+                        result.put(row, key, value);
 
                         rowIndex++;
                     }
@@ -270,16 +270,16 @@ public class EditDatabaseFragment extends NavigationListFragment {
         private String dbPath;
 
         private boolean displayOnly = false;
-        y<Integer, ColumnKey, String> rows = null;
+        TreeBasedTable<Integer, ColumnKey, String> rows = null;
 
-        public LoadDatabaseTask(androidx.fragment.app.c_2 activity,
+        public LoadDatabaseTask(androidx.fragment.app.Fragment activity,
                                 String sourcePath,
                                 String dbPath) {
             super(activity, sourcePath.hashCode());
             this.sourcePath = sourcePath;
             this.dbPath = dbPath;
 
-            updateMessage(EditDatabaseFragment.this.b(R.string.editDb_tasks_loadingDatabase));
+            updateMessage(EditDatabaseFragment.this.getString(R.string.editDb_tasks_loadingDatabase));
         }
 
         /**
@@ -291,14 +291,14 @@ public class EditDatabaseFragment extends NavigationListFragment {
             int rowId = 0;
 
             for (String table : dbHelper.getTableNames()) {
-                rows.a(rowId, new ColumnKey(0, getContext().getString(
+                rows.put(rowId, new ColumnKey(0, getContext().getString(
                         R.string.editDb_rowNumber)), rowId + "");
-                rows.a(rowId, new ColumnKey(1, getContext().getString(
+                rows.put(rowId, new ColumnKey(1, getContext().getString(
                                 R.string.editDb_tableName)), table);
-                rows.a(rowId, new ColumnKey(2, getContext().getString(
+                rows.put(rowId, new ColumnKey(2, getContext().getString(
                                 R.string.editDb_tableRowCount)),
                         dbHelper.countRows(table) + "");
-                rows.a(rowId, new ColumnKey(3,
+                rows.put(rowId, new ColumnKey(3,
                                 getContext().getString(R.string.editDb_tableColumns)), TextUtils.join(", ",
                                 dbHelper.getColumnNames(table)));
 
@@ -319,7 +319,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                 return null;
             }
 
-            rows = y.j();
+            rows = TreeBasedTable.create();
 
             // In display-only mode the overview is read from the already open dbHelper, and
             // sourcePath is not copied over dbPath again.
@@ -330,23 +330,23 @@ public class EditDatabaseFragment extends NavigationListFragment {
                 return super.runCommands(
                         new LoggingCommand(new String[]{"rm -f " + shellQuote(dbPath)}) {
                             @Override
-                            public void a(int id, int exitCode) {
+                            public void onExit(int id, int exitCode) {
                                 SQLiteDatabase.openOrCreateDatabase(dbPath, null);
-                                super.a(id, exitCode);
+                                super.onExit(id, exitCode);
                             }
                         },
                         new LoggingCommand(new String[]{"cat " + shellQuote(sourcePath) + " > " + shellQuote(dbPath)}) {
                             @Override
-                            public void a(int id, int exitCode) {
+                            public void onExit(int id, int exitCode) {
                                 // The helper is opened on the copy at dbPath, never on sourcePath,
                                 // so all edits in this class land in the copy. If opening fails,
-                                // createArgs is skipped and onPostExecute leaves the screen.
+                                // createArgs is skipped and onFinished leaves the screen.
                                 dbHelper = new DatabaseHelper(dbPath);
 
                                 if (!dbHelper.hasError()) {
                                     createArgs();
                                 }
-                                super.a(id, exitCode);
+                                super.onExit(id, exitCode);
                             }
                         });
             }
@@ -354,7 +354,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
         @SuppressWarnings("RestrictedApi")
         @Override
-        protected void onPostExecute(List<String> strings) {
+        protected void onFinished(List<String> strings) {
             if (dbHelper.hasError()) {
                 Toast.makeText(getContext(), com.felixheller.sharedprefseditor.R.string.editDb_tasks_loadingDatabase_error,
                         Toast.LENGTH_SHORT).show();
@@ -369,11 +369,11 @@ public class EditDatabaseFragment extends NavigationListFragment {
                     showTable(rows, new PageClickListener(), null);
 
                     tableLayout.invalidate();
-                    getSupportActionBar().a(getToolbarTitle());
+                    getSupportActionBar().setTitle(getToolbarTitle());
                 }
             }
 
-            super.onPostExecute(strings);
+            super.onFinished(strings);
         }
     }
 
@@ -386,10 +386,10 @@ public class EditDatabaseFragment extends NavigationListFragment {
             private int pageSize;
 
             private long rowCount;
-            y<Integer, ColumnKey, String> rows = y.j();
+            TreeBasedTable<Integer, ColumnKey, String> rows = TreeBasedTable.create();
         }
 
-        public LoadTableTask(androidx.fragment.app.c_2 activity, String tableName, int pageNumber,
+        public LoadTableTask(androidx.fragment.app.Fragment activity, String tableName, int pageNumber,
                              int pageSize) {
             super(activity);
             state.tableName = tableName;
@@ -398,12 +398,12 @@ public class EditDatabaseFragment extends NavigationListFragment {
             state.pageNumber = pageNumber > 0 ? pageNumber : 1;
             state.pageSize = pageSize;
 
-            updateMessage(EditDatabaseFragment.this.b(R.string.editDb_tasks_loadingTable));
+            updateMessage(EditDatabaseFragment.this.getString(R.string.editDb_tasks_loadingTable));
         }
 
         @SuppressWarnings("RestrictedApi")
         @Override
-        protected void onPostExecute(TableState result) {
+        protected void onFinished(TableState result) {
             state = result;
 
             // Posted to the main looper because the table views and the toolbar must be changed on
@@ -424,10 +424,10 @@ public class EditDatabaseFragment extends NavigationListFragment {
                         hideNavigation();
                     }
 
-                    getSupportActionBar().a(getToolbarTitle() + " > " + currentTable);
+                    getSupportActionBar().setTitle(getToolbarTitle() + " > " + currentTable);
                     // Queued on tableLayout, so this runs on the UI thread after the table and
                     // toolbar above have been updated.
-                    tableLayout.post(() -> LoadTableTask.super.onPostExecute(result));
+                    tableLayout.post(() -> LoadTableTask.super.onFinished(result));
                 });
         }
 
@@ -454,7 +454,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         private int rowIndex;
         private int invalidNumber;
 
-        public UpdateCellTask(androidx.fragment.app.d activity, TextView valueView,
+        public UpdateCellTask(androidx.fragment.app.FragmentActivity activity, TextView valueView,
                               ColumnKey cell, int rowIndex, String newValue) {
             super(activity);
             this.valueView = valueView;
@@ -462,7 +462,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
             this.cell = cell;
             this.rowIndex = rowIndex;
 
-            updateMessage(EditDatabaseFragment.this.b(R.string.editDb_tasks_updatingTable));
+            updateMessage(EditDatabaseFragment.this.getString(R.string.editDb_tasks_updatingTable));
             setDestroyAfterComplete(true);
         }
 
@@ -474,7 +474,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
             // split with limit 2 keeps colons that belong to the column name, e.g. "string:a:b"
             // gives "a:b".
             String columnName = key.name.split(":", 2)[1];
-            String keyValue = rows.a(rowIndex, key);
+            String keyValue = rows.get(rowIndex, key);
             key = cell;
 
             // The prefix set in queryRows picks the type; a NULL cell has the prefix ":", so
@@ -508,7 +508,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                         content.put(parts[1], value);
                     } catch (NumberFormatException e) {
                         // On a parse failure nothing is put into content, so no update runs and
-                        // onPostExecute shows the error toast instead of the new text.
+                        // onFinished shows the error toast instead of the new text.
                         invalidNumber = 1;
                     }
                     break;
@@ -545,7 +545,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
         @SuppressWarnings("RestrictedApi")
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onFinished(Void aVoid) {
             if (invalidNumber != 1) {
                 valueView.setText(newValue);
                 setDbEdited(getActivity(), true);
@@ -554,14 +554,14 @@ public class EditDatabaseFragment extends NavigationListFragment {
                         Toast.LENGTH_SHORT).show();
             }
 
-            super.onPostExecute(aVoid);
+            super.onFinished(aVoid);
         }
     }
 
     private class DeleteRowTask extends BackgroundTask<Void, Void> {
         private int rowIndex;
 
-        public DeleteRowTask(androidx.fragment.app.d activity, int rowIndex) {
+        public DeleteRowTask(androidx.fragment.app.FragmentActivity activity, int rowIndex) {
             super(activity);
             this.rowIndex = rowIndex;
         }
@@ -572,7 +572,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
             // row to delete.
             ColumnKey key = getRow(0);
             String columnName = key.name.split(":", 2)[1];
-            String keyValue = rows.a(rowIndex, key);
+            String keyValue = rows.get(rowIndex, key);
 
             dbHelper.getDatabase().delete(currentTable, columnName + "=?",
                     new String[] {keyValue});
@@ -582,12 +582,12 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
         @SuppressWarnings("RestrictedApi")
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onFinished(Void aVoid) {
             // Child 0 of tableLayout is the header row, so data row n is child n + 1; with
             // rowIndex 0 this removes child 1.
             tableLayout.removeViewAt(rowIndex + 1);
             setDbEdited(getActivity(), true);
-            super.onPostExecute(aVoid);
+            super.onFinished(aVoid);
         }
     }
 
@@ -597,15 +597,15 @@ public class EditDatabaseFragment extends NavigationListFragment {
             final int rowIndex = (Integer) view.getTag(R.id.editDb_entryRow);
             ColumnKey key = getRow(0);
             String columnName = key.name.split(":", 2)[1];
-            final String keyValue = rows.a(rowIndex, key);
+            final String keyValue = rows.get(rowIndex, key);
 
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setActivity(d())
-                    .setTitle(EditDatabaseFragment.this.a(R.string.editDb_dialog_deleteEntry_title,
+            dialog.setActivity(getActivity())
+                    .setTitle(EditDatabaseFragment.this.getString(R.string.editDb_dialog_deleteEntry_title,
                             new Object[]{columnName + "=" + keyValue}))
                     .setMessageRes(R.string.editDb_dialog_deleteEntry_message)
                     .setPositiveButtonRes(R.string.action_delete, (d, w) -> {
-                        new DeleteRowTask(d(), rowIndex).startLoader();
+                        new DeleteRowTask(getActivity(), rowIndex).startLoader();
                     })
                     .setNegativeButtonRes(R.string.action_cancel, null)
                     .show();
@@ -619,10 +619,10 @@ public class EditDatabaseFragment extends NavigationListFragment {
         public void onClick(final View view) {
             final int rowIndex = (Integer) view.getTag(R.id.editDb_entryRow);
             final ColumnKey key = getRow((Integer) view.getTag(R.id.editDb_entryColumn));
-            String value = rows.a(rowIndex, key);
+            String value = rows.get(rowIndex, key);
 
             TextInputDialog dialog = new TextInputDialog();
-            dialog.attachWithDefaults(d());
+            dialog.attachWithDefaults(getActivity());
 
             if (key.name.startsWith("int:") || key.name.startsWith("float:")) {
                 dialog.setRawInputType(InputType.TYPE_CLASS_NUMBER);
@@ -636,7 +636,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
             dialog.setPositiveButtonRes(R.string.action_save, (d, w) -> {
                     TextInputDialog sender = (TextInputDialog) d;
-                    new UpdateCellTask(d(), (TextView) view, key, rowIndex,
+                    new UpdateCellTask(getActivity(), (TextView) view, key, rowIndex,
                             sender.getInputText()).startLoader();
                 }).setNegativeButtonRes(R.string.action_cancel, null).show();
         }
@@ -647,19 +647,19 @@ public class EditDatabaseFragment extends NavigationListFragment {
         public void onClick(View view) {
             // Index 1 is the table-name column built by createArgs.
             ColumnKey row = getRow(1);
-            String tableName = rows.a(view.getTag(R.id.editDb_entryRow), row);
+            String tableName = rows.get(view.getTag(R.id.editDb_entryRow), row);
             loadTable(tableName, 0);
         }
     }
 
     private ColumnKey getRow(int index) {
-        // The index counts positions in the list built from rows.f(); it must match the index
+        // The index counts positions in the list built from rows.columnKeySet(); it must match the index
         // given to ColumnKey and to the cell tags.
-        List<ColumnKey> list = new LinkedList<>(rows.f());
+        List<ColumnKey> list = new LinkedList<>(rows.columnKeySet());
         return list.get(index);
     }
 
-    private void showTable(y<Integer, ColumnKey, String> rows,
+    private void showTable(TreeBasedTable<Integer, ColumnKey, String> rows,
                            View.OnClickListener cellListener,
                            View.OnLongClickListener rowLongClickListener) {
         tableLayout.removeAllViews();
@@ -672,39 +672,39 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
         // Header cells get fresh keys numbered in iteration order; their text is the column name,
         // including its type prefix.
-        for (ColumnKey column : rows.f()) {
-            headerCells.add(m.a(new ColumnKey(index, column.name), column.name));
+        for (ColumnKey column : rows.columnKeySet()) {
+            headerCells.add(Maps.immutableEntry(new ColumnKey(index, column.name), column.name));
             index++;
         }
 
         CellStyle headerStyle = new CellStyle();
         headerStyle.boldText = true;
         headerStyle.underlineText = true;
-        headerStyle.textColor = ContextCompat.getColor(k(), R.color.textColorPrimary);
-        headerStyle.backgroundColor = ContextCompat.getColor(k(), R.color.editDatabase_table_headerBg);
+        headerStyle.textColor = ContextCompat.getColor(getContext(), R.color.textColorPrimary);
+        headerStyle.backgroundColor = ContextCompat.getColor(getContext(), R.color.editDatabase_table_headerBg);
 
         addRow(headerCells, headerStyle);
 
-        for (int i = 0; i < rows.size(); i++) {
+        for (int i = 0; i < rows.rowKeySet().size(); i++) {
             CellStyle rowStyle = new CellStyle();
             // Even data rows use one background and odd rows the other.
-            rowStyle.backgroundColor = i % 2 == 0 ? ContextCompat.getColor(k(), R.color.editDatabase_table_rowBg1) : ContextCompat.getColor(k(), R.color.editDatabase_table_rowBg2);
+            rowStyle.backgroundColor = i % 2 == 0 ? ContextCompat.getColor(getContext(), R.color.editDatabase_table_rowBg1) : ContextCompat.getColor(getContext(), R.color.editDatabase_table_rowBg2);
             rowStyle.clickListener = cellListener;
             rowStyle.longClickListener = rowLongClickListener;
 
-            addRow(rows.c(i).entrySet(), rowStyle);
+            addRow(rows.row(i).entrySet(), rowStyle);
         }
     }
 
     private void addRow(Collection<Map.Entry<ColumnKey, String>> cellEntries, CellStyle style) {
-        TableRow tableRow = new TableRow(k());
+        TableRow tableRow = new TableRow(getContext());
         ViewGroup.LayoutParams layoutParams = new TableRow.LayoutParams(
                 TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         tableRow.setLayoutParams(layoutParams);
 
         int index = 0;
         for (Map.Entry<ColumnKey, String> entry : cellEntries) {
-            TextView view = new TextView(k());
+            TextView view = new TextView(getContext());
             view.setText(entry.getValue());
             // The tag is read before this row is added, so the header gets -1 and each data row
             // gets its 0-based index among the data rows; listeners and DeleteRowTask rely on this
@@ -712,13 +712,13 @@ public class EditDatabaseFragment extends NavigationListFragment {
             view.setTag(R.id.editDb_entryRow, tableLayout.getChildCount() - 1);
             view.setTag(R.id.editDb_entryColumn, index);
             view.setTag(entry);
-            view.setPadding(DialogUtils.dpToPx(k(), 4),
-                    DialogUtils.dpToPx(k(), 4),
-                    DialogUtils.dpToPx(k(), 4),
-                    DialogUtils.dpToPx(k(), 4));
+            view.setPadding(DialogUtils.dpToPx(getContext(), 4),
+                    DialogUtils.dpToPx(getContext(), 4),
+                    DialogUtils.dpToPx(getContext(), 4),
+                    DialogUtils.dpToPx(getContext(), 4));
             view.setMaxLines(4);
             view.setEllipsize(TextUtils.TruncateAt.END);
-            view.setMaxWidth(DialogUtils.dpToPx(k(), 300));
+            view.setMaxWidth(DialogUtils.dpToPx(getContext(), 300));
 
             layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                     TableRow.LayoutParams.MATCH_PARENT);
@@ -757,14 +757,14 @@ public class EditDatabaseFragment extends NavigationListFragment {
     }
 
     private void loadTable(String tableName, int pageNumber) {
-        // Every table page holds 30 rows; T() uses the same size when it reloads.
+        // Every table page holds 30 rows; onStart() uses the same size when it reloads.
         tableLoadTask = new LoadTableTask(this, tableName, pageNumber, 30);
         tableLoadTask.startLoader();
     }
 
-    private void setDbEdited(androidx.fragment.app.d activity, boolean dbEdited) {
+    private void setDbEdited(androidx.fragment.app.FragmentActivity activity, boolean dbEdited) {
         this.dbEdited = dbEdited;
-        activity.j();
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -804,7 +804,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                 final int pages = pageCount;
 
                 TextInputDialog dialog = new TextInputDialog();
-                dialog.attachWithDefaults(d());
+                dialog.attachWithDefaults(getActivity());
                 dialog.setText(page + "");
                 dialog.setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 dialog.setAcceptedKeys("0123456789");
@@ -831,18 +831,18 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
     @SuppressWarnings("RestrictedApi")
     @Override
-    public void N() {
+    public void onDestroy() {
         // The database is closed only when it was opened without error.
         if (!dbHelper.hasError()) {
             dbHelper.getDatabase().close();
         }
 
-        super.N();
+        super.onDestroy();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
         // Inside a table, the copy at tmpPath is reopened and the current page reloaded. dbLoader
         // is switched to display-only so a later run reads the overview from this copy and does
@@ -863,44 +863,44 @@ public class EditDatabaseFragment extends NavigationListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.felixheller.sharedprefseditor.R.id.action_save) {
             SaveFileTask saferTask = new SaveFileTask(this, tmpPath, filePath) {
                 @Override
-                protected void onPostExecute(List<String> syncResult) {
+                protected void onFinished(List<String> syncResult) {
                     setDbEdited(getActivity(), false);
-                    super.onPostExecute(syncResult);
+                    super.onFinished(syncResult);
                 }
             };
             saferTask.setMessageResource(R.string.tasks_saveFile_success);
             saferTask.startLoader();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
         filePath = extras.getString("filePath");
         // The working copy is always the file "tmp" in the app's data directory, shared by every
         // database opened here.
-        tmpPath = k().getApplicationInfo().dataDir + File.separator + "tmp";
+        tmpPath = getContext().getApplicationInfo().dataDir + File.separator + "tmp";
 
         dbLoader = new LoadDatabaseTask(this, filePath, tmpPath);
         new LogBuilder("dbFilePath=" + filePath + ", currentTable=" + currentTable).print();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     protected int getPrimaryColor() {
-        return ContextCompat.getColor(k(), R.color.editDatabase_primary);
+        return ContextCompat.getColor(getContext(), R.color.editDatabase_primary);
     }
 
     @Override
@@ -913,7 +913,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         new LogBuilder("currentTable=" + currentTable + ", dbWasEdited=" + dbEdited).print();
 
         // Back inside a table returns to the overview. currentTable must be cleared before
-        // dbLoader runs, or its onPostExecute would not redraw the overview.
+        // dbLoader runs, or its onFinished would not redraw the overview.
         if (currentTable != null) {
             currentTable = null;
             currentPage = 0;
@@ -925,7 +925,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         // them.
         if (dbEdited) {
             SaveChangesDialog dialog = new SaveChangesDialog();
-            dialog.withFileTarget(d(), new File(tmpPath), filePath);
+            dialog.withFileTarget(getActivity(), new File(tmpPath), filePath);
             dialog.show();
             return true;
         }
@@ -934,12 +934,12 @@ public class EditDatabaseFragment extends NavigationListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(com.felixheller.sharedprefseditor.R.layout.fragment_edit_database, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.felixheller.sharedprefseditor.R.menu.menu_edit_database, menu);
         // Save is enabled only after an edit; setDbEdited resets the flag once the save task
         // finishes.

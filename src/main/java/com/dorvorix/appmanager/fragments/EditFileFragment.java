@@ -18,7 +18,7 @@ import java.util.List;
  * Shows a file's text read-only and switches to an edit mode on request; saving writes the text
  * back through SaveFileTask2.
  */
-public class EditFileFragment extends BaseFragment {
+public class EditFileFragment extends NavigationListFragment {
 
 	EditText contentView;
 	boolean editMode=false;
@@ -36,8 +36,8 @@ public class EditFileFragment extends BaseFragment {
    */
   private void applyWrapLines(boolean enable) {
     wrapLines = enable;
-    d().j();
-    final android.view.ViewGroup root = (android.view.ViewGroup) C();
+    getActivity().supportInvalidateOptionsMenu();
+    final android.view.ViewGroup root = (android.view.ViewGroup) getView();
     if (root == null) return;
     // once laid out, cap the width to the container so long lines wrap, then drop the listener
     root.getViewTreeObserver()
@@ -73,7 +73,7 @@ public class EditFileFragment extends BaseFragment {
 		contentView.setClickable(true);
 		// exitEditMode sets the key listener to null, so a default one is borrowed from a fresh
 		// EditText.
-		contentView.setKeyListener(new EditText(k()).getKeyListener());
+		contentView.setKeyListener(new EditText(getContext()).getKeyListener());
 		contentView.setCursorVisible(true);
 		contentView.setFocusableInTouchMode(true);
 		contentView.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -92,12 +92,12 @@ public class EditFileFragment extends BaseFragment {
 				// Only the first change flips fileEdited; later keystrokes return here.
 				if(fileEdited) return;
 				fileEdited=true;
-				d().j();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 
 		contentView.addTextChangedListener(textWatcher);
-		d().j();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 
 	private void exitEditMode(){
@@ -113,12 +113,12 @@ public class EditFileFragment extends BaseFragment {
 		contentView.clearFocus();
 
 		contentView.removeTextChangedListener(textWatcher);
-		d().j();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 
   @Override
-  public void T() {
-    super.T();
+  public void onStart() {
+    super.onStart();
     // fileLoader is created in onCreate, so it exists by the time this runs.
     fileLoader.execute();
   }
@@ -132,9 +132,9 @@ public class EditFileFragment extends BaseFragment {
       fileContent = contentView.getText().toString();
 			new SaveFileTask2(this, filePath, fileContent){
         @Override
-        protected void onResult(java.util.List<String> result) {
+        protected void onFinished(java.util.List<String> result) {
           exitEditMode();
-          super.onResult(result);
+          super.onFinished(result);
 				}
 			}.startLoader();
 		}
@@ -151,12 +151,12 @@ public class EditFileFragment extends BaseFragment {
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-    filePath = i().getString("filePath");
+    filePath = getArguments().getString("filePath");
 
     fileLoader =
         new ReadFileTask(this, filePath) {
           @Override
-          protected void onResult(List<String> result) {
+          protected void onFinished(List<String> result) {
             // Every line gets a trailing newline, e.g. ["a", "b"] becomes "a\nb\n".
             fileContent = "";
             for (String line : result.toArray(new String[0])) {
@@ -164,7 +164,7 @@ public class EditFileFragment extends BaseFragment {
             }
             // Text cached while editing takes precedence over the file contents.
             contentView.setText(contentCache == null ? fileContent : contentCache);
-            super.onResult(result);
+            super.onFinished(result);
           }
         };
 	}
@@ -184,7 +184,7 @@ public class EditFileFragment extends BaseFragment {
 
   @Override
   protected int getPrimaryColor(){
-    return ContextCompat.getColor(k(), R.color.editFile_primary);
+    return ContextCompat.getColor(getContext(), R.color.editFile_primary);
   }
 
 	@Override
@@ -197,7 +197,7 @@ public class EditFileFragment extends BaseFragment {
     // With unsaved edits, back opens a save prompt and the press is consumed.
     if (editMode && fileEdited) {
       SaveChangesDialog dialog = new SaveChangesDialog();
-      dialog.withStringTarget(d(), filePath, contentView.getText().toString());
+      dialog.withStringTarget(getActivity(), filePath, contentView.getText().toString());
       dialog.setOnResultListener(
           (arg0, doSave) -> {
             exitEditMode();
@@ -252,10 +252,10 @@ public class EditFileFragment extends BaseFragment {
 
     android.view.MenuItem toggleWrapLines= menu.findItem(R.id.action_toggleWrapLines);
     if(wrapLines){
-      toggleWrapLines.setTitle(b(R.string.editFile_action_dontWrapLines));
+      toggleWrapLines.setTitle(getString(R.string.editFile_action_dontWrapLines));
       toggleWrapLines.setIcon(R.drawable.ic_no_wrap);
 		} else {
-      toggleWrapLines.setTitle(b(R.string.editFile_action_wrapLines));
+      toggleWrapLines.setTitle(getString(R.string.editFile_action_wrapLines));
       toggleWrapLines.setIcon(R.drawable.ic_wrap);
 		}
 	}

@@ -1,22 +1,22 @@
 package com.dorvorix.appmanager.fragments;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.ViewInjectable;
+import app.ui.inject.InjectionRegistry;
 
 /**
  * Persists contentCache, editMode, fileEdited and wrapLines in the Bundle, and binds contentView
  * once the view exists.
  */
-public final class EditFileStateFragment extends EditFileFragment implements HasViews, OnViewChangedListener {
+public final class EditFileStateFragment extends EditFileFragment implements ViewFinder, ViewInjectable {
 
   private android.view.View rootView;
 
-  private final OnViewChangedNotifier viewHelper =
-    new OnViewChangedNotifier();
+  private final InjectionRegistry viewHelper =
+    new InjectionRegistry();
 
   private void registerAndRestore(android.os.Bundle savedInstanceState) {
-    OnViewChangedNotifier.registerOnViewChangedListener(EditFileStateFragment.this);
+    InjectionRegistry.register(EditFileStateFragment.this);
   restoreState(savedInstanceState);
 }
 
@@ -24,24 +24,24 @@ public final class EditFileStateFragment extends EditFileFragment implements Has
   public void onDestroyView() {
     super.onDestroyView();
     this.rootView = null;
-    // The destroyed view is no longer referenced; onViewChanged sets the field again.
+    // The destroyed view is no longer referenced; injectViews sets the field again.
     contentView = null;
   }
 
   @Override
-  public <T extends android.view.View> T internalFindViewById(int id) {
+  public <T extends android.view.View> T findView(int id) {
     return rootView == null ? null : rootView.findViewById(id);
   }
 
   @Override
   public void onCreate(android.os.Bundle savedInstanceState) {
-    OnViewChangedNotifier previous =
-      OnViewChangedNotifier.replaceNotifier(viewHelper);
+    InjectionRegistry previous =
+      InjectionRegistry.swapCurrent(viewHelper);
     // Restoring before super.onCreate means editMode and wrapLines already hold saved values when
     // the parent uses them.
     registerAndRestore(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(previous);
+    InjectionRegistry.swapCurrent(previous);
   }
 
   private void restoreState(android.os.Bundle savedInstanceState){
@@ -83,12 +83,12 @@ public final class EditFileStateFragment extends EditFileFragment implements Has
 	public void onViewCreated(android.view.View view,
 			@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    viewHelper.notifyViewChanged(EditFileStateFragment.this);
+    viewHelper.injectAll(EditFileStateFragment.this);
  }
 
   @Override
-  public void onViewChanged(HasViews finder) {
+  public void injectViews(ViewFinder finder) {
     // Runs on each new view, so contentView always points at the current layout.
-    contentView = finder.internalFindViewById(com.felixheller.sharedprefseditor.R.id.contentView);
+    contentView = finder.findView(com.felixheller.sharedprefseditor.R.id.contentView);
   }
 }

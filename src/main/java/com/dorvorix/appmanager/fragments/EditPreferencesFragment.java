@@ -35,7 +35,7 @@ import org.w3c.dom.NodeList;
  * Parses a preferences XML file into a DOM and lists each named child of its single map element.
  * Edits change the DOM in place, and saving writes the whole document back.
  */
-public class EditPreferencesFragment extends BaseFragment {
+public class EditPreferencesFragment extends NavigationListFragment {
 
 	CustomListView listView2;
 	FloatingActionButton addButton;
@@ -46,19 +46,19 @@ public class EditPreferencesFragment extends BaseFragment {
 	private Node mapNode;
 	String preferencesXml;
 
-	private List<IconItemAdapter.ExpandableItem<PreferenceEntry>> preferenceItems=new ArrayList<>();
+	private List<IconItemAdapter.ExpandableItem> preferenceItems=new ArrayList<>();
 
 	boolean modified=false;
 
 	private void showAddPreferenceDialog() {
 		AlertDialogFragment dialogFragment = new AlertDialogFragment()
-				.setActivity(d())
+				.setActivity(getActivity())
 				.setTitleRes(R.string.editPrefs_dialog_addPref_title);
 		dialogFragment.setViewId(R.layout.alert_dialog_add_preference);
 		dialogFragment
 				.setPositiveButtonRes(R.string.action_save, (df, button) -> {
                     // The type chosen in the spinner becomes the element's tag name.
-                    final Dialog dialog = df.h0();
+                    final Dialog dialog = df.getDialog();
                     final String type = ((Spinner) dialog.findViewById(R.id.btnChoosePreferenceType)).getSelectedItem().toString();
                     final String key = ((EditText) dialog.findViewById(R.id.editPreferenceKey)).getText().toString();
                     final String value = ((EditText) dialog.findViewById(R.id.editPreferenceValue)).getText().toString();
@@ -88,12 +88,12 @@ public class EditPreferencesFragment extends BaseFragment {
 
   private void markModifiedAndRefresh() {
     modified = true;
-    d().j();
+    getActivity().supportInvalidateOptionsMenu();
   }
 
   @Override
-  public void T() {
-    super.T();
+  public void onStart() {
+    super.onStart();
     loadTask.startLoader();
   }
 
@@ -113,7 +113,7 @@ public class EditPreferencesFragment extends BaseFragment {
 
   @Override
   protected int getPrimaryColor() {
-    return ContextCompat.getColor(k(), R.color.editPreferences_primary);
+    return ContextCompat.getColor(getContext(), R.color.editPreferences_primary);
   }
 
   @Override
@@ -128,7 +128,7 @@ public class EditPreferencesFragment extends BaseFragment {
         SaveChangesDialog dialog = new SaveChangesDialog();
         // If serialising fails, false is returned and the back press is not consumed.
         dialog.withStringTarget(
-            d(), filePath, XmlUtil.toXmlString(preferencesDocument));
+            getActivity(), filePath, XmlUtil.toXmlString(preferencesDocument));
         dialog.show();
         return true;
       } catch (Exception e) {
@@ -141,7 +141,7 @@ public class EditPreferencesFragment extends BaseFragment {
 	void bindListeners() {
 
 		listView2.setOnItemClickListener((view, source, element, position) -> {
-            showEditValueDialog(element);
+            showEditValueDialog((IconItemAdapter.ExpandableItem) element);
             return true;
         });
 
@@ -151,7 +151,7 @@ public class EditPreferencesFragment extends BaseFragment {
 	@Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-    filePath = i().getString("filePath");
+    filePath = getArguments().getString("filePath");
 
     new LogBuilder("getting list of preferences for " + filePath).print();
 
@@ -168,10 +168,10 @@ public class EditPreferencesFragment extends BaseFragment {
 				// Any error here is swallowed, and the item still counts as handled.
 				new SaveFileTask2(this,filePath,XmlUtil.toXmlString(preferencesDocument)){
 					@Override
-					protected void onResult(java.util.List<String> result) {
+					protected void onFinished(java.util.List<String> result) {
 						modified = false;
-						getActivity().j();
-						super.onResult(result);
+						getActivity().supportInvalidateOptionsMenu();
+						super.onFinished(result);
 					}
 				}.startLoader();
 			}
@@ -192,7 +192,7 @@ public class EditPreferencesFragment extends BaseFragment {
 
     String xmlText;
 
-    public PreferencesLoadTask(androidx.fragment.app.c_2 activity, String filePath){
+    public PreferencesLoadTask(androidx.fragment.app.Fragment activity, String filePath){
 			super(activity,filePath);
 			setDestroyAfterComplete(true);
 		}
@@ -265,7 +265,7 @@ public class EditPreferencesFragment extends BaseFragment {
 		private int errorCode;
 		
 		@Override
-    protected void onResult(java.util.List<String> result) {
+    protected void onFinished(java.util.List<String> result) {
 			switch(errorCode){
 				case 1:
 					Toast.makeText(getActivity(),R.string.editPrefs_error_noValidFile,Toast.LENGTH_SHORT).show();
@@ -277,7 +277,7 @@ public class EditPreferencesFragment extends BaseFragment {
 			}
 			// Items reach the list view only when there was no error.
 			if(errorCode == 0) listView2.setItems(preferenceItems);
-			super.onResult(result);
+			super.onFinished(result);
 		}
 		
 	}
@@ -287,9 +287,9 @@ public class EditPreferencesFragment extends BaseFragment {
     IconItemAdapter.IconItem<PreferenceEntry> preferenceItem =
         new IconItemAdapter.IconItem<>(
             entry.getKey(), entry.getValue(), "[" + entry.getType() + "]", entry);
-		preferenceItem.addMenuAction(b(R.string.editPrefs_action_editKey),(v, preferenceItem1) -> showEditDialog(preferenceItem1));
+		preferenceItem.addMenuAction(getString(R.string.editPrefs_action_editKey),(v, preferenceItem1) -> showEditDialog(preferenceItem1));
     preferenceItem.addMenuAction(
-        b(R.string.editPrefs_action_deleteEntry),
+        getString(R.string.editPrefs_action_deleteEntry),
         (v, preferenceItem1) -> setNavigationHandler(preferenceItem1));
 		preferenceItems.add(preferenceItem);
 	}
@@ -356,7 +356,7 @@ public class EditPreferencesFragment extends BaseFragment {
 	private void showEditDialog(IconItemAdapter.ExpandableItem<PreferenceEntry> element) {
 		PreferenceEntry entry = element.value;
 		TextInputDialog dialog = new TextInputDialog();
-		dialog.attachWithDefaults(d());
+		dialog.attachWithDefaults(getActivity());
 		dialog.setText(entry.getKey());
 		dialog.setTitleRes(R.string.editPrefs_action_editKey)
 				.setPositiveButtonRes(
@@ -376,11 +376,11 @@ public class EditPreferencesFragment extends BaseFragment {
 
     // Null and set entries cannot be edited here.
     if (entry.type.equals("null") || entry.type.equals("set")) {
-      Toast.makeText(d(), R.string.editPrefs_error_cannotEdit, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.editPrefs_error_cannotEdit, Toast.LENGTH_SHORT).show();
       return;
     }
     TextInputDialog dialog = new TextInputDialog();
-    dialog.attachWithDefaults(d());
+    dialog.attachWithDefaults(getActivity());
     dialog.setText(entry.getValue());
     dialog.setTitle("[" + entry.getType() + "] " + entry.getKey());
     dialog.setPositiveButtonRes(
@@ -399,13 +399,13 @@ public class EditPreferencesFragment extends BaseFragment {
     private void setNavigationHandler(IconItemAdapter.ExpandableItem<PreferenceEntry> preferenceItem1) {
 		final PreferenceEntry entry = preferenceItem1.value;
 		new AlertDialogFragment()
-				.setActivity(d())
+				.setActivity(getActivity())
 				.setTitle("[" + entry.getType() + "] " + entry.getKey())
 				.setMessageRes(R.string.editPrefs_dialog_deleteEntry_message)
 				.setPositiveButtonRes(R.string.action_delete, (fragment, which) -> {
                     // The entry is removed from the DOM before the list is told about the item.
                     mapNode.removeChild(entry.node);
-                    java.util.Set<IconItemAdapter.ExpandableItem<?>> items = new java.util.HashSet<>();
+                    java.util.Set<IconItemAdapter.ExpandableItem> items = new java.util.HashSet<>();
                     items.add(preferenceItem1);
                     listView2.onSelectionChanged(items);
                     markModifiedAndRefresh();

@@ -1,22 +1,22 @@
 package com.dorvorix.appmanager.fragments;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.ViewInjectable;
+import app.ui.inject.InjectionRegistry;
 
 /**
  * Persists modified and the serialised document in the Bundle, binds the list and add button, and
  * wires their listeners.
  */
-public final class EditPreferencesStateFragment extends EditPreferencesFragment implements HasViews, OnViewChangedListener {
+public final class EditPreferencesStateFragment extends EditPreferencesFragment implements ViewFinder, ViewInjectable {
 
   private android.view.View rootView;
 
-  private final OnViewChangedNotifier viewHelper =
-    new OnViewChangedNotifier();
+  private final InjectionRegistry viewHelper =
+    new InjectionRegistry();
 
   private void registerAndRestore(android.os.Bundle savedInstanceState) {
-    OnViewChangedNotifier.registerOnViewChangedListener(EditPreferencesStateFragment.this);
+    InjectionRegistry.register(EditPreferencesStateFragment.this);
   restoreState(savedInstanceState);
 }
 
@@ -28,19 +28,19 @@ public final class EditPreferencesStateFragment extends EditPreferencesFragment 
   addButton = null;  }
 
   @Override
-  public <T extends android.view.View> T internalFindViewById(int id) {
+  public <T extends android.view.View> T findView(int id) {
     return rootView == null ? null : rootView.findViewById(id);
   }
 
   @Override
   public void onCreate(android.os.Bundle savedInstanceState) {
-    OnViewChangedNotifier previous =
-      OnViewChangedNotifier.replaceNotifier(viewHelper);
+    InjectionRegistry previous =
+      InjectionRegistry.swapCurrent(viewHelper);
     // Restoring before super.onCreate means preferencesXml is set when the parent hands it to the
     // loader.
     registerAndRestore(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(previous);
+    InjectionRegistry.swapCurrent(previous);
   }
 
   private void restoreState(android.os.Bundle savedInstanceState){
@@ -80,13 +80,13 @@ public final class EditPreferencesStateFragment extends EditPreferencesFragment 
 	public void onViewCreated(android.view.View view,
 			@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    viewHelper.notifyViewChanged(EditPreferencesStateFragment.this);
+    viewHelper.injectAll(EditPreferencesStateFragment.this);
  }
 
   @Override
-  public void onViewChanged(HasViews finder) {
-    listView2 = finder.internalFindViewById(com.felixheller.sharedprefseditor.R.id.preferencesListView);
-        addButton = finder.internalFindViewById(com.felixheller.sharedprefseditor.R.id.btnAddPreference);
+  public void injectViews(ViewFinder finder) {
+    listView2 = finder.findView(com.felixheller.sharedprefseditor.R.id.preferencesListView);
+        addButton = finder.findView(com.felixheller.sharedprefseditor.R.id.btnAddPreference);
     // Listeners are bound each time a view is created, after both fields have been found.
     bindListeners();  }
 }

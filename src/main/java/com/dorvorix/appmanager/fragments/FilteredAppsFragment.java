@@ -5,26 +5,31 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.ui.base.BundledComponent;
+import app.ui.inject.InjectionRegistry;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.ViewInjectable;
+
 import java.util.HashSet;
 
 /**
  * ShowAppsFragment that restores filter, sort, search and favourites state from arguments and
  * saved state.
  */
-public final class FilteredAppsFragment extends ShowAppsFragment implements c.a.a.d.a_2, c.a.a.d.b_2 {
+public final class FilteredAppsFragment extends ShowAppsFragment implements ViewFinder, ViewInjectable {
   private View rootView;
 
-  private final c.a.a.d.c_2 eventBus;
+  private final InjectionRegistry eventBus;
 
   {
-    eventBus = new c.a.a.d.c_2();
+    eventBus = new InjectionRegistry();
   }
 
   private void setup(Bundle savedInstanceState) {
     // Arguments are read first, so a saved showOnlyFavs value overrides the argument.
     readArguments();
     restoreState(savedInstanceState);
-    c.a.a.d.c_2.a((c.a.a.d.b_2) this);
+    InjectionRegistry.register((ViewInjectable) this);
   }
 
 
@@ -34,7 +39,7 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements c.a.
     if(savedInstanceState == null) {
       return;
     }
-    // Keys must match the ones written in e(Bundle); a missing int reads as 0.
+    // Keys must match the ones written in onSaveInstanceState(Bundle); a missing int reads as 0.
     searchQuery = (String) savedInstanceState.getString("listViewSearchString");
     selectedFilterIds = (HashSet) savedInstanceState.getSerializable("selectedFilterStrategies");
     selectedSortId = (int) savedInstanceState.getInt("selectedSortStrategy");
@@ -42,41 +47,41 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements c.a.
     showOnlyFavs = (boolean) savedInstanceState.getBoolean("showOnlyFavs");
   }
 
-  public static FilteredAppsFragment.FilteredAppsFragmentBuilder builder() {
+  public static FilteredAppsFragment.FilteredAppsFragmentBuilder newBuilder() {
     return new FilteredAppsFragment.FilteredAppsFragmentBuilder();
   }
 
   private void readArguments() {
-    Bundle args = i();
+    Bundle args = getArguments();
     // Without arguments, showOnlyFavs stays false.
     if(args == null) return;
     if(args.containsKey("showOnlyFavs")) showOnlyFavs = args.getBoolean("showOnlyFavs");
   }
 
   @Override
-  public void P() {
-    super.P();
+  public void onDestroyView() {
+    super.onDestroyView();
     rootView = null;
   }
   
   @Override
-  public <T extends View> T a(int id) {
+  public <T extends View> T findView(int id) {
     return rootView == null ? null : (T) rootView.findViewById(id);
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Same swap as in SettingsFragment2: this eventBus is used during the call, and the previous
     // one is put back afterwards.
-    c.a.a.d.c_2 parentRegistry = c.a.a.d.c_2.a(eventBus);
+    InjectionRegistry parentRegistry = InjectionRegistry.swapCurrent(eventBus);
     setup(savedInstanceState);
-    super.c(savedInstanceState);
-    c.a.a.d.c_2.a(parentRegistry);
+    super.onCreate(savedInstanceState);
+    InjectionRegistry.swapCurrent(parentRegistry);
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putString("listViewSearchString", searchQuery);
     outState.putSerializable("selectedFilterStrategies", selectedFilterIds);
     outState.putInt("selectedSortStrategy", selectedSortId);
@@ -85,33 +90,33 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements c.a.
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = super.a(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = super.onCreateView(inflater, container, savedInstanceState);
     return rootView;
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
-    eventBus.a((c.a.a.d.a_2) this);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    eventBus.injectAll((ViewFinder) this);
   }
 
   @Override
-  public void a(c.a.a.d.a_2 views) {
+  public void injectViews(ViewFinder views) {
     configureMenu();
   }
 
-  public static class FilteredAppsFragmentBuilder extends c.a.a.c.b_2<FilteredAppsFragmentBuilder, ShowAppsFragment> {
+  public static class FilteredAppsFragmentBuilder extends BundledComponent<FilteredAppsFragmentBuilder, ShowAppsFragment> {
 
-    public ShowAppsFragment a() {
+    public ShowAppsFragment build() {
       ShowAppsFragment fragment = new FilteredAppsFragment();
-      fragment.m(a);
+      fragment.setArguments(state);
       return fragment;
     }
 
     public FilteredAppsFragment.FilteredAppsFragmentBuilder setShowOnlyFavs(boolean showOnlyFavs) {
       // Written under the key that readArguments() checks.
-      a.putBoolean("showOnlyFavs", showOnlyFavs);
+      state.putBoolean("showOnlyFavs", showOnlyFavs);
       return this;
     }
   }

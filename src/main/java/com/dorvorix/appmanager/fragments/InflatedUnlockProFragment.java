@@ -13,24 +13,24 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.HashSet;
 
-import org.androidannotations.api.builder.FragmentBuilder;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import app.ui.base.BundledComponent;
+import app.ui.inject.InjectionRegistry;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.ViewInjectable;
 
 /**
  * Binds the unlock screen's views and click handlers once the layout exists. It also saves and
  * restores the list state.
  */
-public final class InflatedUnlockProFragment extends UnlockProFragment implements HasViews, OnViewChangedListener {
-    private final OnViewChangedNotifier stateHolder = new OnViewChangedNotifier();
+public final class InflatedUnlockProFragment extends UnlockProFragment implements ViewFinder, ViewInjectable {
+    private final InjectionRegistry stateHolder = new InjectionRegistry();
 
     private View contentView;
 
     private void initState(Bundle savedInstanceState) {
-        // This runs while stateHolder is the current notifier, so onViewChanged is triggered by
+        // This runs while stateHolder is the current notifier, so injectViews is triggered by
         // this fragment's onViewCreated.
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        InjectionRegistry.register((ViewInjectable) this);
         restoreSavedState(savedInstanceState);
     }
 
@@ -54,7 +54,7 @@ public final class InflatedUnlockProFragment extends UnlockProFragment implement
         super.onDestroyView();
         contentView = null;
         // Views are released with the hierarchy. submitLicense and populateFields must not run
-        // until onViewChanged binds them again.
+        // until injectViews binds them again.
         statusText = null;
         usernameInput = null;
         licenseKeyInput = null;
@@ -65,16 +65,16 @@ public final class InflatedUnlockProFragment extends UnlockProFragment implement
      * @return the view or null when the view hierarchy is not initialized yet
      */
     @Override
-    public <T extends View> T internalFindViewById(int viewId) {
+    public <T extends View> T findView(int viewId) {
         return contentView == null ? null : contentView.findViewById(viewId);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(stateHolder);
+        InjectionRegistry old = InjectionRegistry.swapCurrent(stateHolder);
         initState(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(old);
+        InjectionRegistry.swapCurrent(old);
     }
 
     @Override
@@ -99,23 +99,23 @@ public final class InflatedUnlockProFragment extends UnlockProFragment implement
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Calls onViewChanged only after the hierarchy exists, so the lookups succeed.
-        stateHolder.notifyViewChanged((HasViews) this);
+        // Calls injectViews only after the hierarchy exists, so the lookups succeed.
+        stateHolder.injectAll((ViewFinder) this);
     }
 
     /**
      * Binds the views and their click listeners once the view hierarchy is available.
      */
     @Override
-    public void onViewChanged(HasViews finder) {
+    public void injectViews(ViewFinder finder) {
         // Each lookup returns null if the id is missing. Only the buttons are null-checked, but
         // populateFields uses the status text and both inputs directly.
-        statusText = (TextView) finder.internalFindViewById(R.id.unlockProStatus);
-        usernameInput = (TextInputLayout) finder.internalFindViewById(R.id.inpUsername);
-        licenseKeyInput = (TextInputLayout) finder.internalFindViewById(R.id.inpLicenseKey);
-        verifyButton = (AppCompatButton) finder.internalFindViewById(R.id.btnVerify);
+        statusText = (TextView) finder.findView(R.id.unlockProStatus);
+        usernameInput = (TextInputLayout) finder.findView(R.id.inpUsername);
+        licenseKeyInput = (TextInputLayout) finder.findView(R.id.inpLicenseKey);
+        verifyButton = (AppCompatButton) finder.findView(R.id.btnVerify);
 
-        View purchaseButton = finder.internalFindViewById(R.id.btnPurchase);
+        View purchaseButton = finder.findView(R.id.btnPurchase);
 
         if (verifyButton != null) {
             verifyButton.setOnClickListener(new View.OnClickListener() {
@@ -139,12 +139,12 @@ public final class InflatedUnlockProFragment extends UnlockProFragment implement
         populateFields();
     }
 
-    public static class InflatedUnlockProFragmentBuilder extends FragmentBuilder<InflatedUnlockProFragmentBuilder, UnlockProFragment> {
+    public static class InflatedUnlockProFragmentBuilder extends BundledComponent<InflatedUnlockProFragmentBuilder, UnlockProFragment> {
         @Override
         public UnlockProFragment build() {
             // Arguments set on the builder are passed to the new instance before it is returned.
             InflatedUnlockProFragment instance = new InflatedUnlockProFragment();
-            instance.setArguments(args);
+            instance.setArguments(state);
             return instance;
         }
     }

@@ -5,22 +5,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ui.inject.a_2;
-import app.ui.inject.b_2;
-import app.ui.inject.c_2;
+import app.ui.inject.InjectionRegistry;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.ViewInjectable;
 
 import com.felixheller.sharedprefseditor.R;
 
 import java.util.HashSet;
 
-public final class InjectableConsentFragment extends ConsentFragment implements a_2, b_2 {
+public final class InjectableConsentFragment extends ConsentFragment implements ViewFinder, ViewInjectable {
     private void init(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        InjectionRegistry.register((ViewInjectable) this);
         restoreSavedState(savedInstanceState);
     }
 
     /**
-     * A null bundle keeps the field defaults. These keys must match the ones written in e().
+     * A null bundle keeps the field defaults. These keys must match the ones written in onSaveInstanceState().
      */
     private void restoreSavedState(Bundle savedInstanceState) {
         if (savedInstanceState == null) return;
@@ -33,16 +33,16 @@ public final class InjectableConsentFragment extends ConsentFragment implements 
     }
 
     private View rootView;
-    private final c_2 binder = new c_2();
+    private final InjectionRegistry binder = new InjectionRegistry();
 
     public static com.dorvorix.appmanager.fragments.InjectableConsentFragment.ConsentFragmentFactory createFactory() {
         return new com.dorvorix.appmanager.fragments.InjectableConsentFragment.ConsentFragmentFactory();
     }
 
     @Override
-    public void P() {
-        super.P();
-        // Dropped references make a(int) return null until the next view is created.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Dropped references make findView(int) return null until the next view is created.
         rootView = null;
         agreeButton = null;
         disagreeButton = null;
@@ -52,24 +52,24 @@ public final class InjectableConsentFragment extends ConsentFragment implements 
     }
 
     @Override
-    public <T extends View> T a(int resId) {
-        // Null before a(inflater, ...) has set rootView, and again after P().
+    public <T extends View> T findView(int resId) {
+        // Null before onCreateView has set rootView, and again after onDestroyView().
         return rootView == null ? null : rootView.findViewById(resId);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // register with this fragment's own notifier, then restore the previous one
-        c_2 previous = c_2.a(binder);
-        // Runs before super.c, so the restored fields exist before the base class changes them.
+        InjectionRegistry previous = InjectionRegistry.swapCurrent(binder);
+        // Runs before super.onCreate, so the restored fields exist before the base class changes them.
         init(savedInstanceState);
-        super.c(savedInstanceState);
-        c_2.a(previous);
+        super.onCreate(savedInstanceState);
+        InjectionRegistry.swapCurrent(previous);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keys are read back by restoreSavedState and must stay identical.
         outState.putString("listViewSearchString", searchQuery);
         outState.putSerializable("selectedFilterStrategies", selectedFilterIds);
@@ -78,26 +78,26 @@ public final class InjectableConsentFragment extends ConsentFragment implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Runs after the root view is stored, so the finder lookups below resolve.
-        binder.a((a_2) this);
+        binder.injectAll((ViewFinder) this);
     }
 
     @Override
-    public void a(a_2 finder) {
-        agreeButton = finder.a(R.id.btnAgree);
-        disagreeButton = finder.a(R.id.btnDisagree);
-        disagreeHint = finder.a(R.id.disagreeHint);
+    public void injectViews(ViewFinder finder) {
+        agreeButton = finder.findView(R.id.btnAgree);
+        disagreeButton = finder.findView(R.id.btnDisagree);
+        disagreeHint = finder.findView(R.id.disagreeHint);
 
-        closeButton = finder.a(R.id.btnClose);
-        consentText = finder.a(R.id.consentText);
+        closeButton = finder.findView(R.id.btnClose);
+        consentText = finder.findView(R.id.consentText);
 
         // A view missing from the layout stays null and gets no listener.
         if (this.agreeButton != null) {
@@ -129,13 +129,14 @@ public final class InjectableConsentFragment extends ConsentFragment implements 
     }
 
     /**
-     * Builds the injectable subclass and hands it this factory's field a through m().
+     * Builds the injectable subclass and hands it this factory's state through setArguments().
      */
-    public static class ConsentFragmentFactory extends c.a.a.c.b_2<com.dorvorix.appmanager.fragments.InjectableConsentFragment.ConsentFragmentFactory, ConsentFragment> {
-        public ConsentFragment a() {
+    public static class ConsentFragmentFactory extends app.ui.base.BundledComponent<com.dorvorix.appmanager.fragments.InjectableConsentFragment.ConsentFragmentFactory, ConsentFragment> {
+        @Override
+        public ConsentFragment build() {
             ConsentFragment fragment = new InjectableConsentFragment();
             // reinjectArgs is still false here, so no reflective injection runs.
-            fragment.m(a);
+            fragment.setArguments(state);
             return fragment;
         }
     }

@@ -11,8 +11,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.a.a_2;
-import androidx.fragment.app.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.AppComparator;
@@ -35,9 +35,9 @@ import java.util.List;
  * Base list screen. It keeps the search query, the sort id, the filter ids and the list state, and
  * reapplies them to listView whenever the list or the menu is rebuilt.
  */
-public class NavigationListFragment extends c_2 {
+public class NavigationListFragment extends Fragment {
     /**
-     * Becomes true only at the end of c(). Before that, m() never re-runs argument injection.
+     * Becomes true only at the end of onCreate(). Before that, setArguments() never re-runs argument injection.
      */
     private boolean reinjectArgs = false;
 
@@ -75,14 +75,14 @@ public class NavigationListFragment extends c_2 {
 
     /**
      * Stores the layout manager state under "listState" plus the list view's own state in
-     * listState, which S() reads back. Does nothing until a list is bound.
+     * listState, which onResume() reads back. Does nothing until a list is bound.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
         if (listView != null) {
             // save listState
-            Parcelable recyclerViewState = listView.getRecyclerView().getLayoutManager().x();
+            Parcelable recyclerViewState = listView.getRecyclerView().getLayoutManager().onSaveInstanceState();
             listState.putParcelable("listState", recyclerViewState);
             listView.saveState(listState);
             new LogBuilder("listState=" + bundleToString(listState)).print();
@@ -90,8 +90,8 @@ public class NavigationListFragment extends c_2 {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         if (listView != null) {
             // Filters are reapplied first, and the saved layout state is then applied to the
             // refreshed list.
@@ -100,8 +100,8 @@ public class NavigationListFragment extends c_2 {
             // restore listState
             if (listState.containsKey("listState")) {
                 Parcelable recyclerViewState = listState.getParcelable("listState");
-                listView.getRecyclerView().getLayoutManager().a(recyclerViewState);
-                listView.restoreState(listState);
+                listView.getRecyclerView().getLayoutManager().onRestoreInstanceState(recyclerViewState);
+                listView.setExpandedState(listState);
                 new LogBuilder("restore listState=" + bundleToString(listState)).print();
             }
         }
@@ -113,28 +113,28 @@ public class NavigationListFragment extends c_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        getSupportActionBar().a(new ColorDrawable(getPrimaryColor()));
-        getSupportActionBar().a(getToolbarTitle());
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getPrimaryColor()));
+        getSupportActionBar().setTitle(getToolbarTitle());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Clears the query and the drawer handler, which also empties the drawer menu and unlocks
         // it.
         searchQuery = null;
         setNavigationHandler(null);
-        f(true);
+        setHasOptionsMenu(true);
         // Set last, so arguments set before this point never trigger reinjection.
         reinjectArgs = true;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (listView != null) {
             bindListView(listView, savedInstanceState);
@@ -159,15 +159,15 @@ public class NavigationListFragment extends c_2 {
     }
 
     protected int getPrimaryColor() {
-        return a_2.a(k(), R.color.primary);
+        return ContextCompat.getColor(getContext(), R.color.primary);
     }
 
     public MainActivity getHostActivity() {
-        return (MainActivity) this.d();
+        return (MainActivity) this.getActivity();
     }
 
-    protected androidx.appcompat.app.a_2 getSupportActionBar() {
-        return getHostActivity().l();
+    protected androidx.appcompat.app.ActionBar getSupportActionBar() {
+        return getHostActivity().getSupportActionBar();
     }
 
     public boolean hasNavigationHandler() {
@@ -175,10 +175,10 @@ public class NavigationListFragment extends c_2 {
     }
 
     @Override
-    public void m(Bundle args) {
-        // Captured before super.m so the comparison is against the previous arguments.
-        Bundle oldArgs = i();
-        super.m(args);
+    public void setArguments(Bundle args) {
+        // Captured before super.setArguments so the comparison is against the previous arguments.
+        Bundle oldArgs = getArguments();
+        super.setArguments(args);
         // re-run the generated argument injection when different arguments are set
         if (reinjectArgs && args != null && !args.equals(oldArgs)) {
             new LogBuilder("re-injecting fragment fragment arguments with args = " + args).print();
@@ -199,7 +199,7 @@ public class NavigationListFragment extends c_2 {
 
     @Override
     public String toString() {
-        return this.getClass().getName() + " (args = " + i() + ")";
+        return this.getClass().getName() + " (args = " + getArguments() + ")";
     }
 
     public NavigationListFragment setNavigationHandlerAndCheck(DrawerNavigation handler, int checkedItemId) {
@@ -212,7 +212,7 @@ public class NavigationListFragment extends c_2 {
         // The lambda reads the navigationHandler field at click time, not the handler argument.
         navigationView.setNavigationItemSelectedListener(menuItem -> navigationHandler.onItemSelected(NavigationListFragment.this, menuItem));
         if (handler != null) {
-            navigationView.b(handler.getMenuResource());
+            navigationView.inflateMenu(handler.getMenuResource());
             // The drawer is locked only while a handler is set.
             getHostActivity().setDrawerLocked(true);
         }
@@ -224,8 +224,8 @@ public class NavigationListFragment extends c_2 {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (listView != null) {
             // Writes into outState, separate from the listState bundle.
             listView.saveState(outState);
@@ -236,12 +236,12 @@ public class NavigationListFragment extends c_2 {
         return false;
     }
 
-    protected void showFragment(c_2 fragment) {
+    protected void showFragment(Fragment fragment) {
         getHostActivity().showFragment(fragment);
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // make menu icons visible through the hidden MenuBuilder setter
         if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
             try {
@@ -251,11 +251,11 @@ public class NavigationListFragment extends c_2 {
             } catch (Exception ignored) {
             }
         }
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
             // The search item is consumed here so the group switch never sees it.
             return true;
@@ -280,11 +280,11 @@ public class NavigationListFragment extends c_2 {
                 break;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (listView != null) {
             setupSearch(menu, listView, R.id.action_search);
 
@@ -295,7 +295,7 @@ public class NavigationListFragment extends c_2 {
                 menu.findItem(selFiterId).setChecked(false);
             }
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     protected void bindListView(CustomListView listView, Bundle savedInstanceState) {
@@ -306,24 +306,24 @@ public class NavigationListFragment extends c_2 {
         Bundle bundle = savedInstanceState != null ? savedInstanceState : listState;
         if (bundle == null) return;
 
-        com.mikepenz.fastadapter.expandable.a_2 expandableExtension = (com.mikepenz.fastadapter.expandable.a_2) this.listView.getFastAdapter().a(com.mikepenz.fastadapter.expandable.a_2.class);
+        com.mikepenz.fastadapter.expandable.ExpandableExtension expandableExtension = (com.mikepenz.fastadapter.expandable.ExpandableExtension) this.listView.getFastAdapter().getExtension(com.mikepenz.fastadapter.expandable.ExpandableExtension.class);
         ArrayList<String> expanded = bundle.getStringArrayList("bundle_expanded");
         // total is re-read after each expand, because expanding inserts child rows that shift
         // later positions. Those rows are visited too. Every row is cast to ExpandableItem.
-        for (int pos = 0, total = this.listView.getFastAdapter().a(); pos < total; pos++) {
-            IconItemAdapter.ExpandableItem item = (IconItemAdapter.ExpandableItem) this.listView.getFastAdapter().g(pos);
+        for (int pos = 0, total = this.listView.getFastAdapter().getItemCount(); pos < total; pos++) {
+            IconItemAdapter.ExpandableItem item = (IconItemAdapter.ExpandableItem) this.listView.getFastAdapter().getItem(pos);
 
-            String id = String.valueOf(item.d());
+            String id = String.valueOf(item.getIdentifier());
             if (expanded == null || !expanded.contains(id)) continue;
             new LogBuilder("item with id = " + id + " at position = " + pos + ":: " + item.title + " is expanded.").print();
-            expandableExtension.b(pos);
-            total = this.listView.getFastAdapter().a();
+            expandableExtension.expand(pos);
+            total = this.listView.getFastAdapter().getItemCount();
         }
         if (listState != null) {
             // Layout state always comes from listState, whichever bundle supplied the expanded
             // ids.
             Parcelable recyclerViewState = listState.getParcelable("listState");
-            this.listView.getRecyclerView().getLayoutManager().a(recyclerViewState);
+            this.listView.getRecyclerView().getLayoutManager().onRestoreInstanceState(recyclerViewState);
         }
         new LogBuilder("listState=" + bundleToString(bundle));
     }
@@ -335,21 +335,21 @@ public class NavigationListFragment extends c_2 {
             return;
         }
         SearchView searchView = (SearchView) searchItem.getActionView();
-        SearchManager searchManager = (SearchManager) this.k().getSystemService(Context.SEARCH_SERVICE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(this.d().getComponentName()));
+        SearchManager searchManager = (SearchManager) this.getContext().getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getActivity().getComponentName()));
 
         // Only a submitted query updates searchQuery and filters. Text changes return false and do
         // nothing here.
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 NavigationListFragment.this.searchQuery = query;
                 listView.filter(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -360,7 +360,7 @@ public class NavigationListFragment extends c_2 {
             // submitting, and focus is cleared.
             searchView.post(() -> {
                 searchItem.expandActionView();
-                searchView.a(query, false);
+                searchView.setQuery(query, false);
                 searchView.clearFocus();
             });
         } else {

@@ -7,16 +7,16 @@ import android.view.ViewGroup;
 
 import java.util.HashSet;
 
-import org.androidannotations.api.builder.FragmentBuilder;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import app.ui.base.BundledComponent;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.InjectionRegistry;
 
 /**
  * Fragment that shows the files of one package. It keeps the inflated root so views can be found
  * by id, and it saves and restores the list's search, filter, sort and scroll state.
  */
-public final class PackageFilesFragment extends ShowFilesFragment implements HasViews {
-    private final OnViewChangedNotifier stateHolder = new OnViewChangedNotifier();
+public final class PackageFilesFragment extends ShowFilesFragment implements ViewFinder {
+    private final InjectionRegistry stateHolder = new InjectionRegistry();
 
     private View rootView;
 
@@ -62,7 +62,7 @@ public final class PackageFilesFragment extends ShowFilesFragment implements Has
      * @return the view or null when the view hierarchy is not initialized yet
      */
     @Override
-    public <T extends View> T internalFindViewById(int viewId) {
+    public <T extends View> T findView(int viewId) {
         // Null before onCreateView and after onDestroyView.
         return rootView == null ? null : rootView.findViewById(viewId);
     }
@@ -71,10 +71,10 @@ public final class PackageFilesFragment extends ShowFilesFragment implements Has
     public void onCreate(Bundle savedInstanceState) {
         // Listeners registered during initState and super.onCreate attach to stateHolder, which
         // fires in onViewCreated. The previous notifier is put back afterwards.
-        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(stateHolder);
+        InjectionRegistry old = InjectionRegistry.swapCurrent(stateHolder);
         initState(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(old);
+        InjectionRegistry.swapCurrent(old);
     }
 
     @Override
@@ -98,15 +98,15 @@ public final class PackageFilesFragment extends ShowFilesFragment implements Has
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated, so lookups find the created views.
-        stateHolder.notifyViewChanged(this);
+        stateHolder.injectAll(this);
     }
 
-    public static class PackageFilesFragmentBuilder extends FragmentBuilder<PackageFilesFragmentBuilder, ShowFilesFragment> {
+    public static class PackageFilesFragmentBuilder extends BundledComponent<PackageFilesFragmentBuilder, ShowFilesFragment> {
         @Override
         public ShowFilesFragment build() {
             PackageFilesFragment instance = new PackageFilesFragment();
             // The package name travels in the arguments, so it survives re-creation.
-            instance.setArguments(args);
+            instance.setArguments(state);
             return instance;
         }
 
@@ -115,7 +115,7 @@ public final class PackageFilesFragment extends ShowFilesFragment implements Has
          */
         public PackageFilesFragmentBuilder withPackageName(String packageName) {
             // The key must match the one read in readPackageName.
-            args.putString("packageName", packageName);
+            state.putString("packageName", packageName);
             return this;
         }
     }

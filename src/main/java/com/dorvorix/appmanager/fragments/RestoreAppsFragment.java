@@ -41,7 +41,7 @@ public final class RestoreAppsFragment extends RestoreAppsListFragment implement
         restoreState(savedInstanceState);
     }
 
-    public static RestoreAppsFragmentBuilder builder() {
+    public static RestoreAppsFragmentBuilder newBuilder() {
         return new RestoreAppsFragmentBuilder();
     }
 

@@ -80,7 +80,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                             new BitmapDrawable(getResources(), new File(filePath, BackupManager.getIconFileName(backup)).getAbsolutePath()),
                             backup
                     );
-                    item.a_5(i.getAndIncrement());
+                    item.withIdentifier(i.getAndIncrement());
 
                     items.add(item);
                 } else {
@@ -101,7 +101,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                         new BitmapDrawable(getResources(), filePath+backup.packageName+".png"),
                         backup
                 );
-                parent.a_5(i.getAndIncrement());
+                parent.withIdentifier(i.getAndIncrement());
 
                 List<ExpandableItem> subItems = new LinkedList<>();
                 for (AppInfo.AppBackup b : e.getValue()) {
@@ -124,7 +124,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                                                 getString(R.string.restoreApps_list_backupComponents_data),
                                 b
                         );
-                        item.a_5(i.getAndIncrement());
+                        item.withIdentifier(i.getAndIncrement());
 
                         subItems.add(item);
                     } else {
@@ -133,7 +133,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                 }
                 // A group is still added when none of its backups have files; it then has no
                 // sub-items.
-                parent.a(subItems);
+                parent.withSubItems(subItems);
 
                 items.add(parent);
             }

@@ -13,7 +13,7 @@ import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.MainActivity;
 import com.dorvorix.appmanager.gui.dialogs.AlertDialogFragment;
 import com.dorvorix.appmanager.gui.dialogs.ProDialog;
-import com.dorvorix.appmanager.util.FeedbackHelper;
+import com.dorvorix.appmanager.utils.FeedbackHelper;
 
 /**
  * Hosts the about, disclaimer, FAQ, changelog, privacy and feedback actions.
@@ -77,17 +77,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     void updatePreferences() {
         version = "2.5.5 d2008141152 " + getString(R.string.dialog_about_version_suffix);
 
-        aboutPref.a(getString(R.string.settings_about_text, version));
+        aboutPref.setSummary(getString(R.string.settings_about_text, version));
 
         // These three get the negation of MainActivity.canUseFeatures(). The drawer is unlocked
         // either way.
-        disablePref.d(!MainActivity.canUseFeatures());
-        switchPref.d(!MainActivity.canUseFeatures());
-        switchPref.k().d(!MainActivity.canUseFeatures());
+        disablePref.setVisible(!MainActivity.canUseFeatures());
+        switchPref.setVisible(!MainActivity.canUseFeatures());
+        switchPref.getParent().setVisible(!MainActivity.canUseFeatures());
         ((MainActivity) getActivity()).setDrawerLocked(false);
 
         // Gets the negation of MainActivity.isLicenseCheckEnabled().
-        resetPref.d(!MainActivity.isLicenseCheckEnabled());
+        resetPref.setVisible(!MainActivity.isLicenseCheckEnabled());
     }
 
     void openPrivacyPolicy() {

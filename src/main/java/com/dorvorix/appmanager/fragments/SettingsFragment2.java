@@ -8,119 +8,120 @@ import android.view.ViewGroup;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.ui.base.b_2;
-import app.ui.inject.a_2;
+import app.ui.base.BundledComponent;
+import app.ui.inject.InjectionRegistry;
+import app.ui.inject.ViewFinder;
 
 import com.felixheller.sharedprefseditor.R;
 
 /**
- * Settings screen subclass that swaps in its own eventBus while c runs and keeps the inflated root
- * view so a(int) can look views up in it.
+ * Settings screen subclass that swaps in its own eventBus while onCreate runs and keeps the inflated root
+ * view so findView(int) can look views up in it.
  */
 @SuppressWarnings("unchecked")
-public final class SettingsFragment2 extends com.dorvorix.appmanager.fragments.SettingsFragment implements a_2 {
+public final class SettingsFragment2 extends com.dorvorix.appmanager.fragments.SettingsFragment implements ViewFinder {
   private View rootView;
 
   /**
    * Created once per instance, in the initializer, so it exists before any override below is
    * called.
    */
-  private final c.a.a.d.c_2 eventBus;
+  private final InjectionRegistry eventBus;
 
   {
-    eventBus = new c.a.a.d.c_2();
+    eventBus = new InjectionRegistry();
   }
 
-  public static SettingsFragment2.SettingsFragmentBuilder builder() {
+  public static SettingsFragment2.SettingsFragmentBuilder newBuilder() {
     return new SettingsFragment2.SettingsFragmentBuilder();
   }
 
   @Override
-  public void P() {
-    // Clearing rootView after super.P() makes a(int) return null from then on.
-    super.P();
+  public void onDestroyView() {
+    // Clearing rootView after super.onDestroyView() makes findView(int) return null from then on.
+    super.onDestroyView();
     rootView = null;
   }
   
   @Override
-  public <T extends View> T a(int id) {
-    // Returns null before a(LayoutInflater, ViewGroup, Bundle) has stored a view and after P() has
+  public <T extends View> T findView(int id) {
+    // Returns null before onCreateView has stored a view and after onDestroyView() has
     // cleared it.
     return rootView == null ? null : (T) rootView.findViewById(id);
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Puts this fragment's eventBus in place for the rest of this call and keeps whatever was
     // there before, so it can be put back at the end.
-    c.a.a.d.c_2 parentRegistry = c.a.a.d.c_2.a(eventBus);
+    InjectionRegistry parentRegistry = InjectionRegistry.swapCurrent(eventBus);
     setup(savedInstanceState);
-    super.c(savedInstanceState);
-    f ( R.xml.fragment_settings );
-    c.a.a.d.c_2.a(parentRegistry);
+    super.onCreate(savedInstanceState);
+    addPreferencesFromResource ( R.xml.fragment_settings );
+    InjectionRegistry.swapCurrent(parentRegistry);
   }
 
   @Override
-  public void f(int resId) {
-    super.f(resId);
+  public void addPreferencesFromResource(int resId) {
+    super.addPreferencesFromResource(resId);
     // Each lookup may give null when the key is not in the loaded XML, so every listener below is
     // attached only when the preference was found.
-    switchPref = (SwitchPreference) a(b(R.string.app_preferences_gdprConsent));
-    aboutPref = a(b(R.string.settings_about));
-    disablePref = a(b(R.string.settings_goPro));
-    resetPref = a(b(R.string.settings_rate));
-    Preference prefFaq = a(b(R.string.settings_faq));
+    switchPref = (SwitchPreference) findPreference(getString(R.string.app_preferences_gdprConsent));
+    aboutPref = findPreference(getString(R.string.settings_about));
+    disablePref = findPreference(getString(R.string.settings_goPro));
+    resetPref = findPreference(getString(R.string.settings_rate));
+    Preference prefFaq = findPreference(getString(R.string.settings_faq));
     if(prefFaq != null) {
-      prefFaq.a(new Preference.d() {
+      prefFaq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           showFaqDialog();
           return true;
         }
       });
     }
-    Preference prefDisclaimer = a(b(R.string.settings_disclaimer));
+    Preference prefDisclaimer = findPreference(getString(R.string.settings_disclaimer));
     if(prefDisclaimer != null) {
-      prefDisclaimer.a(new Preference.d() {
+      prefDisclaimer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           showDisclaimerDialog();
           return true;
         }
       });
     }
     if(resetPref != null) {
-      resetPref.a(new Preference.d() {
+      resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           sendFeedback();
           return true;
         }
       });
     }
     if(disablePref != null) {
-      disablePref.a(new Preference.d() {
+      disablePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           showChangelogDialog();
           return true;
         }
       });
     }
-    Preference prefPrivacy = a(b(R.string.settings_privacy));
+    Preference prefPrivacy = findPreference(getString(R.string.settings_privacy));
     if(prefPrivacy != null) {
-      prefPrivacy.a(new Preference.d() {
+      prefPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           openPrivacyPolicy();
           return true;
         }
       });
     }
     if(aboutPref != null) {
-      aboutPref.a(new Preference.d() {
+      aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           showAboutDialog();
           return true;
         }
@@ -131,27 +132,28 @@ public final class SettingsFragment2 extends com.dorvorix.appmanager.fragments.S
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = super.a(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = super.onCreateView(inflater, container, savedInstanceState);
     return rootView;
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     // Runs after super has created the view, so rootView is already set.
-    eventBus.a(this);
+    eventBus.injectAll(this);
   }
 
   private void setup(Bundle savedInstanceState) {
   }
 
-  public static class SettingsFragmentBuilder extends b_2<SettingsFragmentBuilder, SettingsFragment> {
-    public SettingsFragment a() {
+  public static class SettingsFragmentBuilder extends BundledComponent<SettingsFragmentBuilder, SettingsFragment> {
+    @Override
+    public SettingsFragment build() {
       // Always builds the SettingsFragment2 subclass, although the return type is
       // SettingsFragment.
       SettingsFragment fragment = new SettingsFragment2();
-      fragment.m(a);
+      fragment.setArguments(state);
       return fragment;
     }
   }

@@ -51,22 +51,22 @@ public class ShowAppsFragment extends NavigationListFragment {
     private void showDeleteDialog(Set<IconItemAdapter.ExpandableItem> items, Set<String> packageNames) {
 
         DeleteAppsDialog deleteAppsDialog = new DeleteAppsDialog();
-        deleteAppsDialog.show(d(), packageNames);
+        deleteAppsDialog.show(getActivity(), packageNames);
         deleteAppsDialog.configureBuilder(() -> {
-            // Drops the deleted rows from the loader's list, then onPostExecute(null) falls back
+            // Drops the deleted rows from the loader's list, then onFinished(null) falls back
             // to that list and redisplays it without rescanning.
             appsLoader.items.removeAll(items);
-            appsLoader.onPostExecute(null);
+            appsLoader.onFinished(null);
         });
         deleteAppsDialog.show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setNavigationHandlerAndCheck(new MainDrawerNavigation(), R.id.navShowApps);
 
-        // Reuses the view from C() when there is one, so the list is not inflated twice.
-        listView4 = (CustomListView) (C() == null ? inflater.inflate(R.layout.fragment_show_apps, container, false) : C());
+        // Reuses the view from getView() when there is one, so the list is not inflated twice.
+        listView4 = (CustomListView) (getView() == null ? inflater.inflate(R.layout.fragment_show_apps, container, false) : getView());
 
         listView4.setOnRefreshListener(() -> {
             // Clears first because doInBackground appends to the same items list; without this, a
@@ -85,10 +85,10 @@ public class ShowAppsFragment extends NavigationListFragment {
                 // ClassCastException here, and ints other than 0 and 1 do nothing.
                 switch ((int) value) {
                     case 0:
-                        FeedbackHelper.openStore(k(), b(R.string.app_StorePackageNamePro));
+                        FeedbackHelper.openStorePage(getContext(), getString(R.string.app_StorePackageNamePro));
                         break;
                     case 1:
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse(b(R.string.app_rootAffiliateUrl_apk))));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_rootAffiliateUrl_apk))));
                         break;
                 }
             }
@@ -101,10 +101,10 @@ public class ShowAppsFragment extends NavigationListFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Created here, before the view exists, so the refresh listener and a(View, Bundle) can
+        // Created here, before the view exists, so the refresh listener and onViewCreated(View, Bundle) can
         // use it.
         appsLoader = new LoadAppsTask(this);
     }
@@ -112,14 +112,14 @@ public class ShowAppsFragment extends NavigationListFragment {
     @Override
     protected String getToolbarTitle() {
         return MainActivity.canUseFeatures() ?
-                b(R.string.legacy_proVersion): b(R.string.legacy_freeVersion);
+                getString(R.string.legacy_proVersion): getString(R.string.legacy_freeVersion);
     }
 
     void configureMenu() {
         // With the license check on, four drawer entries are hidden and no selection action mode
         // is set up.
         if(MainActivity.isLicenseCheckEnabled()) {
-            Menu menu = ((NavigationView) d().findViewById(R.id.navigationView)).getMenu();
+            Menu menu = ((NavigationView) getActivity().findViewById(R.id.navigationView)).getMenu();
             menu.findItem(R.id.navShowFavs).setVisible(false);
             menu.findItem(R.id.navShowBackups).setVisible(false);
             menu.findItem(R.id.navShowRecycleBin).setVisible(false);
@@ -155,21 +155,21 @@ public class ShowAppsFragment extends NavigationListFragment {
         // Browsing app files needs root; without it a dialog is shown instead.
         if (!MainActivity.hasRootAccess()) {
             NoRootDialog noRootDialog = new NoRootDialog();
-            noRootDialog.attachWithDefaults(d());
+            noRootDialog.attachWithDefaults(getActivity());
             noRootDialog.show();
             return;
         }
 
         new LogBuilder("creating ShowFilesFragment with packageName = " + packageName).print();
 
-        ShowFilesFragmentImpl.ShowFilesFragmentBuilder builder = ShowFilesFragmentImpl.builder();
+        PackageFilesFragment.PackageFilesFragmentBuilder builder = PackageFilesFragment.builder();
         builder.withPackageName(packageName);
-        showFragment(builder.a());
+        showFragment(builder.build());
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Loading starts before the list is bound to its saved state.
         appsLoader.execute();
@@ -184,10 +184,10 @@ public class ShowAppsFragment extends NavigationListFragment {
         List<IconItemAdapter.ExpandableItem> items = new ArrayList<>();
         IconItemAdapter.ExpandableItem headerItem;
 
-        public LoadAppsTask(androidx.fragment.app.c_2 activity) {
+        public LoadAppsTask(androidx.fragment.app.Fragment activity) {
             super(activity);
 
-            updateMessage(ShowAppsFragment.this.b(R.string.tasks_loadingApps));
+            updateMessage(ShowAppsFragment.this.getString(R.string.tasks_loadingApps));
         }
 
         @Override
@@ -223,7 +223,7 @@ public class ShowAppsFragment extends NavigationListFragment {
                 // waits for a startup ad to become ready while showing progress messages
                 boolean adShown = false;
                 try {
-                    updateMessage(ShowAppsFragment.this.b(R.string.showApps_firstLaunch_fp1));
+                    updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp1));
                     // The sleeps add up to 500 + 2250 + 3500 + 2500 + 2800 + 3250 = 14800 ms. Once
                     // adShown is true it stays true, and the last check also accepts interstitial
                     // and banner ads.
@@ -231,16 +231,16 @@ public class ShowAppsFragment extends NavigationListFragment {
                     adShown = Ads.hasReadyAd(Ads.TYPE_VIDEO);
                     Thread.sleep(2250);
                     adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
-                    updateMessage(ShowAppsFragment.this.b(R.string.showApps_firstLaunch_fp2));
+                    updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp2));
                     Thread.sleep(3500);
                     adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
-                    updateMessage(ShowAppsFragment.this.b(R.string.showApps_firstLaunch_fp3));
+                    updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp3));
                     Thread.sleep(2500);
                     adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
-                    updateMessage(ShowAppsFragment.this.b(R.string.showApps_firstLaunch_fp4));
+                    updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp4));
                     Thread.sleep(2800);
                     adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
-                    updateMessage(ShowAppsFragment.this.b(R.string.showApps_firstLaunch_fp5));
+                    updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp5));
                     Thread.sleep(3250);
                     adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO, Ads.TYPE_INTERSTITIAL, Ads.TYPE_BANNER);
                 }
@@ -308,7 +308,7 @@ public class ShowAppsFragment extends NavigationListFragment {
 
                             LogcatFragment.LogcatFragmentBuilder builder = LogcatFragment.builder();
                             builder.withAppPackage(appInfo.packageName);
-                            BaseLogcatFragment fragment = builder.a();
+                            BaseLogcatFragment fragment = builder.build();
                             showFragment(fragment);
                         });
                     item.addMenuAction(getContext().getString(R.string.action_appDetails), (view, clickedItem) -> {
@@ -353,7 +353,7 @@ public class ShowAppsFragment extends NavigationListFragment {
         }
 
         @Override
-        protected void onPostExecute(List<IconItemAdapter.ExpandableItem> result) {
+        protected void onFinished(List<IconItemAdapter.ExpandableItem> result) {
             listView4.setRefreshing(false);
             ((MainActivity) getActivity()).showNoRootDialog();
 
@@ -371,12 +371,12 @@ public class ShowAppsFragment extends NavigationListFragment {
                 listView4.setItemsSorted(result, (Comparator) AppComparator.getSorters().get(selectedSortId));
             }
 
-            super.onPostExecute(result);
+            super.onFinished(result);
         }
 
         @Override
-        protected void onCancelled(List<IconItemAdapter.ExpandableItem> result) {
-            super.onCancelled(result);
+        protected void onCanceled(List<IconItemAdapter.ExpandableItem> result) {
+            super.onCanceled(result);
             // Cancelling the load closes the whole activity.
             getActivity().finish();
         }
@@ -384,14 +384,14 @@ public class ShowAppsFragment extends NavigationListFragment {
 
     private void showBackupDialog(final Set<IconItemAdapter.ExpandableItem> items, final Set<String> packageNames) {
         BackupAppsDialog backupAppsDialog = new BackupAppsDialog();
-        backupAppsDialog.show(d(), packageNames);
+        backupAppsDialog.show(getActivity(), packageNames);
 
         backupAppsDialog.show();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_show_apps, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 }

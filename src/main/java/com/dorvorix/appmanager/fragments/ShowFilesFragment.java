@@ -30,13 +30,13 @@ import androidx.core.content.ContextCompat;
 
 import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.AppComparator;
-import com.dorvorix.appmanager.DebugLog;
+import com.dorvorix.appmanager.LogBuilder;
 import com.dorvorix.appmanager.gui.CustomListView;
 import com.dorvorix.appmanager.gui.IconItemAdapter;
 import com.dorvorix.appmanager.gui.dialogs.AlertDialogFragment;
 import com.dorvorix.appmanager.gui.dialogs.DeleteFileDialog;
-import com.dorvorix.appmanager.gui.dialogs.PackageDialog;
-import com.dorvorix.appmanager.gui.dialogs.FileChooserDialog;
+import com.dorvorix.appmanager.gui.dialogs.ExportFileDialog;
+import com.dorvorix.appmanager.gui.dialogs.FilePickerDialog;
 import com.dorvorix.appmanager.utils.FileHasher;
 import com.dorvorix.appmanager.tasks.BackgroundTask;
 import com.dorvorix.appmanager.tasks.ListFilesTask;
@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ShowFilesFragment extends BaseFragment {
+public class ShowFilesFragment extends NavigationListFragment {
 	
 	/** package of the app whose files are shown */
 	String packageName;
@@ -148,17 +148,17 @@ public class ShowFilesFragment extends BaseFragment {
 			if(filePath.contains("shared_prefs/")) {
 				iconId = R.drawable.ic_settings;
 				colorId = R.color.editPreferences_primary;
-				editorClass = SharedPrefsEditorFragment.class;
+				editorClass = EditPreferencesStateFragment.class;
 			}
 			else if(filePath.endsWith(".db")) {
 				iconId = R.drawable.ic_database;
 				colorId = R.color.editDatabase_primary;
-				editorClass = DatabaseEditorFragment.class;
+				editorClass = TableBrowseFragment.class;
 			}
 			else if(FileHasher.getMimeType(filePath).contains("text/")) {
 				iconId = R.drawable.ic_text_file;
 				colorId = R.color.editFile_primary;
-				editorClass = TextEditorFragment.class;
+				editorClass = EditFileStateFragment.class;
 			}
 			else {
 				iconId = R.drawable.ic_file;
@@ -166,26 +166,26 @@ public class ShowFilesFragment extends BaseFragment {
 			}
 			
 			icon = ContextCompat.getDrawable(context, iconId);
-			icon = androidx.core.graphics.drawable.a_2.i(icon);
-			androidx.core.graphics.drawable.a_2.b(icon, ContextCompat.getColor(context, colorId));
+			icon = androidx.core.graphics.drawable.DrawableCompat.wrap(icon);
+			androidx.core.graphics.drawable.DrawableCompat.setTint(icon, ContextCompat.getColor(context, colorId));
 			
 			return new FileTypeInfo(icon, editorClass);
 		}
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_search:
 				return true;
 			case R.id.action_viewExportedFiles:
 					try {
-						File exportedFilesDirectory = k().getExternalFilesDir(null);
+						File exportedFilesDirectory = getContext().getExternalFilesDir(null);
 						
 						// A missing or empty export directory is reported as an error toast
 						// instead of opening a viewer.
 						if(exportedFilesDirectory == null || !exportedFilesDirectory.exists() || exportedFilesDirectory.list().length == 0)
-							throw new Exception(b(R.string.showFiles_exception_noExportedFiles));
+							throw new Exception(getString(R.string.showFiles_exception_noExportedFiles));
 						
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
@@ -193,38 +193,38 @@ public class ShowFilesFragment extends BaseFragment {
 						
 						// Without an app that handles the folder type, the user sees an error
 						// toast instead of an activity start failure.
-						if(intent.resolveActivityInfo(k().getPackageManager(), 0) == null)
-							throw new Exception(b(R.string.showFiles_exception_noFileExplorer));
+						if(intent.resolveActivityInfo(getContext().getPackageManager(), 0) == null)
+							throw new Exception(getString(R.string.showFiles_exception_noFileExplorer));
 						
 						startActivity(intent);
 					}
 					catch (Exception ex) {
-						Toast.makeText(d(), a(R.string.tasks_error_, ex.getMessage()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.tasks_error_, ex.getMessage()), Toast.LENGTH_SHORT).show();
 					}
 		}
 		// Both handled actions still pass through to the base class, except search, which returns
 		// early.
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		searchAvailable = false;
 		
 		try {
-			new DebugLog("getting list of files for " + packageName).print();
-			packageInfo = d().getPackageManager().getPackageInfo(packageName, 0);
+			new LogBuilder("getting list of files for " + packageName).print();
+			packageInfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException ex) {}
 		
-		tmpDir = k().getExternalCacheDir();
+		tmpDir = getContext().getExternalCacheDir();
 		// Lists the target app's data directory.
 		fileLoader = new FileListTask(this, packageInfo.applicationInfo.dataDir);
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onStart() {
+		super.onStart();
 		
 		fileLoader.execute();
 	}
@@ -261,30 +261,30 @@ public class ShowFilesFragment extends BaseFragment {
 	protected int getPrimaryColor() {
 		// fall back to the primary color if the app icon is no bitmap
 		
-		if(!(packageInfo.applicationInfo.loadIcon(k().getPackageManager()) instanceof BitmapDrawable))
-			return ContextCompat.getColor(k(), R.color.primary);
+		if(!(packageInfo.applicationInfo.loadIcon(getContext().getPackageManager()) instanceof BitmapDrawable))
+			return ContextCompat.getColor(getContext(), R.color.primary);
 		
-		Bitmap iconBmp = ((BitmapDrawable) packageInfo.applicationInfo.loadIcon(k().getPackageManager())).getBitmap();
+		Bitmap iconBmp = ((BitmapDrawable) packageInfo.applicationInfo.loadIcon(getContext().getPackageManager())).getBitmap();
 		
-		return androidx.palette.a.b_2.a(iconBmp).a().a(ContextCompat.getColor(k(), R.color.primary));
+		return androidx.palette.graphics.Palette.from(iconBmp).generate().getVibrantColor(ContextCompat.getColor(getContext(), R.color.primary));
 	}
 	
 	@Override
 	protected String getToolbarTitle() {
-		return packageInfo.applicationInfo.loadLabel(k().getPackageManager()).toString();
+		return packageInfo.applicationInfo.loadLabel(getContext().getPackageManager()).toString();
 	}
 	
 	private void startEditor(String filePath, Class editor) {
 		try {
-			new DebugLog("creating " + editor.getName() + "  with filePath = " + filePath).print();
+			new LogBuilder("creating " + editor.getName() + "  with filePath = " + filePath).print();
 			
-			// The editor class must extend BaseFragment and have a public no-argument constructor.
+			// The editor class must extend NavigationListFragment and have a public no-argument constructor.
 			// Any exception is swallowed, and nothing opens.
-			BaseFragment fragment = (BaseFragment) editor.newInstance();
+			NavigationListFragment fragment = (NavigationListFragment) editor.newInstance();
 			Bundle args = new Bundle();
 			// The file path reaches the editor only through this argument key.
 			args.putString("filePath", filePath);
-			fragment.m(args);
+			fragment.setArguments(args);
 			
 			showFragment(fragment);
 		}
@@ -293,25 +293,25 @@ public class ShowFilesFragment extends BaseFragment {
 	
 	/** Opens a dialog so that the user can choose in which editor he wants to open the file with the path specified by parameter filePath */
 	private void showOpenWithDialog(String filePath) {
-		AlertDialogFragment dlg = new AlertDialogFragment().setActivity(d()).setTitleRes(R.string.showFiles_openWith);
+		AlertDialogFragment dlg = new AlertDialogFragment().setActivity(getActivity()).setTitleRes(R.string.showFiles_openWith);
 		dlg.setItems(
 				new String[] {
-						b(R.string.showFiles_openWith_plainTextEditor),
-						b(R.string.showFiles_openWith_sharedPrefsEditor),
-						b(R.string.showFiles_openWith_sqliteEditor),
-						b(R.string.showFiles_openWith_thirdPartyApps),
+						getString(R.string.showFiles_openWith_plainTextEditor),
+						getString(R.string.showFiles_openWith_sharedPrefsEditor),
+						getString(R.string.showFiles_openWith_sqliteEditor),
+						getString(R.string.showFiles_openWith_thirdPartyApps),
 				},
 				(dialog, which) -> {
 					// The indices follow the order of the item array above; keep both in sync.
 					switch (which) {
 						case 0: //plain text editor
-							openFileWithEditor(filePath, TextEditorFragment.class);
+							openFileWithEditor(filePath, EditFileStateFragment.class);
 							break;
 						case 1: //shared prefs editor
-							openFileWithEditor(filePath, SharedPrefsEditorFragment.class);
+							openFileWithEditor(filePath, EditPreferencesStateFragment.class);
 							break;
 						case 2: //sqlite editor
-							openFileWithEditor(filePath, DatabaseEditorFragment.class);
+							openFileWithEditor(filePath, TableBrowseFragment.class);
 							break;
 						case 3: //third party apps
 							openWithThirdPartyApp(filePath);
@@ -332,7 +332,7 @@ public class ShowFilesFragment extends BaseFragment {
 		
 		// Without an external cache dir there is nowhere to put the copy.
 		if (tmpDir == null) {
-			Toast.makeText(d(), R.string.tasks_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.tasks_error, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -344,7 +344,7 @@ public class ShowFilesFragment extends BaseFragment {
 		editationInfo.fileToBeReplaced = filePath;
 		
 		//keep showing the hint for a few seconds
-		final Toast toast = Toast.makeText(d(), R.string.showFiles_openWith_thirdPartyApps_hint, Toast.LENGTH_SHORT);
+		final Toast toast = Toast.makeText(getActivity(), R.string.showFiles_openWith_thirdPartyApps_hint, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.BOTTOM, 0, 0);
 		// Ticks every 500 ms for 7.5 s, so the short toast is shown again about 15 times and stays
 		// visible. The timer is also handed to the copy task.
@@ -363,13 +363,13 @@ public class ShowFilesFragment extends BaseFragment {
 		timer.start();
 		
 		String[] sourcePackageMimeParts = {
-				b(R.string.showFiles_openAs_text),
-				b(R.string.showFiles_openAs_image),
-				b(R.string.showFiles_openAs_audio),
-				b(R.string.showFiles_openAs_package),
-				b(R.string.showFiles_openAs_undefined)
+				getString(R.string.showFiles_openAs_text),
+				getString(R.string.showFiles_openAs_image),
+				getString(R.string.showFiles_openAs_audio),
+				getString(R.string.showFiles_openAs_package),
+				getString(R.string.showFiles_openAs_undefined)
 		};
-		AlertDialogFragment dialog = new AlertDialogFragment().setActivity(d()).setTitleRes(R.string.showFiles_openAs);
+		AlertDialogFragment dialog = new AlertDialogFragment().setActivity(getActivity()).setTitleRes(R.string.showFiles_openAs);
 		dialog.setItems(sourcePackageMimeParts, (d, sourcePackageMimeType) -> {
 			String fileName = new File(filePath).getName();
 			// The timestamp prefix keeps copies of files with the same name apart, e.g.
@@ -384,7 +384,7 @@ public class ShowFilesFragment extends BaseFragment {
 			String tmpFilePath = tmpFile.getPath().replace("/storage/emulated/", "/mnt/shell/emulated/");
 			CopyFileTask task = new CopyFileTask(this, this, filePath, tmpFilePath, tmpFile, sourcePackageMimeType, timer);
 			task.setCancelable(true);
-			task.executeCommands();
+			task.startLoader();
 		});
 		dialog.show();
 	}
@@ -401,7 +401,7 @@ public class ShowFilesFragment extends BaseFragment {
 		Class editorClass = editor;
 		
 		if(editorClass == null) {
-			editorClass = FileTypeInfo.forFile(k(), filePath).getEditorClass();
+			editorClass = FileTypeInfo.forFile(getContext(), filePath).getEditorClass();
 			if (editorClass == null) {
 				//there is no editor for this file type, so we show the user a list to open the file with
 				showOpenWithDialog(filePath);
@@ -414,9 +414,9 @@ public class ShowFilesFragment extends BaseFragment {
 		if(isAppRunning()) {
 			final Class finalEditorClass = editorClass;
 			AlertDialogFragment dialog = new AlertDialogFragment()
-					.setActivity(d())
+					.setActivity(getActivity())
 					.setTitleRes(R.string.showFiles_dialog_appRunning_title)
-					.setMessage(a(R.string.showFiles_dialog_appRunning_message, getToolbarTitle()))
+					.setMessage(getString(R.string.showFiles_dialog_appRunning_message, getToolbarTitle()))
 					.setPositiveButtonRes(R.string.action_continue, (dlgInterface, which) -> {
 						killApp();
 						startEditor(filePath, finalEditorClass);
@@ -431,9 +431,9 @@ public class ShowFilesFragment extends BaseFragment {
 	private void exportFile(String filePath) {
 		if(!isSdCardMounted()) return;
 		
-		FileChooserDialog dlg = new FileChooserDialog();
-		dlg.attachWithDefaults(d());
-		dlg.setInitialPath(k().getExternalFilesDir(null));
+		FilePickerDialog dlg = new FilePickerDialog();
+		dlg.attachWithDefaults(getActivity());
+		dlg.setInitialPath(getContext().getExternalFilesDir(null));
 		// The chosen file is the source and filePath the target of the import.
 		dlg.setFileSelectedCallback(file -> {
 			confirmImportFile(filePath, file.getAbsolutePath());
@@ -445,8 +445,8 @@ public class ShowFilesFragment extends BaseFragment {
 	private void showPackageDialog(String filePath) {
 		if(!isSdCardMounted()) return;
 		
-		PackageDialog dlg = new PackageDialog();
-		dlg.show(d(), filePath);
+		ExportFileDialog dlg = new ExportFileDialog();
+		dlg.show(getActivity(), filePath);
 		dlg.setPackageName(packageName);
 		dlg.show();
 	}
@@ -459,7 +459,7 @@ public class ShowFilesFragment extends BaseFragment {
 			// A missing or empty tmp directory is reported as an error.
 			String[] files = tmpDir != null ? tmpDir.list() : null;
 			if(files == null || files.length == 0) {
-				Toast.makeText(d(), R.string.tasks_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.tasks_error, Toast.LENGTH_SHORT).show();
 			}
 			else {
 				// The tmp directory is cleared before each third-party edit, so normally only the
@@ -491,7 +491,7 @@ public class ShowFilesFragment extends BaseFragment {
 				// unchanged copy is discarded without asking.
 				if(!FileHasher.md5(tmpDir + "/" + editationInfo.tmpFileName).equals(editationInfo.originalMd5)) {
 					// data has changed -> ask user whether edited file should replace old file
-					new AlertDialogFragment().setActivity(d())
+					new AlertDialogFragment().setActivity(getActivity())
 							.setTitleRes(R.string.dialog_adoptChanges_title)
 							.setMessageRes(R.string.dialog_adoptChanges_message)
 							.setPositiveButtonRes(R.string.action_yes, (dialog, which) -> {
@@ -518,13 +518,13 @@ public class ShowFilesFragment extends BaseFragment {
 	 */
 	private void confirmImportFile(final String importTo, final String importFrom) {
 		//ask whether user really wants to import file
-		AlertDialogFragment dialog = new AlertDialogFragment().setActivity(d())
+		AlertDialogFragment dialog = new AlertDialogFragment().setActivity(getActivity())
 				.setTitleRes(R.string.dialog_importFile_areYouSure_title)
-				.setMessage(Html.fromHtml(a(R.string.dialog_importFile_areYouSure_message, importTo, importFrom)))
+				.setMessage(Html.fromHtml(getString(R.string.dialog_importFile_areYouSure_message, importTo, importFrom)))
 				.setPositiveButtonRes(R.string.action_yes, (__,____) -> {
 					SaveFileTask task = new SaveFileTask(this, importFrom, importTo);
-					task.setSuccessMessage(R.string.tasks_importFile_success);
-					task.executeCommands();
+					task.setMessageResource(R.string.tasks_importFile_success);
+					task.startLoader();
 				})
 				.setNegativeButtonRes(R.string.action_cancel, null);
 		dialog.show();
@@ -538,7 +538,7 @@ public class ShowFilesFragment extends BaseFragment {
 	private void confirmDeleteFile(String filePath, IconItemAdapter.ExpandableItem fileItem) {
 		// After a successful delete, the callback removes the item and refreshes the list.
 		DeleteFileDialog dialog = new DeleteFileDialog();
-		dialog.show(d(), filePath);
+		dialog.show(getActivity(), filePath);
 		dialog.setOnDeletedCallback(() -> {
 			fileItems.remove(fileItem);
 			listView.setItems(fileItems);
@@ -548,7 +548,7 @@ public class ShowFilesFragment extends BaseFragment {
 	
 	private boolean isSdCardMounted() {
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			Toast.makeText(d(), R.string.showFiles_error_sdCardUnavailable, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.showFiles_error_sdCardUnavailable, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;
@@ -557,7 +557,7 @@ public class ShowFilesFragment extends BaseFragment {
 	/** Returns the pid of the currently running app (if there is one) and -1 otherwise */
 	@Deprecated
 	private int getRunningPid() {
-		ActivityManager am = (ActivityManager) k().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		if(am != null) {
 			List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 			for (ActivityManager.RunningAppProcessInfo process : processes) {
@@ -571,18 +571,18 @@ public class ShowFilesFragment extends BaseFragment {
 	
 	/** Whether the currently running process of the app is active */
 	private boolean isAppRunning() {
-		return getRunningPid() != -1 || b.d.b.a_2.a(packageName);
+		return getRunningPid() != -1 || app.root.RootCommands.hasOutputLine(packageName);
 	}
 	
 	/** Closes the currently running process of the app
 	 * @return true if the app is still running, false otherwise
 	 * */
 	private boolean killApp() {
-		ActivityManager am = (ActivityManager) k().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		if(am != null) am.killBackgroundProcesses(packageName);
 		
 		// The second attempt runs only if the process survived killBackgroundProcesses.
-		if(isAppRunning()) b.d.b.a_2.b(packageName);
+		if(isAppRunning()) app.root.RootCommands.isAvailable(packageName);
 		
 		return isAppRunning();
 	}
@@ -590,10 +590,10 @@ public class ShowFilesFragment extends BaseFragment {
 	private static class FileListTask extends BackgroundTask<String, List<IconItemAdapter.ExpandableItem>> {
 		String path;
 		
-		public FileListTask(androidx.fragment.app.c_2 loader, String path) {
+		public FileListTask(androidx.fragment.app.Fragment loader, String path) {
 			super(loader, path.hashCode());
 			this.path = path;
-			setProgressMessage(loader.b(R.string.tasks_loadingFiles));
+			updateMessage(loader.getString(R.string.tasks_loadingFiles));
 		}
 		
 		@Override
@@ -626,7 +626,7 @@ public class ShowFilesFragment extends BaseFragment {
 							
 							List<IconItemAdapter.ExpandableItem> groups = new ArrayList<>();
 							
-							Context context = getFragment().k();
+							Context context = getFragment().getContext();
 							// Groups take ids 1 to 4, so the first file gets id 5.
 							AtomicInteger itemId = new AtomicInteger(1); //used to give every item a unique id
 							//group of files inside shared_prefs
@@ -695,7 +695,7 @@ public class ShowFilesFragment extends BaseFragment {
 							// main thread, because this code runs off the main thread.
 							FileListTask.this.loader.deliverResult(groups);
 							
-							new Handler(Looper.getMainLooper()).post(() -> FileListTask.this.onPostExecute(groups));
+							new Handler(Looper.getMainLooper()).post(() -> FileListTask.this.onFinished(groups));
 							return files;
 						}
 					};
@@ -704,23 +704,23 @@ public class ShowFilesFragment extends BaseFragment {
 				}
 			});
 			// Returns null at once. The real groups arrive later through the main-thread post
-			// after the listing finishes, and onPostExecute ignores this null result.
+			// after the listing finishes, and onFinished ignores this null result.
 			return null;
 		}
 		
 		@Override
-		protected void onPostExecute(List<IconItemAdapter.ExpandableItem> groups) {
+		protected void onFinished(List<IconItemAdapter.ExpandableItem> groups) {
 			// Skips the null returned by doInBackground.
 			if(groups == null) return;
 			ShowFilesFragment fragment = (ShowFilesFragment) getFragment();
 			
 			//only fill the list if it is still empty
-			if(fragment.listView.getItemAdapter().getItemCount() <= 0) {
+			if(fragment.listView.getItemAdapter().getAdapterItemCount() <= 0) {
 				fragment.fileItems = groups;
 				fragment.listView.setItemsSorted(groups, new AppComparator.ParentSizeComparator());
 				fragment.listView.setExpandedState(CustomListView.saveExpandedState(groups, ""));
 			}
-			super.onPostExecute(groups);
+			super.onFinished(groups);
 		}
 	}
 }

@@ -1,29 +1,29 @@
 package com.dorvorix.appmanager.fragments;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import app.ui.inject.ViewFinder;
+import app.ui.inject.ViewInjectable;
+import app.ui.inject.InjectionRegistry;
 
 /**
  * Adds Bundle persistence of list and table state to EditDatabaseFragment, and binds tableLayout
  * and navigationBar once the view exists.
  */
-public final class TableBrowseFragment extends EditDatabaseFragment implements HasViews, OnViewChangedListener {
+public final class TableBrowseFragment extends EditDatabaseFragment implements ViewFinder, ViewInjectable {
 
   private android.view.View rootView;
 
-  private final OnViewChangedNotifier viewHelper =
-    new OnViewChangedNotifier();
+  private final InjectionRegistry viewHelper =
+    new InjectionRegistry();
 
   private void registerAndRestore(android.os.Bundle savedInstanceState) {
-    OnViewChangedNotifier.registerOnViewChangedListener(TableBrowseFragment.this);
+    InjectionRegistry.register(TableBrowseFragment.this);
   restoreState(savedInstanceState);
 }
 
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    // References to the destroyed view are dropped; they are set again through onViewChanged when
+    // References to the destroyed view are dropped; they are set again through injectViews when
     // a new view is created.
     this.rootView = null;
     tableLayout = null;
@@ -31,7 +31,7 @@ public final class TableBrowseFragment extends EditDatabaseFragment implements H
   }
 
   @Override
-  public <T extends android.view.View> T internalFindViewById(int id) {
+  public <T extends android.view.View> T findView(int id) {
     // Returns null before onCreateView and after onDestroyView.
     return rootView == null ? null : rootView.findViewById(id);
   }
@@ -40,13 +40,13 @@ public final class TableBrowseFragment extends EditDatabaseFragment implements H
   public void onCreate(android.os.Bundle savedInstanceState) {
     // This fragment's notifier is swapped in only for onCreate, so the registration in
     // registerAndRestore goes to viewHelper; the previous notifier is put back afterwards.
-    OnViewChangedNotifier previous =
-      OnViewChangedNotifier.replaceNotifier(viewHelper);
+    InjectionRegistry previous =
+      InjectionRegistry.swapCurrent(viewHelper);
     // State is restored before super.onCreate, so the parent sees the saved table, page and edit
     // flag.
     registerAndRestore(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(previous);
+    InjectionRegistry.swapCurrent(previous);
   }
 
   private void restoreState(android.os.Bundle savedInstanceState){
@@ -85,14 +85,14 @@ public final class TableBrowseFragment extends EditDatabaseFragment implements H
 	public void onViewCreated(android.view.View view,
 			@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // Runs after super.onViewCreated so the views looked up in onViewChanged are already in
+    // Runs after super.onViewCreated so the views looked up in injectViews are already in
     // rootView.
-    viewHelper.notifyViewChanged(TableBrowseFragment.this);
+    viewHelper.injectAll(TableBrowseFragment.this);
  }
 
   @Override
-  public void onViewChanged(HasViews finder) {
-    tableLayout = finder.internalFindViewById(com.felixheller.sharedprefseditor.R.id.tableView);
-    navigationBar = finder.internalFindViewById(com.felixheller.sharedprefseditor.R.id.navigationView);
+  public void injectViews(ViewFinder finder) {
+    tableLayout = finder.findView(com.felixheller.sharedprefseditor.R.id.tableView);
+    navigationBar = finder.findView(com.felixheller.sharedprefseditor.R.id.navigationView);
   }
 }

@@ -34,7 +34,7 @@ public class UnlockProFragment extends NavigationListFragment {
     }
 
     void openPurchasePage() {
-        FeedbackHelper.openPurchasePage(k());
+        FeedbackHelper.openPurchasePage(getContext());
     }
 
     void submitLicense() {
@@ -81,8 +81,8 @@ public class UnlockProFragment extends NavigationListFragment {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onFinished(Void result) {
+            super.onFinished(result);
             // The outcome depends only on canUseFeatures at this moment, not on anything the
             // background step did.
             if (!MainActivity.canUseFeatures()) {

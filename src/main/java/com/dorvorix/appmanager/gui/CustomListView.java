@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e;
-import androidx.swiperefreshlayout.a.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.AppComparator;
@@ -18,13 +18,11 @@ import com.dorvorix.appmanager.AppFilter;
 import com.dorvorix.appmanager.LogBuilder;
 import com.dorvorix.appmanager.MainActivity;
 import com.dorvorix.appmanager.fragments.NavigationListFragment;
-import com.mikepenz.fastadapter.b_2;
-import com.mikepenz.fastadapter.g;
-import com.mikepenz.fastadapter.l;
-import com.mikepenz.fastadapter.r.a_2;
-import com.mikepenz.fastadapter.t.d;
-import com.mikepenz.fastadapter.t.h;
-import com.mikepenz.fastadapter.t.k;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IExpandable;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.listeners.ItemFilterListener;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -36,12 +34,12 @@ import java.util.Set;
  * Pull-to-refresh container that builds its own RecyclerView in code. Refresh stays disabled until
  * a refresh listener is set.
  */
-public class CustomListView extends c_2 {
+public class CustomListView extends SwipeRefreshLayout {
     RecyclerView recyclerView;
-    b_2 fastAdapter;
-    a_2 itemAdapter;
+    FastAdapter fastAdapter;
+    ItemAdapter itemAdapter;
 
-    com.mikepenz.fastadapter.v.b_2<IconItemAdapter.ExpandableItem> itemSorter;
+    com.mikepenz.fastadapter.utils.ComparableItemListImpl<IconItemAdapter.ExpandableItem> itemSorter;
 
     /**
      * Every AppFilter must match for an item to pass. An empty list lets every item through.
@@ -64,21 +62,21 @@ public class CustomListView extends c_2 {
      */
     private void initAdapters() {
         new LogBuilder("itemAdapter="+itemAdapter).print();
-        itemSorter = new com.mikepenz.fastadapter.v.b_2<>(new AppComparator.ParentNameComparator());
+        itemSorter = new com.mikepenz.fastadapter.utils.ComparableItemListImpl<>(new AppComparator.ParentNameComparator());
 
         // The sorter is created first because the item adapter takes it in its constructor.
         itemAdapter = new IconItemAdapter(itemSorter);
-        fastAdapter = b_2.a(itemAdapter);
+        fastAdapter = FastAdapter.with(itemAdapter);
 
         //configure the fastAdapter
-        fastAdapter.a(new com.mikepenz.fastadapter.expandable.a_2());
+        fastAdapter.addExtension(new com.mikepenz.fastadapter.expandable.ExpandableExtension());
         if (itemAdapter instanceof IconItemAdapter) {
-            com.mikepenz.fastadapter.r.b_2 filterAdapter = itemAdapter.f();
-            filterAdapter.a((item, constraint) -> {
+            com.mikepenz.fastadapter.adapters.ItemFilter filterAdapter = itemAdapter.getItemFilter();
+            filterAdapter.withFilterPredicate((item, constraint) -> {
                 boolean result = true;
                 if (!filters.isEmpty()) {
                     for (AppFilter filter : filters) {
-                        result &= filter.matches((IconItemAdapter.ExpandableItem) item);
+                        result &= filter.accepts((IconItemAdapter.ExpandableItem) item);
                     }
                 }
                 // The sentinel constraint means "no text search": only the AppFilters decide. Any
@@ -87,15 +85,15 @@ public class CustomListView extends c_2 {
             });
             // Both callbacks re-apply the current comparator, so filtered results keep the active
             // sort order.
-            filterAdapter.a(new d<IconItemAdapter.ExpandableItem>() {
+            filterAdapter.withItemFilterListener(new ItemFilterListener<IconItemAdapter.ExpandableItem>() {
                 @Override
-                public void a(CharSequence constraint, List<IconItemAdapter.ExpandableItem> results) {
-                    itemSorter.a(getSortingStrategy(), true);
+                public void itemsFiltered(CharSequence constraint, List<IconItemAdapter.ExpandableItem> results) {
+                    itemSorter.withComparator(getSortingStrategy(), true);
                 }
 
                 @Override
-                public void a() {
-                    itemSorter.a(getSortingStrategy(), true);
+                public void onReset() {
+                    itemSorter.withComparator(getSortingStrategy(), true);
                 }
             });
         }
@@ -105,11 +103,11 @@ public class CustomListView extends c_2 {
 
     private void initRecyclerView(){
         recyclerView = new RecyclerView(getContext());
-        recyclerView.setLayoutParams(new RecyclerView.p(RecyclerView.p.MATCH_PARENT, RecyclerView.p.MATCH_PARENT));
+        recyclerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new e());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         addView(recyclerView);
 
         // Disabled here and enabled only in setOnRefreshListener, so the gesture does nothing
@@ -124,25 +122,25 @@ public class CustomListView extends c_2 {
     }
 
     public void saveState(Bundle stateOut) {
-        fastAdapter.a(stateOut);
+        fastAdapter.saveInstanceState(stateOut);
     }
 
     public void refreshFilter() {
         // A null constraint goes to filter(null), which applies the AppFilters alone.
-        if (itemAdapter.f().a() == null) filter(null);
-        else filter(itemAdapter.f().a().toString());
+        if (itemAdapter.getItemFilter().getConstraint() == null) filter(null);
+        else filter(itemAdapter.getItemFilter().getConstraint().toString());
     }
 
-    public void restoreState(Bundle savedInstanceState) {
+    public void setExpandedState(Bundle savedInstanceState) {
         new LogBuilder("restore with "+(savedInstanceState == null ? "null" : NavigationListFragment.bundleToString(savedInstanceState))).print();
-        fastAdapter.b(savedInstanceState);
+        fastAdapter.withSavedInstanceState(savedInstanceState);
     }
 
-    public b_2 getFastAdapter() {
+    public FastAdapter getFastAdapter() {
         return fastAdapter;
     }
 
-    public a_2 getItemAdapter() {
+    public ItemAdapter getItemAdapter() {
         return itemAdapter;
     }
 
@@ -155,7 +153,7 @@ public class CustomListView extends c_2 {
     }
 
     public Set<IconItemAdapter.ExpandableItem> getSelection() {
-        return ((com.mikepenz.fastadapter.u.a_2) fastAdapter.a(com.mikepenz.fastadapter.u.a_2.class)).d();
+        return ((com.mikepenz.fastadapter.select.SelectExtension) fastAdapter.getExtension(com.mikepenz.fastadapter.select.SelectExtension.class)).getSelectedItems();
     }
 
     public void setItems(List<IconItemAdapter.ExpandableItem> items) {
@@ -167,27 +165,27 @@ public class CustomListView extends c_2 {
 
     }
 
-    public void setOnItemClickListener(h onItemClickReceiver) {
-        fastAdapter.a((h<l>) (view, adapter, item, position) -> {
+    public void setOnItemClickListener(com.mikepenz.fastadapter.listeners.OnClickListener onItemClickReceiver) {
+        fastAdapter.withOnClickListener((com.mikepenz.fastadapter.listeners.OnClickListener<IItem>) (view, adapter, item, position) -> {
             // The click receiver is never called when this guard fails, and the click then returns
             // false.
-            return ((fastAdapter.a(com.mikepenz.fastadapter.u.a_2.class) == null) || fastAdapter.i().size() <= 0)
-                    && onItemClickReceiver.a(view, adapter, item, position);
+            return ((fastAdapter.getExtension(com.mikepenz.fastadapter.select.SelectExtension.class) == null) || fastAdapter.getSelections().size() <= 0)
+                    && onItemClickReceiver.onClick(view, adapter, item, position);
         });
     }
 
     @Override
-    public void setOnRefreshListener(c_2.j onRefreshListener) {
+    public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener onRefreshListener) {
         super.setOnRefreshListener(onRefreshListener);
         setEnabled(true);
     }
 
-    public void setOnScrollListener(RecyclerView.t onScrollListener) {
-        recyclerView.a(onScrollListener);
+    public void setOnScrollListener(RecyclerView.OnScrollListener onScrollListener) {
+        recyclerView.addOnScrollListener(onScrollListener);
     }
 
     public Comparator getSortingStrategy() {
-        return itemSorter.c();
+        return itemSorter.getComparator();
     }
 
     /**
@@ -203,18 +201,18 @@ public class CustomListView extends c_2 {
 
     /**
      * Depth-first walk: a recorded item's id comes before its descendants' ids. Children are
-     * visited only below items whose a() is true. b(false) is called on each recorded item after
+     * visited only below items whose isExpanded() is true. withIsExpanded(false) is called on each recorded item after
      * its children are collected, so saving changes the items.
      */
     private static ArrayList<String> collectExpandedIds(List<IconItemAdapter.ExpandableItem> items) {
         ArrayList<String> expanded = new ArrayList<>();
-        for (l item : items) {
-            if (item instanceof g) {
-                g i = (g) item;
-                if (i.a()) {
-                    expanded.add(String.valueOf(item.d()));
-                    expanded.addAll(collectExpandedIds(i.i()));
-                    i.b(false);
+        for (IItem item : items) {
+            if (item instanceof IExpandable) {
+                IExpandable i = (IExpandable) item;
+                if (i.isExpanded()) {
+                    expanded.add(String.valueOf(item.getIdentifier()));
+                    expanded.addAll(collectExpandedIds(i.getSubItems()));
+                    i.withIsExpanded(false);
                 }
             }
         }
@@ -222,17 +220,17 @@ public class CustomListView extends c_2 {
     }
 
     public void setSorting(Comparator<IconItemAdapter.ExpandableItem> sortingStrategy) {
-        itemSorter.a(sortingStrategy, true);
+        itemSorter.withComparator(sortingStrategy, true);
     }
 
     public void setItemsSorted(List<IconItemAdapter.ExpandableItem> items, Comparator<IconItemAdapter.ExpandableItem> sortingStrategy) {
         // The comparator is set before the items are handed over. With filters present, the
         // refilter path takes over the update.
-        if (sortingStrategy != null) itemSorter.a(sortingStrategy);
-        itemAdapter.d(items);
+        if (sortingStrategy != null) itemSorter.withComparator(sortingStrategy);
+        itemAdapter.setNewList(items);
         if (filters != null && !filters.isEmpty()) {
             refreshFilter();
-        } else fastAdapter.k();
+        } else fastAdapter.notifyAdapterDataSetChanged();
     }
 
     public void filter(String search) {
@@ -242,59 +240,60 @@ public class CustomListView extends c_2 {
         // and empty searches both fall back to the sentinel.
         post(() -> {
             if (search != null && search.length() != 0) {
-                itemAdapter.a(search);
-                itemSorter.a(getSortingStrategy(), true);
-            } else itemAdapter.a("up7YEHPasjZBWvDcbQ?4+k!B");
+                itemAdapter.filter(search);
+                itemSorter.withComparator(getSortingStrategy(), true);
+            } else itemAdapter.filter("up7YEHPasjZBWvDcbQ?4+k!B");
         });
     }
 
-    public void startActionMode(int menuResId, ActionMenuView.e menuClick) {
-        androidx.appcompat.d.b_2.a_2 callback = new androidx.appcompat.d.b_2.a_2() {
+    public void startActionMode(int menuResId, ActionMenuView.OnMenuItemClickListener menuClick) {
+        androidx.appcompat.view.ActionMode.Callback callback = new androidx.appcompat.view.ActionMode.Callback() {
             @Override
-            public boolean a(androidx.appcompat.d.b_2 actionMode, MenuItem item) {
-                // After any menu click, a() is called on the mode whatever the handler returned.
+            public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem item) {
+                // After any menu click, finish() is called on the mode whatever the handler returned.
                 boolean result = menuClick.onMenuItemClick(item);
-                actionMode.a();
+                actionMode.finish();
                 return result;
             }
 
             @Override
-            public boolean a(androidx.appcompat.d.b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
                 return false;
             }
 
             @Override
-            public boolean b(androidx.appcompat.d.b_2 mode, Menu menu) {
+            public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
                 return true;
             }
 
             @Override
-            public void a(androidx.appcompat.d.b_2 arg0) {
+            public void onDestroyActionMode(androidx.appcompat.view.ActionMode arg0) {
             }
         };
 
-        b.c.a.a_2 mActionMode = new b.c.a.a_2<>(fastAdapter,
+        // Before the helper: its constructor needs the select extension that this adds.
+        fastAdapter.withSelectable(true);
+        com.mikepenz.fastadapter_extensions.ActionModeHelper mActionMode = new com.mikepenz.fastadapter_extensions.ActionModeHelper<>(fastAdapter,
                 menuResId, callback);
         // Title shows the count over the total, e.g. 3 selected of 12 gives "3/12".
-        mActionMode.a(count -> count + "/" + b.c.a.b.a_2.a(itemAdapter, false));
-        fastAdapter.b(true);
-        fastAdapter.d(true);
-        fastAdapter.c(true);
-        fastAdapter.b((v, adapter, item, position) -> {
-            Boolean res = mActionMode.a(item);
+        mActionMode.withTitleProvider(count -> count + "/" + com.mikepenz.fastadapter_extensions.utilities.SubItemUtil.countItems(itemAdapter, false));
+        fastAdapter.withMultiSelect(true);
+        fastAdapter.withSelectOnLongClick(true);
+        fastAdapter.withOnPreClickListener((v, adapter, item, position) -> {
+            Boolean res = mActionMode.onClick(item);
             // A null answer from the action mode counts as unhandled.
             return res != null ? res : false;
         });
-        fastAdapter.a((k<l>) (view, vAdapter, item, position) -> {
+        fastAdapter.withOnLongClickListener((com.mikepenz.fastadapter.listeners.OnLongClickListener<IItem>) (view, vAdapter, item, position) -> {
             // Assumes the row's context is a MainActivity; any other context throws
             // ClassCastException.
-            boolean toggled = mActionMode.a((MainActivity) view.getContext(), position) != null;
+            boolean toggled = mActionMode.onLongClick((MainActivity) view.getContext(), position) != null;
             return toggled;
         });
     }
 
     public void scrollToEnd(boolean smooth) {
-        if (smooth) recyclerView.j(itemAdapter.c() - 1);
-        else recyclerView.i(itemAdapter.c() - 1);
+        if (smooth) recyclerView.smoothScrollToPosition(itemAdapter.getAdapterItemCount() - 1);
+        else recyclerView.scrollToPosition(itemAdapter.getAdapterItemCount() - 1);
     }
 }

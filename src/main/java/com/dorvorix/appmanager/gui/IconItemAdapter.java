@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.u;
-import androidx.core.i.s;
-import androidx.core.i.w;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.felixheller.sharedprefseditor.R;
-import com.mikepenz.fastadapter.n;
+import com.mikepenz.fastadapter.IItemList;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,14 +22,14 @@ import java.util.Map;
 /**
  * Ordering comes from the sorter passed in here.
  */
-public class IconItemAdapter extends com.mikepenz.fastadapter.r.a_2<IconItemAdapter.ExpandableItem> {
-    public IconItemAdapter(n<ExpandableItem> itemSorter) {
+public class IconItemAdapter extends com.mikepenz.fastadapter.adapters.ItemAdapter<IconItemAdapter.ExpandableItem> {
+    public IconItemAdapter(IItemList<ExpandableItem> itemSorter) {
         super(itemSorter);
     }
 
-    public static class ExpandableItem<T> extends com.mikepenz.fastadapter.expandable.b.a_2<ExpandableItem, ExpandableItem.ExpandableItemViewHolder, ExpandableItem> {
+    public static class ExpandableItem<T> extends com.mikepenz.fastadapter.expandable.items.AbstractExpandableItem<ExpandableItem, ExpandableItem.ExpandableItemViewHolder, ExpandableItem> {
         /**
-         * Returned by e(); stays 0 unless set.
+         * Returned by getType(); stays 0 unless set.
          */
         public int layoutId;
         public ItemBindCallback bindCallback;
@@ -44,38 +44,61 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.r.a_2<IconItemAdap
         }
 
         @Override
-        public int e() {
+        public int getType() {
             return layoutId;
         }
 
         @Override
-        public ExpandableItemViewHolder a(View v) {
+        public ExpandableItemViewHolder getViewHolder(View v) {
             return new ExpandableItemViewHolder<>(v);
         }
 
         @Override
-        public void a(ExpandableItemViewHolder holder, List<Object> payloads) {
+        public void bindView(ExpandableItemViewHolder holder, List<Object> payloads) {
             // Base binding runs first; then the holder fills the views.
-            super.a(holder, payloads);
-            holder.a(this, payloads);
+            super.bindView(holder, payloads);
+            holder.bindView(this, payloads);
         }
 
         @Override
-        public void d(ExpandableItemViewHolder holder) {
-            super.d(holder);
-            holder.d(this);
+        public void unbindView(ExpandableItemViewHolder holder) {
+            super.unbindView(holder);
+            holder.unbindView(this);
         }
 
         @Override
-        public int b() {
+        public int getLayoutRes() {
             return -1;
+        }
+
+        public List<ExpandableItem> getChildren() {
+            return getSubItems();
+        }
+
+        /**
+         * Number of sub-items; 0 when there are none.
+         */
+        public long getSize() {
+            return getSubItems() == null ? 0 : getSubItems().size();
+        }
+
+        public void setExpanded(boolean expanded) {
+            withIsExpanded(expanded);
+        }
+
+        public void setId(long id) {
+            withIdentifier(id);
+        }
+
+        public void setChildren(List<? extends ExpandableItem> children) {
+            withSubItems((List<ExpandableItem>) children);
         }
 
         public interface ItemBindCallback {
             void onBind(ExpandableItemViewHolder holder, ExpandableItem item);
         }
 
-        public static class ExpandableItemViewHolder<T extends ExpandableItem> extends com.mikepenz.fastadapter.b_2.e<T> {
+        public static class ExpandableItemViewHolder<T extends ExpandableItem> extends com.mikepenz.fastadapter.FastAdapter.ViewHolder<T> {
             public TextView titleView;
             public TextView descriptionView;
 
@@ -86,11 +109,11 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.r.a_2<IconItemAdap
             }
 
             @Override
-            public void a(T item, List<Object> payloads) {
+            public void bindView(T item, List<Object> payloads) {
                 // The item's root view is cast to FrameLayout, so item layouts need a FrameLayout
                 // root. The foreground is rebuilt on every bind.
-                int color = com.mikepenz.fastadapter.commons.a.a_2.a(androidx.core.a.a_2.a(a.getContext(), R.color.textColorPrimary), 60);
-                ((FrameLayout) a).setForeground(com.mikepenz.fastadapter.commons.a.a_2.a(a.getContext(), color, 30, true));
+                int color = com.mikepenz.fastadapter.commons.utils.FastAdapterUIUtils.adjustAlpha(androidx.core.content.ContextCompat.getColor(itemView.getContext(), R.color.textColorPrimary), 60);
+                ((FrameLayout) itemView).setForeground(com.mikepenz.fastadapter.commons.utils.FastAdapterUIUtils.getSelectablePressedBackground(itemView.getContext(), color, 30, true));
 
                 titleView.setText(item.title);
                 descriptionView.setText(item.description);
@@ -100,7 +123,7 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.r.a_2<IconItemAdap
             }
 
             @Override
-            public void d(T item) {
+            public void unbindView(T item) {
                 // Cleared so a recycled holder shows no stale text.
                 titleView.setText(null);
                 descriptionView.setText(null);
@@ -146,12 +169,12 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.r.a_2<IconItemAdap
         }
 
         @Override
-        public int b() {
+        public int getLayoutRes() {
             return R.layout.icon_list_item;
         }
 
         @Override
-        public IconItemViewHolder a(View v) {
+        public IconItemViewHolder getViewHolder(View v) {
             return new IconItemViewHolder(v);
         }
 
@@ -168,51 +191,51 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.r.a_2<IconItemAdap
             }
 
             @Override
-            public void a(IconItem item, List<Object> payloads) {
-                super.a(item, payloads);
+            public void bindView(IconItem item, List<Object> payloads) {
+                super.bindView(item, payloads);
 
                 iconView.setImageDrawable(item.icon);
                 textView.setText(item.text);
 
-                // The icon container is hidden only when both icon and text are null. d() makes it
+                // The icon container is hidden only when both icon and text are null. unbindView() makes it
                 // visible again, because holders are reused.
                 if (item.icon == null && item.text == null) {
                     ((RelativeLayout) iconView.getParent()).setVisibility(View.GONE);
                 }
 
                 // Sub-items take precedence: an item with children never shows its menu actions.
-                if (item.i() != null && item.i().size() > 0) {
+                if (item.getSubItems() != null && item.getSubItems().size() > 0) {
                     actionsView.setVisibility(View.VISIBLE);
                     actionsView.setImageResource(R.drawable.ic_action_expand);
-                    // Rotation is 180 when a() is true, otherwise 0.
-                    actionsView.setRotation(item.a() ? 180 : 0);
-                    item.a((v, adapter, item2, position) -> {
-                        w propertyVector = s.a(actionsView);
-                        propertyVector.b(180);
-                        propertyVector.c();
+                    // Rotation is 180 when isExpanded() is true, otherwise 0.
+                    actionsView.setRotation(item.isExpanded() ? 180 : 0);
+                    item.withOnItemClickListener((v, adapter, item2, position) -> {
+                        ViewPropertyAnimatorCompat propertyVector = ViewCompat.animate(actionsView);
+                        propertyVector.rotation(180);
+                        propertyVector.start();
                         return false;
                     });
                 } else if (!item.menuActions.isEmpty()) {
                     // The popup is rebuilt on every bind. Item ids run 0, 1, 2… in map order.
-                    u popupMenu = new u(a.getContext(), actionsView);
+                    PopupMenu popupMenu = new PopupMenu(itemView.getContext(), actionsView);
                     int i = 0;
                     for (Map.Entry<String, ItemMenuAction> action : ((Map<String, ItemMenuAction>)item.menuActions).entrySet()) {
-                        MenuItem menuItem = popupMenu.a().add(0, i++, 0, action.getKey());
+                        MenuItem menuItem = popupMenu.getMenu().add(0, i++, 0, action.getKey());
                         menuItem.setOnMenuItemClickListener(menuItem1 -> {
                             // The action receives the row's root view and the bound item.
-                            action.getValue().onAction(a, item);
+                            action.getValue().onAction(itemView, item);
                             return true;
                         });
                     }
                     actionsView.setVisibility(View.VISIBLE);
-                    actionsView.setOnClickListener((View.OnClickListener) v -> popupMenu.b());
+                    actionsView.setOnClickListener((View.OnClickListener) v -> popupMenu.show());
                     actionsView.setImageResource(R.drawable.ic_menu_overflow);
                 }
             }
 
             @Override
-            public void d(IconItem item) {
-                super.d(item);
+            public void unbindView(IconItem item) {
+                super.unbindView(item);
                 textView.setText(null);
                 iconView.setImageDrawable(null);
                 // Cleared and hidden so a recycled holder whose new item has no actions shows no

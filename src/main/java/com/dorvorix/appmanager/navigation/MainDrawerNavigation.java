@@ -29,11 +29,11 @@ public class MainDrawerNavigation extends DrawerNavigation {
             case R.id.navShowFavs:
             case R.id.navShowApps:
                 item.setChecked(true);
-                drawerLayout.a(Gravity.START,true);
+                drawerLayout.closeDrawer(Gravity.START,true);
                 sourceFragment.getHostActivity().openFragment(FilteredAppsFragment.newBuilder()
                         .setShowOnlyFavs(item.getItemId() == R.id.navShowFavs).build(), false);
                 break;
-            // Unlock Pro neither checks the item nor calls drawerLayout.a, unlike the list
+            // Unlock Pro neither checks the item nor calls drawerLayout.closeDrawer, unlike the list
             // sections.
             case R.id.navUnlockPro:
                 sourceFragment.getHostActivity().openFragment(InflatedUnlockProFragment.builder().build(), false);
@@ -42,7 +42,7 @@ public class MainDrawerNavigation extends DrawerNavigation {
             // The restore screen gets "backups" or "trash" as its source, depending on the item.
             case R.id.navShowRecycleBin:
                 item.setChecked(true);
-                drawerLayout.a(Gravity.START,true);
+                drawerLayout.closeDrawer(Gravity.START,true);
                 sourceFragment.getHostActivity().openFragment(RestoreAppsFragment.newBuilder().withRestoreFrom(
                         item.getItemId() == R.id.navShowBackups ? "backups" : "trash").build(), false);
                 break;
@@ -52,7 +52,7 @@ public class MainDrawerNavigation extends DrawerNavigation {
                 sourceFragment.getHostActivity().openFragment(f, false);
                 break;
             case R.id.navRate:
-                FeedbackHelper.openRatingPage(sourceFragment.k());
+                FeedbackHelper.openRatingPage(sourceFragment.getContext());
                 break;
         }
         // Every path returns false, including the items handled above.

@@ -16,21 +16,21 @@ import com.dorvorix.appmanager.gui.dialogs.ProgressDialog;
  *
  * <h2>Usage</h2><br>
  * Create a subclass of {@link BackgroundTask} by overriding {@link #doInBackground(Object[])}. Construct an instance
- * of your subclass and use {@link #executeAsync(Object[])} to run the task. Optionally, use
+ * of your subclass and use {@link #startLoader(Object[])} to run the task. Optionally, use
  * {@link #setDestroyAfterComplete(boolean)} to have the loader destroyed after completion, or monitor the progress by
  * calling {@link #getProgressDialog()}.
  *
  * <h2>Caching</h2>
- * Use {@link #executeCached(Object[])} to deliver an already available result instead of running the task again.
+ * Use {@link #execute(Object[])} to deliver an already available result instead of running the task again.
  */
 public abstract class BackgroundTask<A, T> {
     /**
      * Runs doInBackground in a loader keyed by taskId, and shows a progress dialog fragment tagged
      * "progressDialogFragment".
      */
-    protected androidx.fragment.app.c_2 fragment;
-    protected androidx.fragment.app.d activity;
-    protected androidx.loader.b.b_2<T> loader;
+    protected androidx.fragment.app.Fragment fragment;
+    protected androidx.fragment.app.FragmentActivity activity;
+    protected androidx.loader.content.Loader<T> loader;
     protected int taskId;
     protected boolean destroyAfterComplete = false;
     protected boolean cancelable = true;
@@ -39,22 +39,22 @@ public abstract class BackgroundTask<A, T> {
     protected boolean showProgress = true;
     protected ProgressDialogFragment progressFragment;
 
-    public BackgroundTask(final androidx.fragment.app.c_2 caller) {
+    public BackgroundTask(final androidx.fragment.app.Fragment caller) {
         this(caller, 0);
     }
 
-    public BackgroundTask(final androidx.fragment.app.c_2 caller, int id) {
-        this(caller.d(), id);
+    public BackgroundTask(final androidx.fragment.app.Fragment caller, int id) {
+        this(caller.getActivity(), id);
         // Replaces the id from the delegated constructor, so the key uses the fragment's class.
         // Same caller class, task class and id means same loader. The sum may overflow and wrap.
         this.taskId = caller.getClass().getName().hashCode() + this.getClass().getName().hashCode() + id;
         fragment = caller;
     }
 
-    public BackgroundTask(final androidx.fragment.app.d caller) {
+    public BackgroundTask(final androidx.fragment.app.FragmentActivity caller) {
         this(caller, 0);
     }
-    public BackgroundTask(final androidx.fragment.app.d caller, int id) {
+    public BackgroundTask(final androidx.fragment.app.FragmentActivity caller, int id) {
         this.taskId = caller.getClass().getName().hashCode() + this.getClass().getName().hashCode() + id;
         activity = caller;
     }
@@ -76,9 +76,9 @@ public abstract class BackgroundTask<A, T> {
     /**
      * Prefers the activity's manager, then the fragment's. It is null when neither exists.
      */
-    private androidx.loader.a.a_2 getLoaderManager() {
-        return getActivity() != null ? getActivity().g() :
-                getFragment() != null ? getFragment().q() : null;
+    private androidx.loader.app.LoaderManager getLoaderManager() {
+        return getActivity() != null ? getActivity().getSupportLoaderManager() :
+                getFragment() != null ? getFragment().getLoaderManager() : null;
     }
 
     private void destroyLoader() {
@@ -88,7 +88,7 @@ public abstract class BackgroundTask<A, T> {
                 LogBuilder l = new LogBuilder("Destroying loader of task " + this.getClass().getName());
                 l.setLevel(LogBuilder.LogLevel.VERBOSE);
                 l.print();
-                getLoaderManager().a(loader.g());
+                getLoaderManager().destroyLoader(loader.getId());
             }
         } catch (Exception e) {
 
@@ -127,7 +127,7 @@ public abstract class BackgroundTask<A, T> {
     /**
      * @return The fragment this task belongs to or null, if the task was constructed with an activity.
      */
-    public androidx.fragment.app.c_2 getFragment() {
+    public androidx.fragment.app.Fragment getFragment() {
         return fragment;
     }
 
@@ -140,7 +140,7 @@ public abstract class BackgroundTask<A, T> {
         // Order: the cached field, then a fragment found by tag, then a new one. getActivity must
         // not be null here. The task is reassigned so a recreated fragment cancels this task.
         progressFragment = progressFragment != null ? progressFragment : (ProgressDialogFragment) getActivity()
-                .f().a("progressDialogFragment");
+                .getSupportFragmentManager().findFragmentByTag("progressDialogFragment");
         progressFragment = progressFragment != null ? progressFragment : new ProgressDialogFragment();
         progressFragment.task = this;
         return progressFragment;
@@ -155,7 +155,7 @@ public abstract class BackgroundTask<A, T> {
     }
 
     public boolean isFinished() {
-        return canceled || (loader != null && ((androidx.loader.b.a_2<T>) loader).w());
+        return canceled || (loader != null && ((androidx.loader.content.AsyncTaskLoader<T>) loader).isLoadInBackgroundCanceled());
     }
 
     /**
@@ -172,8 +172,8 @@ public abstract class BackgroundTask<A, T> {
      */
     protected void showProgressDialog() {
         // Uses the same tag that getProgressDialog searches for.
-        if (showProgress && !getProgressDialog().F())
-            getProgressDialog().a(getActivity().f(), "progressDialogFragment");
+        if (showProgress && !getProgressDialog().isAdded())
+            getProgressDialog().show(getActivity().getSupportFragmentManager(), "progressDialogFragment");
     }
 
     /**
@@ -183,10 +183,10 @@ public abstract class BackgroundTask<A, T> {
         LogBuilder l = new LogBuilder("canceling " + this);
         l.setLevel(LogBuilder.LogLevel.VERBOSE);
         l.print();
-        // Set before loader.b so that a result arriving afterwards is routed to onCanceled. The
+        // Set before cancelLoad so that a result arriving afterwards is routed to onCanceled. The
         // loader must already exist.
         this.canceled = true;
-        loader.b();
+        loader.cancelLoad();
     }
 
     protected void onCanceled(T result) {
@@ -194,10 +194,10 @@ public abstract class BackgroundTask<A, T> {
         l.setLevel(LogBuilder.LogLevel.VERBOSE);
         l.print();
         if (showProgress) getProgressDialog().dismissSafely();
-        if (goBackOnCancel && getActivity().f().c() > 0) {
+        if (goBackOnCancel && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
             try {
                 // Failures of this call are ignored so the loader below is still destroyed.
-                getActivity().f().g();
+                getActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception ignored) {}
         }
         // Destroyed on cancel, whatever destroyAfterComplete says.
@@ -207,29 +207,29 @@ public abstract class BackgroundTask<A, T> {
     /**
      * Runs the task with the given params.
      */
-    public void executeAsync(A... params) {
+    public void startLoader(A... params) {
         // A finished or canceled instance never runs again. Create a new task instead.
         if (isFinished()) return;
-        loader = getLoaderManager().b(taskId, createArgs(), new TaskLoaderCallbacks<>(this, params));
+        loader = getLoaderManager().restartLoader(taskId, createArgs(), new TaskLoaderCallbacks<>(this, params));
     }
 
     /**
      * Delivers an already available result, otherwise runs the task with the given params.
      */
-    public void executeCached(A... params) {
+    public void execute(A... params) {
         if (isFinished()) return;
-        TaskLoader<A, T> tl = (TaskLoader<A, T>) getLoaderManager().b(taskId);
+        TaskLoader<A, T> tl = (TaskLoader<A, T>) getLoaderManager().getLoader(taskId);
         // Reuses the stored result of a loader with this taskId. Otherwise it starts one.
         if (tl != null && tl.hasResult) {
             onFinished((T) tl.result);
         } else {
-            loader = getLoaderManager().a(taskId, createArgs(), new TaskLoaderCallbacks<>(this, params));
+            loader = getLoaderManager().initLoader(taskId, createArgs(), new TaskLoaderCallbacks<>(this, params));
         }
     }
 
     public Context getContext() {
         // Valid only once a loader has been assigned.
-        return loader.f();
+        return loader.getContext();
     }
 
     public void updateMessage(final String msg) {
@@ -267,13 +267,13 @@ public abstract class BackgroundTask<A, T> {
     /**
      * @return The activity of this task or NULL.
      */
-    public androidx.fragment.app.d getActivity() {
+    public androidx.fragment.app.FragmentActivity getActivity() {
         if (activity != null) return activity;
-        if (getFragment() != null) return (activity = getFragment().d());
-        androidx.fragment.app.d result;
+        if (getFragment() != null) return (activity = getFragment().getActivity());
+        androidx.fragment.app.FragmentActivity result;
         try {
             // Falls back to the loader's context and gives null when that is not such an activity.
-            result = (androidx.fragment.app.d) getContext();
+            result = (androidx.fragment.app.FragmentActivity) getContext();
             return activity = result;
         } catch (ClassCastException ignored) {
             return null;
@@ -283,7 +283,7 @@ public abstract class BackgroundTask<A, T> {
     /**
      * Loader which runs the task in the background and keeps its result.
      */
-    private static class TaskLoader<A, T> extends androidx.loader.b.a_2<T> {
+    private static class TaskLoader<A, T> extends androidx.loader.content.AsyncTaskLoader<T> {
         protected BackgroundTask<A, T> task;
         protected A[] params;
         private T result;
@@ -291,11 +291,11 @@ public abstract class BackgroundTask<A, T> {
 
         public TaskLoader(Context context) {
             super(context);
-            k();
+            onContentChanged();
         }
 
         @Override
-        public void c(T data) {
+        public void onCanceled(T data) {
             task.onCanceled(data);
         }
 
@@ -303,10 +303,10 @@ public abstract class BackgroundTask<A, T> {
         }
 
         @Override
-        protected void m() {
-            super.m();
-            o();
-            // Drops the stored result, so a later executeCached runs the task again.
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
+            // Drops the stored result, so a later execute runs the task again.
             if (hasResult) {
                 releaseResult(result);
                 result = null;
@@ -315,36 +315,36 @@ public abstract class BackgroundTask<A, T> {
         }
 
         @Override
-        protected void n() {
+        protected void onStartLoading() {
             // The progress dialog is shown before any stored result is delivered.
             task.showProgressDialog();
-            boolean canceled = t();
+            boolean canceled = takeContentChanged();
 
             if (canceled) {
-                e();
+                forceLoad();
             } else if (hasResult) {
-                b(result);
+                deliverResult(result);
             }
         }
 
         @Override
-        public T x() {
+        public T loadInBackground() {
             return task.doInBackground(params);
         }
 
         @Override
-        public void b(T result) {
+        public void deliverResult(T result) {
             // Stored before the base call, so hasResult is already true when the callbacks run.
             this.result = result;
             hasResult = true;
-            super.b(result);
+            super.deliverResult(result);
         }
     }
 
     /**
      * Carries the task and its params into the loader it creates.
      */
-    private static class TaskLoaderCallbacks<A, T> implements androidx.loader.a.a_2.a_3<T> {
+    private static class TaskLoaderCallbacks<A, T> implements androidx.loader.app.LoaderManager.LoaderCallbacks<T> {
         BackgroundTask<A, T> task;
         A[] params;
 
@@ -355,7 +355,7 @@ public abstract class BackgroundTask<A, T> {
         }
 
         @Override
-        public androidx.loader.b.b_2<T> a(int id, Bundle args) {
+        public androidx.loader.content.Loader<T> onCreateLoader(int id, Bundle args) {
             LogBuilder l = new LogBuilder("creating loader of task " + task.getClass().getName());
             l.print();
             // The loader's context is the task's activity, which must not be null at this point.
@@ -367,7 +367,7 @@ public abstract class BackgroundTask<A, T> {
         }
 
         @Override
-        public void a(androidx.loader.b.b_2<T> loader, T data) {
+        public void onLoadFinished(androidx.loader.content.Loader<T> loader, T data) {
             // The delivering loader is recorded before onFinished, so getContext and destroyLoader
             // use it.
             task.loader = loader;
@@ -375,71 +375,71 @@ public abstract class BackgroundTask<A, T> {
         }
 
         @Override
-        public void a(androidx.loader.b.b_2<T> loader) {
+        public void onLoaderReset(androidx.loader.content.Loader<T> loader) {
         }
     }
 
     /**
      * A progress dialog fragment which handles task cancelation and progress updating.
      */
-    public static class ProgressDialogFragment extends androidx.fragment.app.b_2 {
+    public static class ProgressDialogFragment extends androidx.fragment.app.DialogFragment {
         private BackgroundTask task;
         private CharSequence message;
 
         @Override
-        public void P() {
-            if (h0() != null && w()) {
+        public void onDestroyView() {
+            if (getDialog() != null && getRetainInstance()) {
                 // detach the dialog's dismiss handling before the view is destroyed
-                h0().setOnDismissListener(null);
-                h0().setDismissMessage(null);
+                getDialog().setOnDismissListener(null);
+                getDialog().setDismissMessage(null);
             }
-            super.P();
+            super.onDestroyView();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            j(false);
-            h(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setCancelable(false);
+            setRetainInstance(true);
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
-            // Same key that n reads back from the saved state.
-            outState.putCharSequence("message", ((ProgressDialog) h0()).getMessage());
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            // Same key that onCreateDialog reads back from the saved state.
+            outState.putCharSequence("message", ((ProgressDialog) getDialog()).getMessage());
         }
 
         public void dismissSafely() {
             try {
                 // Either exception is swallowed, because onFinished and onCanceled call this
                 // unconditionally.
-                g0();
+                dismiss();
             } catch (NullPointerException | IllegalStateException ignored) { }
         }
 
         @Override
-        public Dialog n(Bundle savedInstanceState) {
-            ProgressDialog progressDialog = new ProgressDialog(k());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog progressDialog = new ProgressDialog(getContext());
             progressDialog.setIndeterminate(true);
             progressDialog.setTitle(R.string.dialog_progress_title);
-            CharSequence message = k().getString(R.string.dialog_progress_defaultMessage);
-            savedInstanceState = savedInstanceState != null ? savedInstanceState : i();
+            CharSequence message = getContext().getString(R.string.dialog_progress_defaultMessage);
+            savedInstanceState = savedInstanceState != null ? savedInstanceState : getArguments();
             // Precedence: a message set through setMessage, then "message" from saved state or
-            // from i(), then the default text.
+            // from getArguments(), then the default text.
             message = this.message != null ? this.message : savedInstanceState != null && savedInstanceState
                     .containsKey("message") ? savedInstanceState.getCharSequence("message") : message;
             progressDialog.setMessage(message);
             if (task != null && task.isCancelable()) {
                 // The listener here is empty. The real click handler is attached to the shown
                 // dialog's button below.
-                progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, k().getString(R.string.action_cancel),
+                progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getContext().getString(R.string.action_cancel),
                         (dialog, which)-> {
 
                         });
                 progressDialog.setOnShowListener((dialog)-> {
                     (progressDialog.getButton(DialogInterface.BUTTON_NEUTRAL)).setOnClickListener((v)-> {
-                        setMessage(b(R.string.tasks_canceling));
+                        setMessage(getString(R.string.tasks_canceling));
                         task.cancel();
                         // Disabled after the first click, so cancel runs only once.
                         v.setEnabled(false);
@@ -453,11 +453,11 @@ public abstract class BackgroundTask<A, T> {
         }
 
         @Override
-        public void a(androidx.fragment.app.h fragmentManager, String s) {
+        public void show(androidx.fragment.app.FragmentManager fragmentManager, String s) {
             try {
                 // An IllegalStateException while showing is ignored, and the dialog is then not
                 // shown.
-                super.a(fragmentManager, s);
+                super.show(fragmentManager, s);
             } catch (IllegalStateException ignored) {
 
             }
@@ -465,15 +465,15 @@ public abstract class BackgroundTask<A, T> {
 
         public void setMessage(CharSequence message) {
             this.message = message;
-            if (K() && h0() != null) {
-                ((ProgressDialog) h0()).setMessage(message);
-            } else if (!F()) {
+            if (isResumed() && getDialog() != null) {
+                ((ProgressDialog) getDialog()).setMessage(message);
+            } else if (!isAdded()) {
                 // When the dialog is not live, the message is saved under the "message" key, which
-                // n reads when the dialog is built.
+                // onCreateDialog reads when the dialog is built.
                 Bundle b = new Bundle();
                 b.putCharSequence("message", message);
                 try {
-                    m(b);
+                    setArguments(b);
                 } catch (IllegalStateException ignored) {
 
                 }

@@ -18,15 +18,15 @@ public class DeleteFileTask extends RootTask {
      * @param callerFragment The fragment making the call
      * @param path The source file to delete.
      */
-    public DeleteFileTask(androidx.fragment.app.c_2 callerFragment, String path) {
+    public DeleteFileTask(androidx.fragment.app.Fragment callerFragment, String path) {
         super(callerFragment);
         this.path = path;
-        updateMessage(callerFragment.b(R.string.tasks_deleteFile));
+        updateMessage(callerFragment.getString(R.string.tasks_deleteFile));
         setDestroyAfterComplete(true);
     }
 
     @Override
-    public void executeAsync(LoggingCommand... commands) {
+    public void startLoader(LoggingCommand... commands) {
         // Deleting always requires unlocked features. Otherwise only the pro dialog appears.
         if (!canExecute()) {
             ProDialog pd = new ProDialog();
@@ -34,7 +34,7 @@ public class DeleteFileTask extends RootTask {
             pd.show();
             return;
         }
-        super.executeAsync(commands);
+        super.startLoader(commands);
     }
 
     public boolean canExecute() {
@@ -55,7 +55,7 @@ public class DeleteFileTask extends RootTask {
     }
 
     @Override
-    public void executeCached(LoggingCommand... commands) {
+    public void execute(LoggingCommand... commands) {
         throw new NoSuchMethodError("No such method - always use executeForceReload to make sure that the file is" +
                 " really deleted.");
     }

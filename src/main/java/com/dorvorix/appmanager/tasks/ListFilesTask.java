@@ -10,12 +10,12 @@ import java.util.List;
 public class ListFilesTask extends RootTask {
     public String path;
 
-    public ListFilesTask(androidx.fragment.app.c_2 callerFragment, String path) {
+    public ListFilesTask(androidx.fragment.app.Fragment callerFragment, String path) {
         // The loader id comes from the path's hash, so the same path from the same caller reuses
         // one loader and its cached listing.
         super(callerFragment, path.hashCode());
         this.path = path;
-        updateMessage(callerFragment.b(R.string.tasks_loadingFiles));
+        updateMessage(callerFragment.getString(R.string.tasks_loadingFiles));
     }
 
     @Override

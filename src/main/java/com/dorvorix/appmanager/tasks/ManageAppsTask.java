@@ -31,7 +31,7 @@ public class ManageAppsTask extends RootTask {
     private AppInfo.AppBackup.BackupType dataMode = AppInfo.AppBackup.BackupType.APP_DATA;
     private String folder = "trash";
 
-    public ManageAppsTask(androidx.fragment.app.c_2 fragment, Set<String> packages) {
+    public ManageAppsTask(androidx.fragment.app.Fragment fragment, Set<String> packages) {
         super(fragment);
         this.packages = packages;
         setCancelable(false);
@@ -181,7 +181,7 @@ public class ManageAppsTask extends RootTask {
                 cancel();
             }
         }
-        return null;
+        return output;
     }
 
     private static String shellQuote(Object value) {

@@ -10,11 +10,11 @@ import java.util.List;
 public class ReadFileTask extends RootTask {
     String path;
 
-    public ReadFileTask(androidx.fragment.app.c_2 callerFragment, String path) {
+    public ReadFileTask(androidx.fragment.app.Fragment callerFragment, String path) {
         // Same id scheme as ListFilesTask. Paths with equal hashes share one loader.
         super(callerFragment, path.hashCode());
         this.path = path;
-        updateMessage(callerFragment.b(R.string.tasks_loadingFile));
+        updateMessage(callerFragment.getString(R.string.tasks_loadingFile));
     }
 
     @Override

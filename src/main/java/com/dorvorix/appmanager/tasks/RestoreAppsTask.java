@@ -26,7 +26,7 @@ public class RestoreAppsTask extends RootTask {
      */
     private String folder = "trash";
 
-    public RestoreAppsTask(androidx.fragment.app.c_2 fragment, Set<AppInfo.AppBackup> apps) {
+    public RestoreAppsTask(androidx.fragment.app.Fragment fragment, Set<AppInfo.AppBackup> apps) {
         super(fragment);
         this.apps = apps;
         setCancelable(false);
@@ -134,7 +134,7 @@ public class RestoreAppsTask extends RootTask {
                 cancel();
             }
         }
-        return null;
+        return output;
     }
 
     /**

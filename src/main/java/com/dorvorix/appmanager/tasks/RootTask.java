@@ -2,6 +2,10 @@ package com.dorvorix.appmanager.tasks;
 
 import com.dorvorix.appmanager.LogBuilder;
 
+import app.root.RootCommands;
+import app.root.shell.ShellManager;
+import lib.root.shell.execution.Command;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -22,16 +26,17 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
      */
     final Object lock = new Object();
 
-    public RootTask(androidx.fragment.app.c_2 fragment) {
+    public RootTask(androidx.fragment.app.Fragment fragment) {
         super(fragment);
     }
 
-    public RootTask(androidx.fragment.app.c_2 fragment, int layoutId) {
+    public RootTask(androidx.fragment.app.Fragment fragment, int layoutId) {
         super(fragment, layoutId);
     }
 
-    protected List<String> doInBackground(LoggingCommand[] commands) {
-        throw new AbstractMethodError();
+    @Override
+    protected List<String> doInBackground(LoggingCommand... commands) {
+        return runCommands(commands);
     }
 
     /**
@@ -40,21 +45,22 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
      * only logged, and the lines gathered so far are returned.
      */
     protected List<String> runCommands(LoggingCommand... commands) {
-        b.d.b.a_2.b_4 = false;
-        b.d.a.a_2.a = false;
+        RootCommands.debugEnabled = false;
+        ShellManager.debugMode = false;
         try {
             output.clear();
             for(LoggingCommand command : commands) {
-                String cmd = command.c();
+                String cmd = command.getCommand();
                 LogBuilder builder = new LogBuilder("Executing: " + cmd);
                 builder.setLevel(LogBuilder.LogLevel.INFO);
                 // The log keeps at most the first 200 characters followed by "[...]", so a
                 // 250-character script is logged as 205 characters.
                 builder.setCustomMessage("Executing RootCommandTask with command = " + (cmd.length() > 200 ? cmd.substring(0, 200) + "[...]" : cmd));
                 builder.print();
-                b.d.b.a_2.a(true).a(command);
-                // Wait until the command has completed or was terminated
+                // Wait until the command has completed or was terminated; added under the lock so
+                // that its callbacks cannot notify before the wait
                 synchronized(lock) {
+                    RootCommands.runSimpleCommand(true).add(command);
                     lock.wait();
                 }
             }
@@ -72,7 +78,13 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
         super.showProgressDialog();
     }
 
-    public class LoggingCommand extends b.d.a.c.a_2 {
+    public class LoggingCommand extends Command {
+        {
+            // The worker thread waits on the lock, so the callbacks must not wait for the main
+            // thread.
+            handlerEnabled = false;
+        }
+
         public LoggingCommand(String... commands) {
             // The id is derived from the command strings, so commands built from identical strings
             // get the same id.
@@ -84,17 +96,17 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
         }
 
         @Override
-        public void a(int id, String line) {
-            if(!isFinished())
+        public void onLine(int id, String line) {
+            if(!RootTask.this.isFinished())
                 output.add(line);
-            else if(d())
+            else if(isExecuting())
                 new LogBuilder("Terminating command...").print();
-            super.a(id, line);
+            super.onLine(id, line);
         }
 
         @Override
-        public void a(int id, int exitCode) {
-            super.a(id, exitCode);
+        public void onExit(int id, int exitCode) {
+            super.onExit(id, exitCode);
             new LogBuilder("commandCompleted - exitCode = " + exitCode).print();
             synchronized(lock) {
                 lock.notify();
@@ -102,8 +114,8 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
         }
 
         @Override
-        public void b(int id, String reason) {
-            super.b(id, reason);
+        public void onTerminated(int id, String reason) {
+            super.onTerminated(id, reason);
             new LogBuilder("commandTerminated - reason = " + reason).print();
             synchronized(lock) {
                 lock.notify();
@@ -125,7 +137,7 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
 
         @Override
         public String toString() {
-            return getTag() + " " + c() + " " + super.toString();
+            return getTag() + " " + getCommand() + " " + super.toString();
         }
     }
 }

@@ -25,18 +25,18 @@ public class SaveFileTask extends RootTask {
      * @param source The source file to save.
      * @param destination The destination file.
      */
-    public SaveFileTask(androidx.fragment.app.c_2 callerFragment, String source, String destination) {
+    public SaveFileTask(androidx.fragment.app.Fragment callerFragment, String source, String destination) {
         super(callerFragment);
         this.source = source;
         this.destination = destination;
-        updateMessage(callerFragment.b(R.string.tasks_saveFile));
+        updateMessage(callerFragment.getString(R.string.tasks_saveFile));
         setDestroyAfterComplete(true);
     }
 
     @Override
-    public void executeAsync(LoggingCommand... commands) {
+    public void startLoader(LoggingCommand... commands) {
         if (canExecute()) {
-            super.executeAsync(commands);
+            super.startLoader(commands);
         } else {
             ProDialog pd = new ProDialog();
             pd.attachWithSubtitle(getActivity(), true);
@@ -70,7 +70,7 @@ public class SaveFileTask extends RootTask {
     }
 
     @Override
-    public void executeCached(LoggingCommand... commands) {
+    public void execute(LoggingCommand... commands) {
         // Blocked so a cached result can never stand in for a real copy.
         throw new NoSuchMethodError("No such method - always use executeForceReload to make sure that the file is " +
                 "really copied.");

@@ -20,11 +20,11 @@ public class SaveFileTask2 extends RootTask {
     String path;
     String content;
 
-    public SaveFileTask2(androidx.fragment.app.c_2 fragment, String path, String content) {
+    public SaveFileTask2(androidx.fragment.app.Fragment fragment, String path, String content) {
         super(fragment);
         this.path = path;
         this.content = content;
-        updateMessage(fragment.b(R.string.tasks_saveFile));
+        updateMessage(fragment.getString(R.string.tasks_saveFile));
         setCancelable(false);
         setDestroyAfterComplete(true);
     }
@@ -38,7 +38,7 @@ public class SaveFileTask2 extends RootTask {
      * If the check below fails, the dialog is shown and no commands run.
      */
     public void startLoader(LoggingCommand... commands) {
-        if(!getLoaderManager()) {
+        if(!canSave()) {
             ProDialog dialog = new ProDialog();
             dialog.attachWithSubtitle(getActivity(), true);
             dialog.show();
@@ -50,7 +50,7 @@ public class SaveFileTask2 extends RootTask {
      * True for any path containing /shared_prefs/ (compared case-insensitively), or when
      * MainActivity.canUseFeatures() returns true.
      */
-    public boolean getLoaderManager() {
+    public boolean canSave() {
         return path.toLowerCase(Locale.US).contains("/shared_prefs/") || MainActivity.canUseFeatures();
     }
 
@@ -61,9 +61,9 @@ public class SaveFileTask2 extends RootTask {
             // Show ad
             boolean showAd = Ads.shouldShowAd("saveFileTask", 2);
             if(showAd) {
-                final String AD_FP = fragment.b(R.string.tasks_saveFile_fp1);
-                final String AD_WRITING = fragment.b(R.string.tasks_saveFile);
-                final String AD_SAVING = fragment.b(R.string.tasks_saveFile_fp2);
+                final String AD_FP = fragment.getString(R.string.tasks_saveFile_fp1);
+                final String AD_WRITING = fragment.getString(R.string.tasks_saveFile);
+                final String AD_SAVING = fragment.getString(R.string.tasks_saveFile_fp2);
                 updateMessage(AD_FP);
                 Thread.sleep(350L);
                 updateMessage(AD_WRITING);

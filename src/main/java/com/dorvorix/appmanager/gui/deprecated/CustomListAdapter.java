@@ -233,7 +233,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
                 }
 
                 btnActions.setVisibility(View.VISIBLE);
-                btnActions.setOnClickListener(v -> popupMenu.b());
+                btnActions.setOnClickListener(v -> popupMenu.show());
             }else
                 btnActions.setVisibility(View.GONE);
 

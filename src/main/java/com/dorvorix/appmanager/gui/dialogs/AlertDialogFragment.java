@@ -33,10 +33,10 @@ public class AlertDialogFragment extends DialogFragment {
     protected FragmentActivity activity;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = d();
-        args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        args = getArguments();
     }
 
     /**
@@ -154,24 +154,24 @@ public class AlertDialogFragment extends DialogFragment {
      * @return the modified builder.
      */
     protected AlertDialog.Builder configureBuilder(AlertDialog.Builder builder){
-        args = i();
-        activity = d();
+        args = getArguments();
+        activity = getActivity();
         if(args.containsKey("title"))
-            builder.b(args.getCharSequence("title"));
+            builder.setTitle(args.getCharSequence("title"));
         if(args.containsKey("message"))
-            builder.a(args.getCharSequence("message"));
+            builder.setMessage(args.getCharSequence("message"));
         if(args.containsKey("viewId"))
-            builder.b(d().getLayoutInflater().inflate(args.getInt("viewId"),null));
+            builder.setView(getActivity().getLayoutInflater().inflate(args.getInt("viewId"),null));
         if(args.containsKey("positiveButtonText"))
-            builder.c(args.getCharSequence("positiveButtonText"), (dialog,buttonId) ->
+            builder.setPositiveButton(args.getCharSequence("positiveButtonText"), (dialog,buttonId) ->
                     dispatchClick("positiveButtonListener",buttonId));
 
         if(args.containsKey("negativeButtonText"))
-            builder.a(args.getCharSequence("negativeButtonText"), (dialog,buttonId) ->
+            builder.setNegativeButton(args.getCharSequence("negativeButtonText"), (dialog,buttonId) ->
                     dispatchClick("negativeButtonListener",buttonId));
 
         if(args.containsKey("neutralButtonText"))
-            builder.b(args.getCharSequence("neutralButtonText"), (dialog,buttonId) ->
+            builder.setNeutralButton(args.getCharSequence("neutralButtonText"), (dialog,buttonId) ->
                     dispatchClick("neutralButtonListener",buttonId));
 
         if(args.containsKey("items"))
@@ -184,7 +184,7 @@ public class AlertDialogFragment extends DialogFragment {
 
 
         // Reached when a stored listener has some other Parcelable type, which the cast in
-        // dispatchClick could not handle. Exceptions from g0() are swallowed so the builder is
+        // dispatchClick could not handle. Exceptions from dismiss() are swallowed so the builder is
         // still returned.
         if(
                 (args.getParcelable("positiveButtonListener") != null && !(args.getParcelable("positiveButtonListener") instanceof ParcelableOnClickListener))
@@ -196,7 +196,7 @@ public class AlertDialogFragment extends DialogFragment {
             logBuilder.setLevel(LogBuilder.LogLevel.VERBOSE);
             logBuilder.print();
             try {
-                g0();
+                dismiss();
             }catch (NullPointerException|IllegalStateException ignored){
             }
         }
@@ -204,7 +204,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     public AlertDialogFragment prepareArguments() {
-        m(args); //set arguments, actually.
+        setArguments(args); //set arguments, actually.
         return this;
     }
 
@@ -213,12 +213,12 @@ public class AlertDialogFragment extends DialogFragment {
      * @return the dialog this builder built.
      */
     public AlertDialogFragment show(){
-        // The a(FragmentManager, String) override below always throws, so the superclass version
+        // The show(FragmentManager, String) override below always throws, so the superclass version
         // is called directly.
         prepareArguments();
 
         try {
-            super.a(activity.getSupportFragmentManager(), tag);
+            super.show(activity.getSupportFragmentManager(), tag);
         }catch (IllegalStateException e){
             LogBuilder logBuilder = new LogBuilder("got IllegalStateException attempting to show dialog. trying to hack around.");
             logBuilder.setLevel(LogBuilder.LogLevel.WARN);
@@ -231,11 +231,11 @@ public class AlertDialogFragment extends DialogFragment {
                 // If either field name is absent from the DialogFragment class at run time, the
                 // exception is logged and reported, and the fragment is still added by the
                 // transaction below.
-                Field field = cls.getDeclaredField("h0");
+                Field field = cls.getDeclaredField("mShownByMe");
                 field.setAccessible(true);
                 field.set(this,true);
 
-                field = cls.getDeclaredField("g0");
+                field = cls.getDeclaredField("mDismissed");
                 field.setAccessible(true);
                 field.set(this,false);
             } catch (Exception e1) {
@@ -246,9 +246,9 @@ public class AlertDialogFragment extends DialogFragment {
                 DebugReporter.reportException(new Throwable("Error attempting to do hacky AlertDialogFragment showing",e1));
             }
 
-            FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.add(this,tag);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
 
         return this;
@@ -256,10 +256,10 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         configureBuilder(builder);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         if(args.containsKey("gravity"))
             dialog.getWindow().getAttributes().gravity = args.getInt("gravity");
         dialog.setOnShowListener((dialog1 -> {
@@ -307,7 +307,7 @@ public class AlertDialogFragment extends DialogFragment {
      * Not supported, use show() instead.
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         throw new NoSuchMethodError("Please use AlertDialogFragment.show()!");
     }
 
@@ -344,7 +344,7 @@ public class AlertDialogFragment extends DialogFragment {
     protected void dispatchClick(String buttonKey, int buttonId){
         // A null entry is skipped. A value of any other Parcelable type makes this cast throw
         // ClassCastException.
-        ParcelableOnClickListener listener = (ParcelableOnClickListener) i().getParcelable(buttonKey);
+        ParcelableOnClickListener listener = (ParcelableOnClickListener) getArguments().getParcelable(buttonKey);
         if(listener != null) {
             listener.onClick(this, buttonId);
         }

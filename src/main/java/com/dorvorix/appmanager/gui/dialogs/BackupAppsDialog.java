@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.felixheller.sharedprefseditor.R;
-import com.dorvorix.appmanager.AppBackup;
+import com.dorvorix.appmanager.AppInfo.AppBackup;
 
 import java.util.Set;
 
@@ -49,7 +49,7 @@ public class BackupAppsDialog extends AlertDialogFragment {
 					PermissionRequestWithCallback task = new PermissionRequestWithCallback(this, parent, packageNames, callback);
 					task.setFolder("backups");
 					task.setDataMode(type);
-					task.execute();
+					task.startLoader();
 				}
 		);
 		return this;

@@ -24,15 +24,15 @@ public class DeleteFileDialog extends AlertDialogFragment {
 		setTitleRes(R.string.dialog_deleteFile_title);
 		// Only the last path segment appears in the message.
 		setMessage(parent.getString(R.string.dialog_deleteFile_message, new File(filePath).getName()));
-		setCallback(null);
+		setOnDeletedCallback(null);
 		setNegativeButtonRes(R.string.action_cancel, null);
 		return this;
 	}
 
-	public DeleteFileDialog setCallback(final DeleteFileDialog.DeleteFileCallback callback) {
+	public DeleteFileDialog setOnDeletedCallback(final DeleteFileDialog.DeleteFileCallback callback) {
 		// The task gets filePath as it stands when the button is pressed.
 		setPositiveButtonRes(R.string.action_delete,
-				(fragment, which) -> new DeleteFileDialogTask(this, fragment, filePath, callback).execute()
+				(fragment, which) -> new DeleteFileDialogTask(this, fragment, filePath, callback).startLoader()
 		);
 		return this;
 	}

@@ -16,9 +16,9 @@ class DeleteFileDialogTask extends DeleteFileTask {
 
 	@Override
 	protected void onFinished(List<String> messages) {
-		// The callback fires only when createArgs() returns true, and before the base onFinished
+		// The callback fires only when canExecute() returns true, and before the base onFinished
 		// runs.
-		if (createArgs() && callback != null)
+		if (canExecute() && callback != null)
 			callback.onCompleted();
         super.onFinished(messages);
 	}

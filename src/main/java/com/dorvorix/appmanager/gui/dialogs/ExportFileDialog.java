@@ -74,7 +74,7 @@ public class ExportFileDialog extends AlertDialogFragment {
 			// Folder and name are read when export is pressed, so the user's edits apply.
 			SaveFileTask task = new SaveFileTask(this, sourcePath, destinationPath.getText() + File.separator + fileName.getText());
 			task.setMessageResource(R.string.tasks_exportFile_success);
-			task.execute();
+			task.startLoader();
 		});
 		return builder2.create();
 	}

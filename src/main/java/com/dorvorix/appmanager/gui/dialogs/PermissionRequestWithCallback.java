@@ -8,15 +8,15 @@ import java.util.Set;
 class PermissionRequestWithCallback extends ManageAppsTask {
     final BackupAppsDialog.BackupCallback callback;
 
-    PermissionRequestWithCallback(BackupAppsDialog backupAppsDialog, androidx.fragment.app.c_2 fragment, Set set, BackupAppsDialog.BackupCallback callback) {
+    PermissionRequestWithCallback(BackupAppsDialog backupAppsDialog, androidx.fragment.app.Fragment fragment, Set set, BackupAppsDialog.BackupCallback callback) {
         super(fragment, set);
         this.callback = callback;
     }
 
     @Override
-    protected void onTaskFinished(List<String> denied) {
+    protected void onFinished(List<String> denied) {
         if (callback != null)
             callback.onCompleted();
-        super.onTaskFinished(denied);
+        super.onFinished(denied);
     }
 }

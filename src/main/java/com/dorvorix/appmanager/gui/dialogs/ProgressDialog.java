@@ -86,12 +86,12 @@ public class ProgressDialog extends AlertDialog {
             progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
             numberView = (TextView) view.findViewById(R.id.appCompatProgressDialog_number);
             percentView = (TextView) view.findViewById(R.id.appCompatProgressDialog_percent);
-            a(view);
+            setView(view);
         } else {
             View view = inflater.inflate(R.layout.alert_dialog_progress_compat, null);
             progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
             messageView = (TextView) view.findViewById(android.R.id.message);
-            a(view);
+            setView(view);
         }
         // Stored values are replayed only when positive. Increments are applied after setProgress,
         // so a stored progress of 10 plus an increment of 5 gives 15.

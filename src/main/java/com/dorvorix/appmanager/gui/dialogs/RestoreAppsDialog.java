@@ -3,7 +3,7 @@ package com.dorvorix.appmanager.gui.dialogs;
 import androidx.fragment.app.FragmentActivity;
 
 import com.felixheller.sharedprefseditor.R;
-import com.dorvorix.appmanager.AppBackup;
+import com.dorvorix.appmanager.AppInfo.AppBackup;
 
 import java.util.Set;
 
@@ -34,17 +34,17 @@ public class RestoreAppsDialog extends AlertDialogFragment {
 		setTitleRes(R.string.dialog_restoreApps_title);
 		setMessage(activity.getString(R.string.dialog_restoreApps_message, apps.size()));
 		setNegativeButtonRes(R.string.action_cancel, null);
-		setCallback(null);
+		setOnDoneListener(null);
 		return this;
 	}
-	public RestoreAppsDialog setCallback(final RestoreCallback callback) {
+	public RestoreAppsDialog setOnDoneListener(final RestoreCallback callback) {
 		setPositiveButtonRes(R.string.action_restore,
 					(fragment, which) -> {
 						RestoreAppsDialogTask task = new RestoreAppsDialogTask(this, fragment, apps, callback);
 						// targetPath is read when the button is pressed, so setTargetPath may be
 						// called after show.
 						task.setFolder(targetPath);
-						task.execute();
+						task.startLoader();
 					}
 		);
 		return this;

@@ -24,7 +24,7 @@ public class SaveChangesDialog extends AlertDialogFragment {
      * @return Itself.
      */
     @Override
-    public AlertDialogFragment setActivity(androidx.fragment.app.d activity) {
+    public AlertDialogFragment setActivity(androidx.fragment.app.FragmentActivity activity) {
         // Goes through setupDialog, which calls super.setActivity. Calling this.setActivity from
         // setupDialog would recurse.
         setupDialog(activity);
@@ -32,9 +32,9 @@ public class SaveChangesDialog extends AlertDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog d = super.n(savedInstanceState);
-        d.setOnDismissListener(dialogInterf-> d().f().g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog d = super.onCreateDialog(savedInstanceState);
+        d.setOnDismissListener(dialogInterf-> getActivity().getSupportFragmentManager().popBackStack());
         return d;
     }
 
@@ -43,17 +43,17 @@ public class SaveChangesDialog extends AlertDialogFragment {
      *
      * @return      Itself.
      */
-    public SaveChangesDialog setupDialog(final androidx.fragment.app.d activity) {
+    public SaveChangesDialog setupDialog(final androidx.fragment.app.FragmentActivity activity) {
         // The texts and buttons below are rebuilt every time this runs, so the buttons follow
         // subject as it stands at that moment.
         super.setActivity(activity);
         setTitleRes(R.string.dialog_saveChanges_title);
         setMessageRes(R.string.dialog_saveChanges_message);
-        // Cancel has no listener, so neither save path nor the builder callback runs.
+        // Cancel has no listener, so neither save path nor the result listener runs.
         setNeutralButtonRes(R.string.action_cancel, null);
         // Both Save and Don't save end in the same call, whatever the saved flag is.
-        configureBuilder((dialog, saved)-> {
-            activity.f().g();
+        setOnResultListener((dialog, saved)-> {
+            activity.getSupportFragmentManager().popBackStack();
         });
         return this;
     }
@@ -63,9 +63,9 @@ public class SaveChangesDialog extends AlertDialogFragment {
      *
      * @return          Itself.
      */
-    public SaveChangesDialog withStringTarget(final androidx.fragment.app.d activity, final String source,
+    public SaveChangesDialog withStringTarget(final androidx.fragment.app.FragmentActivity activity, final String source,
                                               String target) {
-        // subject and name must be set before setupDialog, because configureBuilder picks the save
+        // subject and name must be set before setupDialog, because setOnResultListener picks the save
         // path from subject's type when it runs.
         this.subject = source;
         this.name = target;
@@ -80,7 +80,7 @@ public class SaveChangesDialog extends AlertDialogFragment {
      *
      * @return          Itself.
      */
-    public SaveChangesDialog withFileTarget(final androidx.fragment.app.d activity, final File source,
+    public SaveChangesDialog withFileTarget(final androidx.fragment.app.FragmentActivity activity, final File source,
                                               String target) {
         this.subject = source;
         this.name = target;
@@ -93,14 +93,14 @@ public class SaveChangesDialog extends AlertDialogFragment {
      *
      * @return              Itself.
      */
-    public SaveChangesDialog configureBuilder(final SaveListener saveListener) {
+    public SaveChangesDialog setOnResultListener(final SaveListener saveListener) {
         // Any subject that is not a String, null included, takes the File branch and is cast to
         // File when the button is pressed.
         if (subject instanceof String) {
             setPositiveButtonRes(R.string.action_save, (dialog, which)-> {
                 // save changes and confirm file to be saved
                 SaveFileTask2 sft = new SaveFileTask2(this, (String) subject, name);
-                sft.executeAsync(new RootTask.LoggingCommand[0]);
+                sft.startLoader(new RootTask.LoggingCommand[0]);
                 // This is checked right after the task starts. The listener fires without waiting
                 // for the copy to finish.
                 if (sft.canSave()) {
@@ -111,12 +111,12 @@ public class SaveChangesDialog extends AlertDialogFragment {
             setPositiveButtonRes(R.string.action_save, (dialog, which)-> {
                 // save changes and confirm file to be saved
                 SaveFileTask sft = new SaveFileTask(this, ((File) subject).getAbsolutePath(), this.name);
-                // Must be set before executeAsync and canExecute. It enables the success toast,
+                // Must be set before startLoader and canExecute. It enables the success toast,
                 // and it makes canExecute require a /shared_prefs/ destination unless features are
                 // unlocked.
                 sft.setMessageResource(R.string.tasks_saveFile_success); // else we don't show success toast
-                sft.executeAsync(new RootTask.LoggingCommand[0]);
-                // When canExecute is false, executeAsync has already shown the pro dialog and
+                sft.startLoader(new RootTask.LoggingCommand[0]);
+                // When canExecute is false, startLoader has already shown the pro dialog and
                 // nothing was copied, so the listener is not told saved.
                 if (sft.canExecute()) {
                     saveListener.onResult(dialog, true);
@@ -135,6 +135,6 @@ public class SaveChangesDialog extends AlertDialogFragment {
          * @param saved     Either the positive button, where this is true, or the negative button, where this is false,
          *                  was clicked.
          */
-        void onResult(androidx.fragment.app.b_2 dialog, boolean saved);
+        void onResult(androidx.fragment.app.DialogFragment dialog, boolean saved);
     }
 }
