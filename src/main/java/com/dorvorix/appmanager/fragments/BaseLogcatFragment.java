@@ -102,7 +102,7 @@ public class BaseLogcatFragment extends NavigationListFragment {
         inflater.inflate(R.menu.menu_logcat, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        if (running) {
+        if (!running) {
             menu.findItem(R.id.action_play).setVisible(true);
             menu.findItem(R.id.action_pause).setVisible(false);
         } else {
@@ -187,9 +187,8 @@ public class BaseLogcatFragment extends NavigationListFragment {
                 String name = line.substring(33, line.indexOf(": "));
                 // From "01-02 03:04:05.678 ..." this takes "03:04:05.678".
                 String time = line.substring(6, 18);
-                // The text runs from after the first ": " up to, but not including, the line's
-                // last character.
-                String text = line.substring(line.indexOf(": ") + 2, line.length() - 1);
+                // The text runs from after the first ": " to the end of the line.
+                String text = line.substring(line.indexOf(": ") + 2);
                 LogcatItem logItem = new LogcatItem(name, text, loglevel, time);
                 logItem.withIdentifier(lineCounter.getAndIncrement());
                 ExpandableItem item = logItem;

@@ -93,8 +93,8 @@ public class Command {
         if (finished) {
             return;
         }
-        close();
-        dispatch(() -> onExit(id, exitCode));
+        // Closed where onExit runs, so the lines dispatched before it still find isFinished false.
+        dispatch(() -> { close(); onExit(id, exitCode); });
     }
 
     /**
