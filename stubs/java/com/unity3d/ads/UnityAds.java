@@ -1,6 +1,6 @@
 // Stand-in for com.unity3d.ads.UnityAds of the Unity Ads SDK, which no registry serves.
 // This is NOT the real library: it holds only the members UnityAdProvider calls, is never ready
-// and shows nothing.
+// and shows nothing. It counts the calls it gets, so a test can tell whether it was asked.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -14,6 +14,8 @@ public final class UnityAds {
 
     public enum PlacementState {}
 
+    public static int calls;
+
     private UnityAds() {
     }
 
@@ -22,12 +24,15 @@ public final class UnityAds {
      */
     public static void initialize(Activity activity, String gameId, IUnityAdsExtendedListener listener,
                                   boolean testMode) {
+        calls++;
     }
 
     public static boolean isReady(String placementId) {
+        calls++;
         return false;
     }
 
     public static void show(Activity activity, String placementId) {
+        calls++;
     }
 }
