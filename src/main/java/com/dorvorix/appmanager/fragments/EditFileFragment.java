@@ -104,10 +104,10 @@ public class EditFileFragment extends NavigationListFragment {
 		editMode = false;
 
 		contentView.setClickable(false);
-		contentView.setKeyListener(null);
 		contentView.setCursorVisible(false);
 		contentView.setFocusableInTouchMode(false);
 		contentView.setInputType(android.text.InputType.TYPE_NULL);
+		contentView.setKeyListener(null);
 		// Multi-line display is kept after the input type is cleared.
 		contentView.setSingleLine(false);
 		contentView.clearFocus();

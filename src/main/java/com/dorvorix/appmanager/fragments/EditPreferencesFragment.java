@@ -405,6 +405,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
 				.setPositiveButtonRes(R.string.action_delete, (fragment, which) -> {
                     // The entry is removed from the DOM before the list is told about the item.
                     mapNode.removeChild(entry.node);
+                    preferenceItems.remove(preferenceItem1);
                     java.util.Set<IconItemAdapter.ExpandableItem> items = new java.util.HashSet<>();
                     items.add(preferenceItem1);
                     listView2.onSelectionChanged(items);

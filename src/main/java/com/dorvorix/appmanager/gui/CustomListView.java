@@ -162,7 +162,7 @@ public class CustomListView extends SwipeRefreshLayout {
     }
 
     public void onSelectionChanged(Set<IconItemAdapter.ExpandableItem> newSelection) {
-
+        for (IconItemAdapter.ExpandableItem item : newSelection) itemAdapter.getItemFilter().remove(itemAdapter.getAdapterPosition(item));
     }
 
     public void setOnItemClickListener(com.mikepenz.fastadapter.listeners.OnClickListener onItemClickReceiver) {
