@@ -210,6 +210,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         loadItems();
+        bindListView(listView3, savedInstanceState);
     }
 
     /**
