@@ -361,8 +361,8 @@ public abstract class BackgroundTask<A, T> {
             // The loader's context is the task's activity, which must not be null at this point.
             TaskLoader<A, T> tl = new TaskLoader<>(task.getActivity());
             tl.task = task;
-            task.loader = tl; // handed on at once: loading may start before restartLoader returns
             tl.params = params;
+            task.loader = tl;
             tl.task.restoreState(args);
             return tl;
         }
