@@ -80,8 +80,8 @@ public class CustomListView extends SwipeRefreshLayout {
                     }
                 }
                 // The sentinel constraint means "no text search": only the AppFilters decide. Any
-                // other constraint also requires the lower-cased title to contain it.
-                return (!String.valueOf(constraint).equals("up7YEHPasjZBWvDcbQ?4+k!B")) ? (result & ((IconItemAdapter.ExpandableItem) item).title.toLowerCase().contains(String.valueOf(constraint))) : result;
+                // other constraint also requires the lower-cased title to contain it, lower-cased.
+                return (!String.valueOf(constraint).equals("up7YEHPasjZBWvDcbQ?4+k!B")) ? (result & ((IconItemAdapter.ExpandableItem) item).title.toLowerCase().contains(String.valueOf(constraint).toLowerCase())) : result;
             });
             // Both callbacks re-apply the current comparator, so filtered results keep the active
             // sort order.
