@@ -540,8 +540,9 @@ public class ShowFilesFragment extends NavigationListFragment {
 		DeleteFileDialog dialog = new DeleteFileDialog();
 		dialog.show(getActivity(), filePath);
 		dialog.setOnDeletedCallback(() -> {
-			fileItems.remove(fileItem);
+			((IconItemAdapter.ExpandableItem) fileItem.getParent()).getChildren().remove(fileItem);
 			listView.setItems(fileItems);
+			listView.setExpandedState(CustomListView.saveExpandedState(fileItems, ""));
 		});
 		dialog.show();
 	}

@@ -76,10 +76,10 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.adapters.ItemAdapt
         }
 
         /**
-         * Number of sub-items; 0 when there are none.
+         * The identifier, which the lists hand out in display order.
          */
         public long getSize() {
-            return getSubItems() == null ? 0 : getSubItems().size();
+            return getIdentifier();
         }
 
         public void setExpanded(boolean expanded) {

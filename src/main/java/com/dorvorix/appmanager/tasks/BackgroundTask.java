@@ -362,6 +362,7 @@ public abstract class BackgroundTask<A, T> {
             TaskLoader<A, T> tl = new TaskLoader<>(task.getActivity());
             tl.task = task;
             tl.params = params;
+            task.loader = tl;
             tl.task.restoreState(args);
             return tl;
         }
