@@ -124,12 +124,14 @@ public class BackupsTest {
         File noArchive = saveBackup("backups", "Notes", 3000L);
         noArchive.delete();
         saveBackup("backups", "Weather", 1500L);
+        saveBackup("backups", "Radio", 1200L).delete();
         start();
         open("backups");
 
         assertFalse(new File(noArchive.getPath().replace(".tar.gz", ".info.txt")).exists());
         assertTrue(texts(activity).contains("com.example.notes, 2 backup(s)"));
         assertTrue(texts(activity).contains("com.example.weather, 1 backup(s)"));
+        assertFalse(texts(activity).toString(), texts(activity).stream().anyMatch(t -> t.contains("com.example.radio")));
         row("Notes").performClick();
         waitFor(() -> texts(activity).stream().filter(t -> t.startsWith("Backup from ")).count() == 2);
         assertTrue(texts(activity).contains("A+D"));

@@ -62,6 +62,8 @@ public class RestoreAppsListFragment extends NavigationListFragment {
         Map<String, List<AppInfo.AppBackup>> m = BackupManager.loadBackups(getContext(), restoreFrom);
         for (Map.Entry<String, List<AppInfo.AppBackup>> e : m.entrySet()) {
             new LogBuilder("Found " + e.getValue().size() + " backup entries for " + e.getKey()).print();
+            // An app whose backups were all pruned as incomplete has nothing left to show.
+            if (e.getValue().isEmpty()) continue;
             // For the trash, only the last entry of each app's list is shown.
             if ("trash".equals(restoreFrom)) {
                 //This is for the trash
