@@ -121,13 +121,17 @@ public class AppListTest {
     }
 
     @Test
-    public void submittedSearchKeepsMatchingRowsWhateverTheCase() throws Exception {
+    public void submittedSearchKeepsMatchingRowsAndAnEmptyQueryShowsAll() throws Exception {
         installApps();
         start();
         SearchView search = (SearchView) menu().findItem(R.id.action_search).getActionView();
         search.setQuery("T", true);
         waitFor(() -> rows().size() == 2);
         assertEquals(Arrays.asList("Notes", "Weather"), rows());
+        // SearchView submits no empty query; the list starts anew from the drawer with an empty one
+        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navShowApps, 0);
+        waitFor(() -> rows().size() == 3);
+        assertEquals(Arrays.asList("Calendar", "Notes", "Weather"), rows());
     }
 
     @Test
