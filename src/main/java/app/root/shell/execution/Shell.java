@@ -61,33 +61,16 @@ public class Shell {
         startThread("Shell errors", this::readErrors);
         startThread("Shell timeout", this::watchTimeouts);
 
-        final CountDownLatch answered = new CountDownLatch(1);
         final StringBuilder answer = new StringBuilder();
-        final boolean[] exited = {false};
-        Command id = new Command(0, timeout, "id") {
-            {
-                handlerEnabled = false;
-            }
-
+        WaitingCommand id = new WaitingCommand(timeout, "id") {
             @Override
             public void onLine(int id, String line) {
                 answer.append(line);
             }
-
-            @Override
-            public void onExit(int id, int exitCode) {
-                exited[0] = true;
-                answered.countDown();
-            }
-
-            @Override
-            public void onTerminated(int id, String reason) {
-                answered.countDown();
-            }
         };
         add(id);
         try {
-            if (!answered.await(timeout, TimeUnit.MILLISECONDS)) {
+            if (!id.done.await(timeout, TimeUnit.MILLISECONDS)) {
                 close();
                 throw new TimeoutException("The shell did not answer within " + timeout + " ms");
             }
@@ -95,7 +78,7 @@ public class Shell {
             close();
             throw new InterruptedIOException("Interrupted while opening the shell");
         }
-        if (!exited[0] || (root && !answer.toString().contains("uid=0"))) {
+        if (id.exitCode < 0 || (root && !answer.toString().contains("uid=0"))) {
             close();
             throw new ShellException(root ? "Root access denied" : "The shell did not answer");
         }
@@ -262,6 +245,37 @@ public class Shell {
         }
         expired.terminate("Timeout");
         close();
+    }
+
+    /**
+     * A command that the caller waits for: done counts down once it exited (exitCode is then
+     * set) or was terminated (exitCode stays -1). Its callbacks run on the shell's thread, as the
+     * caller may be blocking the main thread.
+     */
+    public static class WaitingCommand extends Command {
+        public final CountDownLatch done = new CountDownLatch(1);
+        public int exitCode = -1;
+
+        public WaitingCommand(String command) {
+            super(0, command);
+            handlerEnabled = false;
+        }
+
+        public WaitingCommand(int timeout, String command) {
+            super(0, timeout, command);
+            handlerEnabled = false;
+        }
+
+        @Override
+        public void onExit(int id, int exitCode) {
+            this.exitCode = exitCode;
+            done.countDown();
+        }
+
+        @Override
+        public void onTerminated(int id, String reason) {
+            done.countDown();
+        }
     }
 
     private static void log(String message) {

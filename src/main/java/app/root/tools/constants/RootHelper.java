@@ -4,11 +4,10 @@ import android.text.TextUtils;
 
 import app.root.RootCommands;
 import app.root.constants.RootConstants;
-import lib.root.shell.execution.Command;
+import app.root.shell.execution.Shell.WaitingCommand;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 
 /**
@@ -65,29 +64,5 @@ public final class RootHelper extends RootConstants {
             RootCommands.log(null, "Command failed: " + command.getCommand(), 2, e);
         }
         return command.exitCode;
-    }
-
-    /**
-     * Its callbacks run on the shell's thread, as the caller may be blocking the main thread.
-     */
-    private static class WaitingCommand extends Command {
-        final CountDownLatch done = new CountDownLatch(1);
-        int exitCode = -1;
-
-        WaitingCommand(String command) {
-            super(0, command);
-            handlerEnabled = false;
-        }
-
-        @Override
-        public void onExit(int id, int exitCode) {
-            this.exitCode = exitCode;
-            done.countDown();
-        }
-
-        @Override
-        public void onTerminated(int id, String reason) {
-            done.countDown();
-        }
     }
 }
