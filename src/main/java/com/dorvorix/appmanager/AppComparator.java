@@ -47,14 +47,16 @@ public abstract class AppComparator implements Comparator<ExpandableItem>, Seria
 				return item1.title.toLowerCase().compareTo(item2.title.toLowerCase());
 			} else {
 				// Otherwise leaves are replaced by their parents, and groups are ordered by child
-				// count, largest first. For example, a group of 5 sorts before a group of 2.
-				if (item1.getChildren() == null) {
+				// count, largest first. For example, a group of 5 sorts before a group of 2. A flat
+				// row, with neither children nor parent, stands for one app.
+				if (item1.getChildren() == null && item1.getParent() != null) {
 					item1 = (ExpandableItem) item1.getParent();
 				}
-				if (item2.getChildren() == null) {
+				if (item2.getChildren() == null && item2.getParent() != null) {
 					item2 = (ExpandableItem) item2.getParent();
 				}
-				return Integer.compare(item2.getChildren().size(), item1.getChildren().size());
+				return Integer.compare(item2.getChildren() == null ? 1 : item2.getChildren().size(),
+						item1.getChildren() == null ? 1 : item1.getChildren().size());
 			}
 
 		}

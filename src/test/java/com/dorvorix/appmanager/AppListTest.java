@@ -19,7 +19,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -205,26 +203,6 @@ public class AppListTest {
         }
     }
 
-    @Test
-    public void drawerOpensFromNavigationIconWithTheLicensedItemsHidden() throws Exception {
-        installApps();
-        start();
-        assertTrue((activity.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        DrawerLayout drawer = activity.findViewById(R.id.navigationDrawerLayout);
-        assertTrue(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
-        frames();
-        assertTrue(drawer.isDrawerOpen(Gravity.START));
-        Menu nav = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
-        assertTrue(nav.findItem(R.id.navShowApps).isVisible());
-        assertFalse(nav.findItem(R.id.navShowBackups).isVisible());
-        nav.performIdentifierAction(R.id.navShowApps, 0);
-        waitFor(() -> rows().size() == 3);
-        frames();
-        assertFalse(drawer.isDrawerOpen(Gravity.START));
-        assertFalse(nav.findItem(R.id.navShowFavs).isVisible());
-        assertFalse(nav.findItem(R.id.navRate).isVisible());
-    }
-
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         waitFor(() -> current() instanceof FilteredAppsFragment && list() != null && !list().isRefreshing());
@@ -321,20 +299,12 @@ public class AppListTest {
 
     private void install(String pkg, String label, int flags, long installed, long updated, int size, boolean data)
             throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.0";
+        PackageInfo info = StartTest.app(tmp, pkg, label);
         info.firstInstallTime = installed;
         info.lastUpdateTime = updated;
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        app.nonLocalizedLabel = label;
-        app.flags = flags;
-        app.dataDir = data ? tmp.newFolder(pkg).getPath() : new File(tmp.getRoot(), pkg).getPath();
-        File apk = tmp.newFile(pkg + ".apk");
-        Files.write(apk.toPath(), new byte[size]);
-        app.sourceDir = app.publicSourceDir = apk.getPath();
-        info.applicationInfo = app;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        info.applicationInfo.flags = flags;
+        Files.write(new File(info.applicationInfo.sourceDir).toPath(), new byte[size]);
+        if (!data) new File(info.applicationInfo.dataDir).delete();
+        StartTest.install(info);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -144,11 +142,14 @@ public class BackupsTest {
         saveBackup("trash", "Notes", 1500L);
         saveBackup("trash", "Weather", 2000L);
         start();
-        open("trash");
+        NavigationListFragment list = open("trash");
 
         List<String> texts = texts(activity);
         assertTrue(texts.toString(), texts.stream().filter(t -> t.startsWith("Deleted ")).count() == 2);
         assertTrue(texts.contains("Weather"));
+        // its rows are flat: each stands for one app, so sorting by backup count keeps their order
+        list.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_sort_byBackupCount));
+        assertEquals(Arrays.asList("Notes", "Weather"), rowTitles(list));
     }
 
     @Test
@@ -281,25 +282,13 @@ public class BackupsTest {
     }
 
     private File install(String packageName, String label) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = "1.0";
-        info.versionCode = 3;
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = packageName;
-        app.nonLocalizedLabel = label;
-        File data = tmp.newFolder(packageName);
-        app.dataDir = data.getPath();
-        app.deviceProtectedDataDir = tmp.newFolder("user_de", packageName).getPath();
+        PackageInfo info = StartTest.app(tmp, packageName, label);
+        info.applicationInfo.deviceProtectedDataDir = tmp.newFolder("user_de", packageName).getPath();
         Files.write(tmp.newFolder(packageName, "shared_prefs").toPath().resolve("prefs.xml"), "<map />".getBytes());
-        File apk = tmp.newFile(packageName + ".apk");
-        Files.write(apk.toPath(), "apk".getBytes());
-        app.sourceDir = app.publicSourceDir = apk.getPath();
-        info.applicationInfo = app;
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.installPackage(info);
-        pm.setUnbadgedApplicationIcon(packageName, new BitmapDrawable(null, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        return data;
+        StartTest.install(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setUnbadgedApplicationIcon(packageName, new BitmapDrawable(null, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        return new File(info.applicationInfo.dataDir);
     }
 
     private static String read(File file) throws Exception {

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,14 +59,7 @@ public class DatabaseEditorTest {
         db.execSQL("INSERT INTO tags VALUES ('home', 3), ('work', 5)");
         db.close();
 
-        activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-                instanceof FilteredAppsFragment);
-        editor = new TableBrowseFragment();
-        Bundle args = new Bundle();
-        args.putString("filePath", dbFile.getPath());
-        editor.setArguments(args);
-        activity.showFragment(editor);
+        activity = StartTest.open(editor = new TableBrowseFragment(), dbFile);
         waitFor(() -> rows().size() == 4);
     }
 
@@ -210,7 +201,7 @@ public class DatabaseEditorTest {
     }
 
     @Test
-    public void longPressDeletesTheRow() throws Exception {
+    public void longPressDeletesTheRowAndASecondDeleteOnThePageItsOwn() throws Exception {
         open();
         openNotes();
         cell(1, 2).performLongClick();
@@ -219,6 +210,11 @@ public class DatabaseEditorTest {
         waitFor(() -> "2".equals(rows().get(1).get(1)));
         assertEquals("64", query(workCopy(), "SELECT COUNT(*) FROM notes"));
         assertEquals(null, query(workCopy(), "SELECT id FROM notes WHERE id = 1"));
+        cell(9, 2).performLongClick(); // id 10, one row up since the first delete
+        answer("Delete", null);
+        waitFor(() -> "63".equals(query(workCopy(), "SELECT COUNT(*) FROM notes")));
+        waitFor(() -> "11".equals(rows().get(9).get(1)));
+        assertEquals("9", rows().get(8).get(1));
     }
 
     @Test

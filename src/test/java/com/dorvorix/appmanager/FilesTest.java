@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,7 +45,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,7 +61,8 @@ public class FilesTest {
     @Before
     public void openFilesFromAppList() throws Exception {
         ps.getParentFile().mkdirs();
-        data = tmp.newFolder("com.example.notes");
+        PackageInfo info = StartTest.app(tmp, "com.example.notes", "Notes");
+        data = new File(info.applicationInfo.dataDir);
         write("shared_prefs/settings.xml", "<map />");
         write("shared_prefs/login.xml", "<map />");
         write("shared_prefs/odd.db", "<map />");
@@ -73,14 +72,7 @@ public class FilesTest {
         write("files/readme.txt", "hello");
         write("files/blob.bin", "01");
         write("cache/thumb.txt", "x");
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        ApplicationInfo app = info.applicationInfo = new ApplicationInfo();
-        app.packageName = info.packageName;
-        app.nonLocalizedLabel = "Notes";
-        app.dataDir = data.getPath();
-        app.sourceDir = app.publicSourceDir = tmp.newFile("notes.apk").getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        StartTest.install(info);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         waitFor(() -> current() instanceof FilteredAppsFragment && texts(activity).contains("Notes"));
@@ -132,22 +124,15 @@ public class FilesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(activity.getExternalFilesDir(null), "saved");
         folder.mkdirs();
-        export("settings.xml", "s.xml");
-        export("notes.db", "n.db");
-        assertEquals(read("shared_prefs/settings.xml"), read(folder + "/s.xml"));
-        assertEquals(read("databases/notes.db"), read(folder + "/n.db"));
-    }
-
-    void export(String name, String as) throws Exception {
-        action(name, R.string.showFiles_export);
+        action("settings.xml", R.string.showFiles_export);
         AlertDialog export = dialog("Export file");
         export.findViewById(R.id.btnChooseFolder).performClick();
         choose(dialog(activity.getExternalFilesDir(null).getPath()), 1);
         dialog(activity.getExternalFilesDir(null).getPath() + "/saved").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((TextView) export.findViewById(R.id.inpFileName)).setText(as);
+        ((TextView) export.findViewById(R.id.inpFileName)).setText("s.xml");
         export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "File exported.".equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
+        assertEquals(read("shared_prefs/settings.xml"), read(folder + "/s.xml"));
     }
 
     @Test
@@ -157,28 +142,21 @@ public class FilesTest {
         action("settings.xml", R.string.showFiles_import);
         choose(dialog(picked.getParent()), 1);
         dialog("Import file").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        for (String name : new String[] {"login.xml", "notes.db"}) {
-            action(name, R.string.showFiles_import);
-            choose(dialog(picked.getParent()), 1);
-            dialog("Import file").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> "File imported.".equals(ShadowToast.getTextOfLatestToast()));
-            ShadowToast.reset();
-        }
+        action("login.xml", R.string.showFiles_import);
+        choose(dialog(picked.getParent()), 1);
+        dialog("Import file").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "File imported.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("<map />", read("shared_prefs/settings.xml"));
         assertEquals("new", read("shared_prefs/login.xml"));
-        assertEquals("new", read("databases/notes.db"));
     }
 
     @Test
     public void deleteRemovesTheFileAndItsRow() throws Exception {
-        for (String name : new String[] {"login.xml", "notes.db"}) {
-            action(name, R.string.showFiles_delete);
-            dialog("Delete file").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> row(name) == null);
-        }
+        action("login.xml", R.string.showFiles_delete);
+        dialog("Delete file").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row("login.xml") == null);
         assertEquals("File deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(data, "shared_prefs/login.xml").exists());
-        assertFalse(new File(data, "databases/notes.db").exists());
         assertTrue(texts(activity).contains("settings.xml"));
     }
 

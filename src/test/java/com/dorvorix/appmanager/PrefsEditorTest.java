@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -37,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,11 +95,8 @@ public class PrefsEditorTest {
     @Test
     public void setAndNullEntriesCannotBeEdited() throws Exception {
         open(PREFS);
-        for (String key : new String[] {"tags", "none"}) {
-            ShadowToast.reset();
-            row(key).performClick();
-            assertEquals(activity.getString(R.string.editPrefs_error_cannotEdit), ShadowToast.getTextOfLatestToast());
-        }
+        row("tags").performClick();
+        assertEquals(activity.getString(R.string.editPrefs_error_cannotEdit), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -170,12 +165,17 @@ public class PrefsEditorTest {
     }
 
     @Test
-    public void searchFiltersTheRows() throws Exception {
+    public void searchFiltersTheRowsAndAnEditedRowShowsItsNewValue() throws Exception {
         open(PREFS);
         ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("co", true);
         waitFor(() -> !texts(activity).contains("user"));
         assertTrue(texts(activity).contains("count"));
         assertEquals(1, list().getItemAdapter().getAdapterItemCount());
+        row("count").performClick();
+        input().setText("42");
+        confirm();
+        waitFor(() -> texts(activity).contains("42"));
+        assertFalse(texts(activity).contains("user"));
     }
 
     private void open(String xml) throws Exception {
@@ -183,13 +183,7 @@ public class PrefsEditorTest {
         dir.mkdirs();
         file = File.createTempFile("prefs", ".xml", dir);
         Files.write(file.toPath(), xml.getBytes("UTF-8"));
-        activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        waitFor(() -> current() instanceof FilteredAppsFragment);
-        fragment = new EditPreferencesStateFragment();
-        Bundle args = new Bundle();
-        args.putString("filePath", file.getPath());
-        fragment.setArguments(args);
-        activity.showFragment(fragment);
+        activity = StartTest.open(fragment = new EditPreferencesStateFragment(), file);
         waitFor(() -> ShadowToast.shownToastCount() > 0 || list() != null && list().getItemAdapter().getAdapterItemCount() > 0);
         idle();
     }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -61,9 +62,19 @@ public class SettingsTest {
         drawer.computeScroll(); // the frame that ends the slide
         idle();
         assertTrue(drawer.isDrawerOpen(Gravity.START));
+        Menu nav = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
+        assertTrue(nav.findItem(R.id.navShowApps).isVisible());
+        for (int hidden : new int[] {R.id.navShowBackups, R.id.navShowFavs, R.id.navRate}) { // by the licence code
+            assertFalse(nav.findItem(hidden).isVisible());
+        }
 
         select(R.id.navSettings);
         assertTrue(current(activity) instanceof SettingsFragment2);
+        for (int frame = 0; frame < 20; frame++) { // the frames of the slide back
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertTrue(upShown());
         shadowOf(activity).clickMenuItem(android.R.id.home); // up
         idle();

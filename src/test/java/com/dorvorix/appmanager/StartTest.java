@@ -1,19 +1,26 @@
 package com.dorvorix.appmanager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.dorvorix.appmanager.fragments.FilteredAppsFragment;
+import com.dorvorix.appmanager.gui.dialogs.ProgressDialog;
 import com.felixheller.sharedprefseditor.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the launcher activity as the phone would: root check through su, then the app list. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,31 +42,51 @@ public class StartTest {
 
     @Test
     public void startFindsRootAndListsInstalledApps() throws Exception {
-        install("com.example.notes", "Notes");
-        install("com.example.weather", "Weather");
+        install(app(tmp, "com.example.notes", "Notes"));
+        install(app(tmp, "com.example.weather", "Weather"));
 
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(activity.getString(R.string.tasks_checkingRoot), progress.getMessage().toString());
 
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-                instanceof FilteredAppsFragment && texts(activity).contains("Weather"));
+        waitFor(() -> StartupTest.current(activity) instanceof FilteredAppsFragment
+                && texts(activity).contains("Weather") && !progress.isShowing());
         assertTrue(MainActivity.hasRootAccess());
+        assertNull(StartupTest.dialog(R.string.dialog_noRoot_title));
         List<String> texts = texts(activity);
         assertTrue(texts.toString(), texts.contains("Notes"));
         assertTrue(texts.toString(), texts.contains("v1.0 - com.example.notes"));
     }
 
-    private void install(String packageName, String label) throws Exception {
+    /** An app, version 1.0 (code 3), with a data folder and an apk that holds "apk"; not installed yet. */
+    static PackageInfo app(TemporaryFolder tmp, String packageName, String label) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "1.0";
-        ApplicationInfo app = new ApplicationInfo();
+        info.versionCode = 3;
+        ApplicationInfo app = info.applicationInfo = new ApplicationInfo();
         app.packageName = packageName;
         app.nonLocalizedLabel = label;
         app.dataDir = tmp.newFolder(packageName).getPath();
         File apk = tmp.newFile(packageName + ".apk");
+        Files.write(apk.toPath(), "apk".getBytes());
         app.sourceDir = app.publicSourceDir = apk.getPath();
-        info.applicationInfo = app;
+        return info;
+    }
+
+    static void install(PackageInfo info) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the app and shows the editor on the file, as the file list does. */
+    static MainActivity_ open(Fragment editor, File file) throws Exception {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        waitFor(() -> StartupTest.current(activity) instanceof FilteredAppsFragment);
+        Bundle args = new Bundle();
+        args.putString("filePath", file.getPath());
+        editor.setArguments(args);
+        activity.showFragment(editor);
+        return activity;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

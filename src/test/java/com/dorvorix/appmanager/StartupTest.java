@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import com.dorvorix.appmanager.fragments.FilteredAppsFragment;
 import com.dorvorix.appmanager.fragments.InjectableConsentFragment;
 import com.dorvorix.appmanager.gui.ads.Ads;
-import com.dorvorix.appmanager.gui.dialogs.ProgressDialog;
 import com.felixheller.sharedprefseditor.R;
 import com.unity3d.ads.UnityAds;
 
@@ -61,17 +60,6 @@ public class StartupTest {
     }
 
     @Test
-    public void rootCheckShowsProgressThenListWithRoot() throws Exception {
-        MainActivity_ activity = launch();
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
-        assertEquals(activity.getString(R.string.tasks_checkingRoot), progress.getMessage().toString());
-
-        waitFor(() -> current(activity) instanceof FilteredAppsFragment && !progress.isShowing());
-        assertTrue(MainActivity.hasRootAccess());
-        assertNull(dialog(R.string.dialog_noRoot_title));
-    }
-
-    @Test
     public void deniedRootStillListsAppsAndShowsNoRootDialog() throws Exception {
         assertTrue(DENY.getParentFile().isDirectory() && DENY.createNewFile());
         MainActivity_ activity = launch();
@@ -98,9 +86,16 @@ public class StartupTest {
         assertTrue(prefs("disclaimerDialog").getBoolean("optOut", false));
 
         // the rate dialog waits for 3 days and 6 launches, go-pro for 5 days and 11 launches
+        for (int launches = 1; launches <= 5; launches++) {
+            MainActivity.rateDialogShown = false;
+            launch();
+            int count = launches;
+            waitFor(() -> prefs("goProDialog").getInt("launchCount", 0) == count);
+        }
         long day = 24 * 3600 * 1000L;
-        prefs("rateDialog").edit().putLong("firstLaunchDate", System.currentTimeMillis() - 4 * day)
-                .putInt("launchCount", 5).commit();
+        long firstLaunch = prefs("rateDialog").getLong("firstLaunchDate", 0);
+        assertTrue(firstLaunch > System.currentTimeMillis() - 60000);
+        prefs("rateDialog").edit().putLong("firstLaunchDate", firstLaunch - 4 * day).commit(); // 4 days pass
         prefs("goProDialog").edit().putLong("firstLaunchDate", System.currentTimeMillis() - 6 * day)
                 .putInt("launchCount", 10).commit();
         MainActivity.rateDialogShown = false;

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.dorvorix.appmanager.fragments.EditFileStateFragment;
-import com.dorvorix.appmanager.fragments.FilteredAppsFragment;
 import com.felixheller.sharedprefseditor.R;
 
 import java.io.File;
@@ -26,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,13 +105,7 @@ public class TextEditorTest {
     private void open() throws Exception {
         file = new File(tmp.newFolder("files"), "notes.txt");
         Files.write(file.toPath(), TEXT.getBytes("UTF-8"));
-        activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FilteredAppsFragment);
-        fragment = new EditFileStateFragment();
-        Bundle args = new Bundle();
-        args.putString("filePath", file.getPath());
-        fragment.setArguments(args);
-        activity.showFragment(fragment);
+        activity = StartTest.open(fragment = new EditFileStateFragment(), file);
         waitFor(() -> content() != null && content().length() > 0);
     }
 

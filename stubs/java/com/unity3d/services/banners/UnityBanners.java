@@ -6,18 +6,13 @@ package com.unity3d.services.banners;
 import android.app.Activity;
 
 public final class UnityBanners {
-    private static IUnityBannerListener listener;
-
     private UnityBanners() {
     }
 
+    /** Does nothing: no banner is ever loaded, so the listener is never called. */
     public static void setBannerListener(IUnityBannerListener bannerListener) {
-        listener = bannerListener;
     }
 
-    /**
-     * Does nothing: no banner is ever loaded, so the listener is never called.
-     */
     public static void loadBanner(Activity activity, String placementId) {
     }
 }

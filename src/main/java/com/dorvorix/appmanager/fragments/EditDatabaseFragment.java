@@ -583,9 +583,14 @@ public class EditDatabaseFragment extends NavigationListFragment {
         @SuppressWarnings("RestrictedApi")
         @Override
         protected void onFinished(Void aVoid) {
-            // Child 0 of tableLayout is the header row, so data row n is child n + 1; with
-            // rowIndex 0 this removes child 1.
-            tableLayout.removeViewAt(rowIndex + 1);
+            // Earlier deletes shift the children, so the removed row is the one whose cells carry
+            // rowIndex as their tag; child 0 is the header row.
+            for (int i = 1; i < tableLayout.getChildCount(); i++) {
+                if (Integer.valueOf(rowIndex).equals(((ViewGroup) tableLayout.getChildAt(i)).getChildAt(0).getTag(R.id.editDb_entryRow))) {
+                    tableLayout.removeViewAt(i);
+                    break;
+                }
+            }
             setDbEdited(getActivity(), true);
             super.onFinished(aVoid);
         }

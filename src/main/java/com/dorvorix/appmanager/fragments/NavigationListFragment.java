@@ -363,8 +363,8 @@ public class NavigationListFragment extends Fragment {
                 searchView.setQuery(query, false);
                 searchView.clearFocus();
             });
-        } else {
-            listView.refreshFilter();
         }
+        // Refiltered with or without a query, so edited rows are drawn again.
+        listView.refreshFilter();
     }
 }

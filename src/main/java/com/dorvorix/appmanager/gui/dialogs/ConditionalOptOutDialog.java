@@ -153,7 +153,9 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 
 	// Counts the launch and shows the dialog only once enough days and launches have passed and the user has not opted out
 	public AlertDialogFragment showIfNeeded() {
-		// A missing first-launch date counts as the current time.
+		// The first call records the first launch date.
+		if (!prefs.contains("firstLaunchDate"))
+			commitEditor(prefs.edit().putLong("firstLaunchDate", new Date().getTime()));
 		Date firstLaunch = new Date(prefs.getLong("firstLaunchDate", new Date().getTime()));
 		// The launch is counted and stored on every call, even when the dialog stays hidden.
 		int launchCount = prefs.getInt("launchCount", 0) + 1;
@@ -185,7 +187,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 		// Cancelling clears every key in that file. With the default preferences this includes
 		// keys that have nothing to do with this dialog.
 		builder.setOnCancelListener(dialog -> commitEditor(prefs.edit().clear()));
-		// The first launch date is written only here, the first time a dialog is created.
+		// showIfNeeded has recorded the first launch date; a dialog shown without it records it here.
 		if (!prefs.contains("firstLaunchDate"))
 			commitEditor(prefs.edit().putLong("firstLaunchDate", new Date().getTime()));
 		configureBuilder(builder);
