@@ -560,10 +560,12 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
     private class DeleteRowTask extends BackgroundTask<Void, Void> {
         private int rowIndex;
+        private View tableRow;
 
-        public DeleteRowTask(androidx.fragment.app.FragmentActivity activity, int rowIndex) {
+        public DeleteRowTask(androidx.fragment.app.FragmentActivity activity, int rowIndex, View tableRow) {
             super(activity);
             this.rowIndex = rowIndex;
+            this.tableRow = tableRow;
         }
 
         @Override
@@ -583,14 +585,8 @@ public class EditDatabaseFragment extends NavigationListFragment {
         @SuppressWarnings("RestrictedApi")
         @Override
         protected void onFinished(Void aVoid) {
-            // Earlier deletes shift the children, so the removed row is the one whose cells carry
-            // rowIndex as their tag; child 0 is the header row.
-            for (int i = 1; i < tableLayout.getChildCount(); i++) {
-                if (Integer.valueOf(rowIndex).equals(((ViewGroup) tableLayout.getChildAt(i)).getChildAt(0).getTag(R.id.editDb_entryRow))) {
-                    tableLayout.removeViewAt(i);
-                    break;
-                }
-            }
+            // The long-pressed cell's own row goes, wherever earlier deletes have shifted it.
+            tableLayout.removeView(tableRow);
             setDbEdited(getActivity(), true);
             super.onFinished(aVoid);
         }
@@ -610,7 +606,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                             new Object[]{columnName + "=" + keyValue}))
                     .setMessageRes(R.string.editDb_dialog_deleteEntry_message)
                     .setPositiveButtonRes(R.string.action_delete, (d, w) -> {
-                        new DeleteRowTask(getActivity(), rowIndex).startLoader();
+                        new DeleteRowTask(getActivity(), rowIndex, (View) view.getParent()).startLoader();
                     })
                     .setNegativeButtonRes(R.string.action_cancel, null)
                     .show();
