@@ -3,13 +3,14 @@ package com.dorvorix.appmanager;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.LinkedHashMap;
@@ -39,11 +40,12 @@ public class BackupManager {
 				// contents.
 				if (f.getName().endsWith(".info.txt")) {
 					new LogBuilder(f.getName());
-					try {
+					// An empty or unreadable info file is skipped.
+					try (JsonReader reader = new JsonReader(new FileReader(f))) {
 						Gson gson = new Gson();
-						JsonReader reader = new JsonReader(new FileReader(f));
 
 						AppInfo.AppBackup backup = gson.fromJson(reader, tokenType);
+						if (backup == null) continue;
 
 						// A package whose backups are all incomplete still gets an entry, with an
 						// empty list.
@@ -58,7 +60,7 @@ public class BackupManager {
 							deleteBackup(context, backupPath, backup);
 						else
 							appBackups.add(backup);
-					} catch (FileNotFoundException ig) {
+					} catch (IOException | JsonParseException ig) {
 					}
 				}
 			}
@@ -74,8 +76,9 @@ public class BackupManager {
 	public static boolean hasBackupFiles(Context context, String backupPath, AppInfo.AppBackup info) {
 		File backupsDir = new File(context.getExternalFilesDir(null), backupPath);
 
-		// APP backups need no archive.
-		boolean hasArchive = info.type == AppInfo.AppBackup.BackupType.APP || new File(backupsDir, getArchiveFileName(info)).exists();
+		// APP backups need no archive, except when includeData is unset: then the APK is archived.
+		boolean hasArchive = (info.type == AppInfo.AppBackup.BackupType.APP && info.includeData)
+				|| new File(backupsDir, getArchiveFileName(info)).exists();
 		// The APK file is checked only for non-DATA backups with includeData set and an archive
 		// present. Otherwise it counts as present.
 		boolean hasApk = info.type == AppInfo.AppBackup.BackupType.DATA || !(info.includeData && hasArchive) || new File(backupsDir,

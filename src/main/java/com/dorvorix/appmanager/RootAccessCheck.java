@@ -35,7 +35,7 @@ public class RootAccessCheck {
 
                             @Override
                             public void onLine(int id, String line) {
-                                if (line.equals("echo test1337")) {
+                                if (line.equals("test1337")) {
                                     // rootAccess is only ever set to true here, never reset to
                                     // false.
                                     MainActivity.rootAccess = true;

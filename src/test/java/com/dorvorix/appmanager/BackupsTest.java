@@ -123,10 +123,17 @@ public class BackupsTest {
         noArchive.delete();
         saveBackup("backups", "Weather", 1500L);
         saveBackup("backups", "Radio", 1200L).delete();
+        // an app-only backup of a system app keeps its APK in the archive, which is missing here
+        AppInfo.AppBackup system = new AppInfo.AppBackup("Clock", "com.example.clock", 3, "1.0", 1300L, false, AppInfo.AppBackup.BackupType.APP);
+        BackupManager.saveInfoFile(RuntimeEnvironment.getApplication(), "backups", system);
+        // info files cut short are passed over
+        Files.write(new File(files, "backups/empty.info.txt").toPath(), new byte[0]);
+        Files.write(new File(files, "backups/cut.info.txt").toPath(), "{\"packageName\":\"com.exa".getBytes());
         start();
         open("backups");
 
         assertFalse(new File(noArchive.getPath().replace(".tar.gz", ".info.txt")).exists());
+        assertFalse(new File(files, "backups/" + BackupManager.getInfoFileName(system)).exists());
         assertTrue(texts(activity).contains("com.example.notes, 2 backup(s)"));
         assertTrue(texts(activity).contains("com.example.weather, 1 backup(s)"));
         assertFalse(texts(activity).toString(), texts(activity).stream().anyMatch(t -> t.contains("com.example.radio")));

@@ -2,13 +2,17 @@ package com.dorvorix.appmanager;
 
 import static com.dorvorix.appmanager.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import com.dorvorix.appmanager.fragments.TableBrowseFragment;
 import com.felixheller.sharedprefseditor.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,6 +197,20 @@ public class DatabaseEditorTest {
         answer("Save", "filled");
         waitFor(() -> "filled".equals(query(workCopy(), "SELECT title FROM notes WHERE id = 2")));
         assertEquals("filled", cell(2, 2).getText().toString());
+        cell(2, 2).performClick();
+        assertEquals("filled", ((EditText) dialog("Save").findViewById(R.id.dialog_editText_editTextView)).getText().toString());
+        dialog("Save").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // a NULL in the page's first row leaves its column untyped; an edit there is written as text
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(workCopy(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE notes SET title = NULL WHERE id = 1");
+        db.close();
+        navigation(2).performClick();
+        answer("Go", "1");
+        waitFor(() -> rows().get(0).get(2).equals(":title"));
+        cell(1, 2).performClick();
+        answer("Save", "typed");
+        waitFor(() -> "typed".equals(query(workCopy(), "SELECT title FROM notes WHERE id = 1")));
 
         cell(3, 1).performClick();
         answer("Save", "4-2");
@@ -204,7 +223,12 @@ public class DatabaseEditorTest {
     public void longPressDeletesTheRowAndASecondDeleteOnThePageItsOwn() throws Exception {
         open();
         openNotes();
-        cell(1, 2).performLongClick();
+        long time = SystemClock.uptimeMillis();
+        cell(1, 2).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cell(1, 2).dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.dialog_editText_editTextView) != null));
         assertEquals("Delete rowid=1?", ((TextView) dialog("Delete").findViewById(R.id.alertTitle)).getText().toString());
         answer("Delete", null);
         waitFor(() -> "2".equals(rows().get(1).get(1)));
@@ -254,6 +278,14 @@ public class DatabaseEditorTest {
         navigation(2).performClick();
         answer("Go", "0");
         waitForPage("1/3", "1");
+        navigation(2).performClick();
+        answer("Go", "99999999999");
+        waitForPage("3/3", "61");
+        View shown = table().getChildAt(1);
+        navigation(2).performClick();
+        answer("Go", "");
+        waitFor(() -> table().getChildAt(1) != shown);
+        waitForPage("3/3", "61");
     }
 
     @Test

@@ -162,12 +162,15 @@ public class FilesTest {
 
     @Test
     public void openInAnotherAppCopiesAndAdoptsOnlyAChangedCopy() throws Exception {
-        ComponentName editor = new ComponentName("com.example.editor", "com.example.editor.Edit");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(editor);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
-        filter.addDataType("*/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(editor, filter);
+        // with no app for the type, the chooser gets the plain view intent and says so itself
+        editInOtherApp("shared_prefs/login.xml");
+        assertEquals(Intent.ACTION_VIEW, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        app("com.example.editor", Intent.ACTION_EDIT);
+        app("com.example.viewer", Intent.ACTION_VIEW);
         File copy = editInOtherApp("shared_prefs/settings.xml");
+        assertEquals(Intent.ACTION_EDIT, intentOf("com.example.editor").getAction());
+        assertEquals(Intent.ACTION_VIEW, intentOf("com.example.viewer").getAction());
         Files.write(copy.toPath(), "<map><int name=\"n\" value=\"1\" /></map>".getBytes());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         dialog("Adopt changes?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -177,9 +180,38 @@ public class FilesTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         waitFor(() -> !unchanged.exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // an app that saves its edit as a new file beside the copy: that file is offered, whichever lists first
+        for (boolean copyFirst : new boolean[] {true, false}) {
+            File kept = editInOtherApp("shared_prefs/login.xml");
+            File saved = null;
+            for (int n = 0; saved == null || kept.getParentFile().list()[0].equals(kept.getName()) != copyFirst; n++) {
+                if (saved != null) saved.delete();
+                Files.write((saved = new File(kept.getParent(), "saved" + n + ".xml")).toPath(), "<map />\n".getBytes());
+            }
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+            dialog("Adopt changes?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog confirm = dialog("Import file");
+            assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().contains(saved.getName()));
+            confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
     }
 
     Intent chooser;
+
+    void app(String packageName, String action) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addDataType("*/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The chooser's intent for that app. */
+    Intent intentOf(String packageName) {
+        List<android.os.Parcelable> all = new java.util.ArrayList<>(java.util.Arrays.asList(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)));
+        all.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        return (Intent) all.stream().filter(i -> packageName.equals(((Intent) i).getComponent().getPackageName())).findFirst().get();
+    }
 
     /** Opens the file in the other app; returns the copy that app gets. */
     File editInOtherApp(String file) throws Exception {
@@ -188,9 +220,7 @@ public class FilesTest {
         choose(dialog("Open as"), 0);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent edit = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.example.editor", edit.getComponent().getPackageName());
-        File copy = new File(edit.getData().getPath());
+        File copy = new File(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
         assertEquals(activity.getExternalCacheDir(), copy.getParentFile());
         assertEquals(read(file), read(copy.getPath()));
         return copy;

@@ -138,6 +138,11 @@ public class PrefsEditorTest {
         row("user").performClick();
         input().setText("Bob");
         confirm();
+        // leaving the app and coming back loads the edited document again
+        Object shown = list().getItemAdapter().getAdapterItem(0);
+        StartTest.controller.pause().stop().restart().start().resume();
+        waitFor(() -> list().getItemAdapter().getAdapterItem(0) != shown);
+        assertTrue(texts(activity).contains("Bob"));
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.action_save).isEnabled());
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_save));

@@ -78,9 +78,11 @@ public class StartTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    static org.robolectric.android.controller.ActivityController<MainActivity_> controller;
+
     /** Starts the app and shows the editor on the file, as the file list does. */
     static MainActivity_ open(Fragment editor, File file) throws Exception {
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MainActivity_ activity = (controller = Robolectric.buildActivity(MainActivity_.class)).setup().get();
         waitFor(() -> StartupTest.current(activity) instanceof FilteredAppsFragment);
         Bundle args = new Bundle();
         args.putString("filePath", file.getPath());

@@ -208,7 +208,7 @@ public class BaseLogcatFragment extends NavigationListFragment {
             @Override
             public void onExit(int id, int exitCode) {
                 super.onExit(id, exitCode);
-                new LogBuilder("Command completed, exitcode = " + exitCode);
+                new LogBuilder("Command completed, exitcode = " + exitCode).print();
             }
 
             @Override

@@ -94,7 +94,8 @@ class CopyFileTask extends SaveFileTask {
             String packageName = resolveInfo.activityInfo.packageName;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(packageName, resolveInfo.activityInfo.name));
-            intent.setAction(Intent.ACTION_EDIT);
+            // Viewers get the action they resolved for.
+            intent.setAction(i >= editorCount ? Intent.ACTION_VIEW : Intent.ACTION_EDIT);
             intent.setDataAndType(uri, mime);
 
             //ensures duplicate packageName are allowed, checks the key each time
@@ -105,9 +106,8 @@ class CopyFileTask extends SaveFileTask {
         }
 
         // The largest key becomes the chooser's main intent and the rest become its initial
-        // intents. If nothing resolves, the map is empty and lastKey() throws
-        // NoSuchElementException.
-        Intent selectorIntent = galleryMap.remove(galleryMap.lastKey());
+        // intents. If nothing resolves, the plain view intent goes to the chooser, which says so.
+        Intent selectorIntent = galleryMap.isEmpty() ? intentView : galleryMap.remove(galleryMap.lastKey());
 
         Intent chooserIntent = Intent.createChooser(selectorIntent, fragment2.getString(R.string.showFiles_openWith));
 

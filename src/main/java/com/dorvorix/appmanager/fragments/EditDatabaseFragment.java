@@ -331,7 +331,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                         new LoggingCommand(new String[]{"rm -f " + shellQuote(dbPath)}) {
                             @Override
                             public void onExit(int id, int exitCode) {
-                                SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+                                SQLiteDatabase.openOrCreateDatabase(dbPath, null).close();
                                 super.onExit(id, exitCode);
                             }
                         },
@@ -478,7 +478,8 @@ public class EditDatabaseFragment extends NavigationListFragment {
             key = cell;
 
             // The prefix set in queryRows picks the type; a NULL cell has the prefix ":", so
-            // parts[0] is "" and no case matches, leaving content empty.
+            // parts[0] is "" and the new value is written as text, which the column's affinity
+            // converts.
             String[] parts = key.name.split(":", 2);
             ContentValues content = new ContentValues();
 
@@ -493,6 +494,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                     break;
 
                 case "string":
+                case "":
                     dataType = Cursor.FIELD_TYPE_STRING;
                     break;
 
@@ -548,6 +550,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         protected void onFinished(Void aVoid) {
             if (invalidNumber != 1) {
                 valueView.setText(newValue);
+                rows.put(rowIndex, cell, newValue);
                 setDbEdited(getActivity(), true);
             } else {
                 Toast.makeText(getContext(), R.string.editDb_error_numberExpected,
@@ -611,7 +614,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
                     .setNegativeButtonRes(R.string.action_cancel, null)
                     .show();
 
-            return false;
+            return true;
         }
     }
 
@@ -813,7 +816,14 @@ public class EditDatabaseFragment extends NavigationListFragment {
 
                 dialog.setPositiveButtonRes(R.string.action_go, (d, w) -> {
                         TextInputDialog sender = (TextInputDialog) d;
-                        int newPage = Integer.parseInt(sender.getInputText());
+                        int newPage;
+                        try {
+                            newPage = Integer.parseInt(sender.getInputText());
+                        } catch (NumberFormatException e) {
+                            // An empty field stays on this page; a number too long for an int
+                            // is past the end.
+                            newPage = sender.getInputText().isEmpty() ? page : pages;
+                        }
 
                         if (newPage < 1) {
                             newPage = 1;
@@ -834,7 +844,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
     @Override
     public void onDestroy() {
         // The database is closed only when it was opened without error.
-        if (!dbHelper.hasError()) {
+        if (dbHelper != null && !dbHelper.hasError()) {
             dbHelper.getDatabase().close();
         }
 
@@ -849,6 +859,8 @@ public class EditDatabaseFragment extends NavigationListFragment {
         // is switched to display-only so a later run reads the overview from this copy and does
         // not copy filePath over the edits.
         if (currentTable != null) {
+            // The connection of the last start is closed before the copy is opened again.
+            if (dbHelper != null && !dbHelper.hasError()) dbHelper.getDatabase().close();
             dbHelper = new DatabaseHelper(tmpPath);
             dbLoader.setDisplayOnly(true);
             tableLoadTask = new LoadTableTask(this, currentTable, currentPage, 30);

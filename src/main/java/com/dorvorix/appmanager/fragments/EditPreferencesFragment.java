@@ -94,6 +94,13 @@ public class EditPreferencesFragment extends NavigationListFragment {
   @Override
   public void onStart() {
     super.onStart();
+    // A load after the first reads the edited document, not the text of the first load.
+    if (preferencesDocument != null) {
+      try {
+        loadTask.withXmlText(XmlUtil.toXmlString(preferencesDocument));
+      } catch (TransformerException ignored) {
+      }
+    }
     loadTask.startLoader();
   }
 

@@ -325,7 +325,7 @@ public class NavigationListFragment extends Fragment {
             Parcelable recyclerViewState = listState.getParcelable("listState");
             this.listView.getRecyclerView().getLayoutManager().onRestoreInstanceState(recyclerViewState);
         }
-        new LogBuilder("listState=" + bundleToString(bundle));
+        new LogBuilder("listState=" + bundleToString(bundle)).print();
     }
 
     protected void setupSearch(Menu menu, final CustomListView listView, int searchItemResId) {

@@ -480,10 +480,11 @@ public class ShowFilesFragment extends NavigationListFragment {
 						editationInfo.tmpFileName = files[0];
 				}
 				else if(files.length == 2) {
-					// With exactly two entries the second listed entry always wins, because names
-					// within one listing are distinct.
+					// With exactly two entries the one that is not the recorded copy wins: the
+					// third-party app saved its edit beside the copy.
+					String recordedName = editationInfo.tmpFileName;
 					editationInfo.tmpFileName = files[0];
-					if (!files[1].equals(editationInfo.tmpFileName))
+					if (!files[1].equals(recordedName))
 						editationInfo.tmpFileName = files[1];
 				}
 				

@@ -211,7 +211,8 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.adapters.ItemAdapt
                     actionsView.setRotation(item.isExpanded() ? 180 : 0);
                     item.withOnItemClickListener((v, adapter, item2, position) -> {
                         ViewPropertyAnimatorCompat propertyVector = ViewCompat.animate(actionsView);
-                        propertyVector.rotation(180);
+                        // The click comes before the toggle, so an expanded item turns back to 0.
+                        propertyVector.rotation(item.isExpanded() ? 0 : 180);
                         propertyVector.start();
                         return false;
                     });

@@ -221,6 +221,7 @@ public abstract class BackgroundTask<A, T> {
         TaskLoader<A, T> tl = (TaskLoader<A, T>) getLoaderManager().getLoader(taskId);
         // Reuses the stored result of a loader with this taskId. Otherwise it starts one.
         if (tl != null && tl.hasResult) {
+            loader = tl;
             onFinished((T) tl.result);
         } else {
             loader = getLoaderManager().initLoader(taskId, createArgs(), new TaskLoaderCallbacks<>(this, params));

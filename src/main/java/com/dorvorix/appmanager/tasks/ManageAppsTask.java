@@ -109,7 +109,7 @@ public class ManageAppsTask extends RootTask {
                 // Every mode except APP archives the data directories.
                 if(dataMode != AppInfo.AppBackup.BackupType.APP) {
                     paths.add(ai.dataDir); // Backup and delete ALL data like app -.-
-                    if(Build.VERSION.SDK_INT > 24)
+                    if(Build.VERSION.SDK_INT >= 24)
                         paths.add(ai.deviceProtectedDataDir);
                     // Replaces this app's package name, and everything after it in the backup
                     // path, with the target package. For example, .../Android/data/<own

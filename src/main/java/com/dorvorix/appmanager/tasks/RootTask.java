@@ -58,10 +58,11 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
                 builder.setCustomMessage("Executing RootCommandTask with command = " + (cmd.length() > 200 ? cmd.substring(0, 200) + "[...]" : cmd));
                 builder.print();
                 // Wait until the command has completed or was terminated; added under the lock so
-                // that its callbacks cannot notify before the wait
+                // that its callbacks cannot notify before the wait. A callback run at once on this
+                // thread, as for a closed shell, has finished the command before the wait.
                 synchronized(lock) {
                     RootCommands.runSimpleCommand(true).add(command);
-                    lock.wait();
+                    while (!command.isFinished()) lock.wait();
                 }
             }
         } catch(Exception e) {

@@ -83,12 +83,12 @@ public class SaveFileTask2 extends RootTask {
         }
         // Overwrite and convert content to array for SU
         String[] lines = content.split("\\r?\\n", -1);
-        String[] arr = new String[lines.length + 1];
+        String[] arr = new String[lines.length];
         int i = 1;
         // The first line overwrites the file with > and later lines append with >>. For example,
         // "a\nb" becomes echo 'a' > path, then echo -n 'b' >> path.
         for(String line : lines)
-            arr[i] = "echo " + (i == lines.length ? "-n '" : "'") + line.replace("'", "'\\''") + "' " + ((i++ == 1) ? ">" : ">>") + " '" + path.replace("'", "'\\''") + "'";
+            arr[i - 1] = "echo " + (i == lines.length ? "-n '" : "'") + line.replace("'", "'\\''") + "' " + ((i++ == 1) ? ">" : ">>") + " '" + path.replace("'", "'\\''") + "'";
         return super.runCommands(new LoggingCommand[]{ new LoggingCommand(arr) });
     }
 

@@ -1,5 +1,6 @@
 package com.dorvorix.appmanager.gui.deprecated;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,8 +28,9 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
     private Filter filter;
     private CharSequence constraint;
 
-    protected CustomListAdapter(){
-        super(null,0);
+    protected CustomListAdapter(Context context, List<ListItem> items){
+        super(context,0);
+        this.items = items;
     }
 
     @Override
@@ -150,7 +152,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
          */
         public CharSequence subtitle;
         /**
-         * Set by expandGroup/collapseGroup; grouped items with this flag set are filtered out.
+         * Set by expandGroup/collapseGroup; grouped items are shown only with this flag set.
          */
         public boolean expanded;
         /**
@@ -256,7 +258,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
     /**
      * The filter is created once and reused. Group rows are always kept, even with no matching
      * children. A child row is dropped when it fails the pattern, or when it is grouped and its
-     * expanded flag is set.
+     * expanded flag is unset.
      */
     @Override
     public Filter getFilter() {
@@ -278,7 +280,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
                         else{
                             //child item: shown when it matches the filter and is not hidden by its group
                             boolean match = pattern == null || ((ChildItem)item).matches(pattern);
-                            boolean isShown = !((ChildItem)item).grouped || !((ChildItem)item).expanded;
+                            boolean isShown = !((ChildItem)item).grouped || ((ChildItem)item).expanded;
                             if(match && isShown)
                                 values.add(item);
                         }
@@ -300,10 +302,9 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
                             ListItem item = (ListItem) ((List) filterResults.values).get(i);
                             CustomListAdapter.super.add(item);
 
-                            // The count uses the raw constraint, not the lowercased pattern used
-                            // for filtering.
+                            // The count uses the same lowercased pattern as the filtering.
                             if (item instanceof GroupItem) {//update the match count to fit to current filter
-                                ((GroupItem) item).updateMatchCount(constraint);
+                                ((GroupItem) item).updateMatchCount(constraint == null ? null : constraint.toString().toLowerCase());
                             }
                         }
                     }
@@ -358,9 +359,9 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
      */
     public void expandGroup(GroupItem item){
         // On the group, the flag only picks the icon. On its children it is what the filter uses
-        // to drop grouped rows.
+        // to show grouped rows.
         item.expanded = true;
-        //the filter function removes grouped children that have this flag set.
+        //the filter function shows grouped children that have this flag set.
         for(ChildItem c : item.children)
                 c.expanded = true;
 
@@ -373,7 +374,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
      * @param item the group to collapse
      */
     public void collapseGroup(GroupItem item){
-        // Clearing the flag lets the grouped children pass the filter again.
+        // Clearing the flag hides the grouped children again.
         item.expanded = false;
         for(ChildItem c : item.children)
                 c.expanded = false;

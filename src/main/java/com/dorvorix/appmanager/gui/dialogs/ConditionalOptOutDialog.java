@@ -44,7 +44,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	}
 	@Override
 	public AlertDialogFragment setNeutralButton(CharSequence label, ClickListener callback) {
-		// The neutral slot always clears the state file (launch count, first launch date and
+		// The neutral slot always resets this dialog's state (launch count, first launch date and
 		// opt-out) before it runs the caller's listener.
 		return setNegativeButtonWithReset(label, callback);
 	}
@@ -99,7 +99,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	}
 	public ConditionalOptOutDialog setNegativeButtonWithReset(CharSequence label, ClickListener callback) {
 		super.setNeutralButton(label, (dialog, which) -> {
-			commitEditor(prefs.edit().clear());
+			commitEditor(prefs.edit().remove("firstLaunchDate").remove("launchCount").remove("optOut"));
 			if (callback != null)
 				callback.onClick(dialog, which);
 		});
@@ -184,9 +184,9 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 		else
 			prefs = getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		// Cancelling clears every key in that file. With the default preferences this includes
-		// keys that have nothing to do with this dialog.
-		builder.setOnCancelListener(dialog -> commitEditor(prefs.edit().clear()));
+		// Cancelling resets this dialog's keys in that file, as "not now" does.
+		builder.setOnCancelListener(dialog -> commitEditor(prefs.edit().remove("firstLaunchDate")
+				.remove("launchCount").remove("optOut")));
 		// showIfNeeded has recorded the first launch date; a dialog shown without it records it here.
 		if (!prefs.contains("firstLaunchDate"))
 			commitEditor(prefs.edit().putLong("firstLaunchDate", new Date().getTime()));

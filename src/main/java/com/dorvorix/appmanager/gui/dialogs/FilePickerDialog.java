@@ -35,7 +35,8 @@ public class FilePickerDialog extends AlertDialogFragment {
                 // so the suffix must be lowercase to match.
                 return pickDirectoryOnly ? sel.isDirectory() : ((fileEndsWith == null || filename.toLowerCase(Locale.US).endsWith(fileEndsWith)) || sel.isDirectory());
             });
-            for (String entry : s) {
+            // A directory that cannot be listed gives null, and then only ".." is offered.
+            for (String entry : s != null ? s : new String[0]) {
                 File file = new File(currentDir + "/" + entry);
                 if (file.isDirectory()) {
                     entry = entry + "/";

@@ -99,7 +99,7 @@ public class ProgressDialog extends AlertDialog {
             setMax(max);
         }
         if (progress > 0) {
-            setProgress(progress);
+            progressBar.setProgress(progress);
         }
         if (secondaryProgress > 0) {
             setSecondaryProgress(secondaryProgress);
