@@ -185,7 +185,11 @@ public class FilesTest {
             File kept = editInOtherApp("shared_prefs/login.xml");
             File saved = null;
             for (int n = 0; saved == null || kept.getParentFile().list()[0].equals(kept.getName()) != copyFirst; n++) {
-                if (saved != null) saved.delete();
+                if (saved != null && saved.delete()) { // new names, and a copy made anew, reorder the listing
+                    byte[] bytes = Files.readAllBytes(kept.toPath());
+                    kept.delete();
+                    Files.write(kept.toPath(), bytes);
+                }
                 Files.write((saved = new File(kept.getParent(), "saved" + n + ".xml")).toPath(), "<map />\n".getBytes());
             }
             shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
