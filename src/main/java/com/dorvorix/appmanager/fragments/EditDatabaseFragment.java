@@ -843,12 +843,16 @@ public class EditDatabaseFragment extends NavigationListFragment {
     @SuppressWarnings("RestrictedApi")
     @Override
     public void onDestroy() {
+        closeDatabase();
+
+        super.onDestroy();
+    }
+
+    private void closeDatabase() {
         // The database is closed only when it was opened without error.
         if (dbHelper != null && !dbHelper.hasError()) {
             dbHelper.getDatabase().close();
         }
-
-        super.onDestroy();
     }
 
     @Override
@@ -860,7 +864,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         // not copy filePath over the edits.
         if (currentTable != null) {
             // The connection of the last start is closed before the copy is opened again.
-            if (dbHelper != null && !dbHelper.hasError()) dbHelper.getDatabase().close();
+            closeDatabase();
             dbHelper = new DatabaseHelper(tmpPath);
             dbLoader.setDisplayOnly(true);
             tableLoadTask = new LoadTableTask(this, currentTable, currentPage, 30);

@@ -95,27 +95,27 @@ public class EditPreferencesFragment extends NavigationListFragment {
   public void onStart() {
     super.onStart();
     // A load after the first reads the edited document, not the text of the first load.
-    if (preferencesDocument != null) {
-      try {
-        loadTask.withXmlText(XmlUtil.toXmlString(preferencesDocument));
-      } catch (TransformerException ignored) {
-      }
-    }
+    keepDocumentXml();
+    loadTask.withXmlText(preferencesXml);
     loadTask.startLoader();
   }
 
 
   @Override
   public void onSaveInstanceState(android.os.Bundle outState) {
-    // The document is serialised so the subclass can store it in the Bundle; on a transform error
-    // the previous preferencesXml is kept.
+    // The document is serialised so the subclass can store it in the Bundle.
+    keepDocumentXml();
+    super.onSaveInstanceState(outState);
+  }
+
+  private void keepDocumentXml() {
+    // On a transform error the previous preferencesXml is kept.
     if (preferencesDocument != null) {
       try {
         preferencesXml = XmlUtil.toXmlString(preferencesDocument);
       } catch (TransformerException ignored) {
       }
     }
-    super.onSaveInstanceState(outState);
   }
 
   @Override

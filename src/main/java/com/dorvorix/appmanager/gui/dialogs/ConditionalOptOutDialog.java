@@ -89,6 +89,10 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 		// reads right after it see the new value.
 		SharedPreferencesCompat.EditorCompat.getInstance().apply(e);
 	}
+	// Removes only this dialog's own keys, whichever file holds them.
+	private void resetState() {
+		commitEditor(prefs.edit().remove("firstLaunchDate").remove("launchCount").remove("optOut"));
+	}
 	public ConditionalOptOutDialog setPositiveButtonWithOptOut(CharSequence label, ClickListener callback) {
 		super.setNegativeButton(label, (dialog, which) -> {
 			commitEditor(prefs.edit().putBoolean("optOut", true));
@@ -99,7 +103,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	}
 	public ConditionalOptOutDialog setNegativeButtonWithReset(CharSequence label, ClickListener callback) {
 		super.setNeutralButton(label, (dialog, which) -> {
-			commitEditor(prefs.edit().remove("firstLaunchDate").remove("launchCount").remove("optOut"));
+			resetState();
 			if (callback != null)
 				callback.onClick(dialog, which);
 		});
@@ -185,8 +189,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 			prefs = getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		// Cancelling resets this dialog's keys in that file, as "not now" does.
-		builder.setOnCancelListener(dialog -> commitEditor(prefs.edit().remove("firstLaunchDate")
-				.remove("launchCount").remove("optOut")));
+		builder.setOnCancelListener(dialog -> resetState());
 		// showIfNeeded has recorded the first launch date; a dialog shown without it records it here.
 		if (!prefs.contains("firstLaunchDate"))
 			commitEditor(prefs.edit().putLong("firstLaunchDate", new Date().getTime()));
