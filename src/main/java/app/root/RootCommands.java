@@ -15,19 +15,19 @@ import java.util.concurrent.TimeoutException;
  */
 public final class RootCommands {
     public static boolean debugEnabled;
-    private static RootHelper shell;
+    private static RootHelper helper;
 
-    public static Shell runCommand(boolean useRoot, int timeout, Shell.Mode command, int retry) throws IOException, TimeoutException, ShellException {
-        return ShellManager.getShell(useRoot, timeout, command, retry);
+    public static Shell getShell(boolean useRoot, int timeout, Shell.Mode mode, int retry) throws IOException, TimeoutException, ShellException {
+        return ShellManager.getShell(useRoot, timeout, mode, retry);
     }
 
-    public static Shell runDefaultCommand(boolean useRoot, int timeout) throws IOException, TimeoutException, ShellException {
-        return runCommand(useRoot, timeout, Shell.DEFAULT_MODE, 3);
+    public static Shell getShell(boolean useRoot, int timeout) throws IOException, TimeoutException, ShellException {
+        return getShell(useRoot, timeout, Shell.DEFAULT_MODE, 3);
     }
 
-    public static Shell runSimpleCommand(boolean useRoot) throws IOException, TimeoutException, ShellException {
-        // A timeout of 0 is passed through, and runDefaultCommand adds DEFAULT_MODE and 3 retries.
-        return runDefaultCommand(useRoot, 0);
+    public static Shell getShell(boolean useRoot) throws IOException, TimeoutException, ShellException {
+        // A timeout of 0 is passed through, and the two-argument getShell adds DEFAULT_MODE and 3 retries.
+        return getShell(useRoot, 0);
     }
 
     public static boolean hasRootAccess() {
@@ -39,26 +39,26 @@ public final class RootCommands {
     }
 
     /**
-     * Returns whatever setShell last stored; initialize() is invoked only while that is still
+     * Returns whatever setHelper last stored; initialize() is invoked only while that is still
      * null.
      */
-    private static final RootHelper getShell() {
-        if (shell == null) {
+    private static final RootHelper getHelper() {
+        if (helper == null) {
             RootHelper.initialize();
         }
-        return shell;
+        return helper;
     }
 
-    public static boolean hasOutputLine(String line) {
-        return getShell().hasOutputLine(line);
+    public static boolean isProcessRunning(String processName) {
+        return getHelper().isProcessRunning(processName);
     }
 
-    public static boolean isAvailable(String command) {
-        return getShell().isAvailable(command);
+    public static boolean killProcess(String processName) {
+        return getHelper().killProcess(processName);
     }
 
-    public static void setShell(RootHelper shell) {
-        RootCommands.shell = shell;
+    public static void setHelper(RootHelper helper) {
+        RootCommands.helper = helper;
     }
 
     // logType: 1 = verbose, 2 = error, 3 = debug

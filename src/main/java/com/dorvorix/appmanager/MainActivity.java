@@ -2,6 +2,7 @@ package com.dorvorix.appmanager;
 
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             return;
         }
         new LogBuilder("FREE VERSION").print();
-        // checkedForRoot starts false on every new instance, so each one runs the check.
+        // checkedForRoot is restored from the saved state, so only a fresh start runs the check.
         // rootChecker must be assigned before this point because checkRootAccess calls it without
         // a null check.
         if (!checkedForRoot) {
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     && currentFragment instanceof NavigationListFragment) {
                 if (((NavigationListFragment) currentFragment)
                         .hasNavigationHandler()) {
-                    ((DrawerLayout) findViewById(R.id.navigationDrawerLayout)).openDrawer(8388611);
+                    ((DrawerLayout) findViewById(R.id.navigationDrawerLayout)).openDrawer(Gravity.START);
                     return true;
                 }
                 return ((NavigationListFragment) currentFragment)
@@ -219,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     protected void checkRootAccess(Bundle savedInstanceState) {
         // Shows the progress dialog under the tag getProgressDialog looks for. The result comes
-        // back through onRootCheckComplete and then retryRootCheck.
+        // back through onRootCheckComplete and then onRootCheckFinished.
         if (!getProgressDialog().isAdded()) {
             getSupportFragmentManager().executePendingTransactions();
             getProgressDialog().setMessage(
@@ -233,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     /**
      * Passing true unlocks the drawer, and false locks it closed.
      */
-    public void setDrawerLocked(boolean enabled) {
+    public void setDrawerEnabled(boolean enabled) {
         ((DrawerLayout) findViewById(R.id.navigationDrawerLayout))
                 .setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED
                         : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -315,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         noRootDialogEnabled = isEnabled;
     }
 
-    protected void retryRootCheck(Bundle savedInstanceState) {
+    protected void onRootCheckFinished(Bundle savedInstanceState) {
         // Returns without action in the same fragment manager state that showNoRootDialog reports
         // as an error.
         if (getSupportFragmentManager().isDestroyed()) {

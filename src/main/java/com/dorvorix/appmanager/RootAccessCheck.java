@@ -30,7 +30,7 @@ public class RootAccessCheck {
                 onRootCheckComplete(savedInstanceState);
                 return;
             } else {
-                RootCommands.runSimpleCommand(true).add(
+                RootCommands.getShell(true).add(
                         new Command(1337, new String[]{"echo test1337"}) {
 
                             @Override
@@ -80,9 +80,9 @@ public class RootAccessCheck {
     }
 
     void onRootCheckComplete(Bundle savedInstanceState) {
-        // Cleared before the callback, so a retry started from it can begin a new check.
+        // Cleared before the callback, so a later check can begin anew.
         this.checkInProgress = false;
         activity.checkedForRoot = true;
-        activity.retryRootCheck(savedInstanceState);
+        activity.onRootCheckFinished(savedInstanceState);
     }
 }

@@ -16,21 +16,21 @@ import java.util.regex.Matcher;
 public final class RootHelper extends RootConstants {
 
     public static void initialize() {
-        RootCommands.setShell(new RootHelper());
+        RootCommands.setHelper(new RootHelper());
         isInitialized = true;
     }
 
     /**
      * Whether a process of that name is running.
      */
-    public boolean hasOutputLine(String processName) {
+    public boolean isProcessRunning(String processName) {
         return !findPids(processName).isEmpty();
     }
 
     /**
      * Kills every process of that name; true if there was one and kill succeeded.
      */
-    public boolean isAvailable(String processName) {
+    public boolean killProcess(String processName) {
         List<String> pids = findPids(processName);
         return !pids.isEmpty() && run(new WaitingCommand("kill -9 " + TextUtils.join(" ", pids))) == 0;
     }
@@ -58,7 +58,7 @@ public final class RootHelper extends RootConstants {
      */
     private int run(WaitingCommand command) {
         try {
-            RootCommands.runSimpleCommand(true).add(command);
+            RootCommands.getShell(true).add(command);
             command.done.await();
         } catch (Exception e) {
             RootCommands.log(null, "Command failed: " + command.getCommand(), 2, e);

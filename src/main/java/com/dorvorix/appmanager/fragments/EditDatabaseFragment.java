@@ -184,7 +184,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
             if (!tCursor.isAfterLast()) {
                 do {
                     Map<ColumnKey, String> values = new LinkedHashMap<ColumnKey, String>();
-                    int rowIndex = 0;
+                    int columnIndex = 0;
 
                     for (String column : columnNames) {
                         // column keys carry the value type as prefix, e.g. "int:name"
@@ -235,10 +235,10 @@ public class EditDatabaseFragment extends NavigationListFragment {
                             value = "";
                         }
 
-                        ColumnKey key = new ColumnKey(rowIndex, columnPrefix + column);
+                        ColumnKey key = new ColumnKey(columnIndex, columnPrefix + column);
                         result.put(row, key, value);
 
-                        rowIndex++;
+                        columnIndex++;
                     }
 
                     row++;
@@ -287,7 +287,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
          * count and the comma-joined column names, e.g. "id, name". PageClickListener reads index
          * 1 as the table name.
          */
-        private void createArgs() {
+        private void fillOverviewRows() {
             int rowId = 0;
 
             for (String table : dbHelper.getTableNames()) {
@@ -324,7 +324,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
             // In display-only mode the overview is read from the already open dbHelper, and
             // sourcePath is not copied over dbPath again.
             if (displayOnly) {
-                createArgs();
+                fillOverviewRows();
                 return null;
             } else {
                 return super.runCommands(
@@ -340,11 +340,11 @@ public class EditDatabaseFragment extends NavigationListFragment {
                             public void onExit(int id, int exitCode) {
                                 // The helper is opened on the copy at dbPath, never on sourcePath,
                                 // so all edits in this class land in the copy. If opening fails,
-                                // createArgs is skipped and onFinished leaves the screen.
+                                // fillOverviewRows is skipped and onFinished leaves the screen.
                                 dbHelper = new DatabaseHelper(dbPath);
 
                                 if (!dbHelper.hasError()) {
-                                    createArgs();
+                                    fillOverviewRows();
                                 }
                                 super.onExit(id, exitCode);
                             }
@@ -470,7 +470,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         protected Void doInBackground(Void... voids) {
             // Index 0 is used as the key column; queryRows puts rowid first in every row with
             // ColumnKey index 0, so the update matches on rowid.
-            ColumnKey key = getRow(0);
+            ColumnKey key = getColumnKey(0);
             // split with limit 2 keeps colons that belong to the column name, e.g. "string:a:b"
             // gives "a:b".
             String columnName = key.name.split(":", 2)[1];
@@ -575,7 +575,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         protected Void doInBackground(Void... voids) {
             // Same key rule as UpdateCellTask: the first column, rowid for a table page, picks the
             // row to delete.
-            ColumnKey key = getRow(0);
+            ColumnKey key = getColumnKey(0);
             String columnName = key.name.split(":", 2)[1];
             String keyValue = rows.get(rowIndex, key);
 
@@ -599,7 +599,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         @Override
         public boolean onLongClick(View view) {
             final int rowIndex = (Integer) view.getTag(R.id.editDb_entryRow);
-            ColumnKey key = getRow(0);
+            ColumnKey key = getColumnKey(0);
             String columnName = key.name.split(":", 2)[1];
             final String keyValue = rows.get(rowIndex, key);
 
@@ -622,7 +622,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
         @Override
         public void onClick(final View view) {
             final int rowIndex = (Integer) view.getTag(R.id.editDb_entryRow);
-            final ColumnKey key = getRow((Integer) view.getTag(R.id.editDb_entryColumn));
+            final ColumnKey key = getColumnKey((Integer) view.getTag(R.id.editDb_entryColumn));
             String value = rows.get(rowIndex, key);
 
             TextInputDialog dialog = new TextInputDialog();
@@ -649,14 +649,14 @@ public class EditDatabaseFragment extends NavigationListFragment {
     private class PageClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            // Index 1 is the table-name column built by createArgs.
-            ColumnKey row = getRow(1);
-            String tableName = rows.get(view.getTag(R.id.editDb_entryRow), row);
+            // Index 1 is the table-name column built by fillOverviewRows.
+            ColumnKey tableNameColumn = getColumnKey(1);
+            String tableName = rows.get(view.getTag(R.id.editDb_entryRow), tableNameColumn);
             loadTable(tableName, 0);
         }
     }
 
-    private ColumnKey getRow(int index) {
+    private ColumnKey getColumnKey(int index) {
         // The index counts positions in the list built from rows.columnKeySet(); it must match the index
         // given to ColumnKey and to the cell tags.
         List<ColumnKey> list = new LinkedList<>(rows.columnKeySet());

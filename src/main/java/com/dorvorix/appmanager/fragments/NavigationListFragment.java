@@ -205,7 +205,7 @@ public class NavigationListFragment extends Fragment {
     public NavigationListFragment setNavigationHandlerAndCheck(DrawerNavigation handler, int checkedItemId) {
         this.navigationHandler = handler;
 
-        getHostActivity().setDrawerLocked(false);
+        getHostActivity().setDrawerEnabled(false);
         NavigationView navigationView = getHostActivity().findViewById(R.id.navigationView);
         // The menu is cleared before inflating, so items from an earlier handler never pile up.
         navigationView.getMenu().clear();
@@ -213,8 +213,8 @@ public class NavigationListFragment extends Fragment {
         navigationView.setNavigationItemSelectedListener(menuItem -> navigationHandler.onItemSelected(NavigationListFragment.this, menuItem));
         if (handler != null) {
             navigationView.inflateMenu(handler.getMenuResource());
-            // The drawer is locked only while a handler is set.
-            getHostActivity().setDrawerLocked(true);
+            // The drawer is unlocked only while a handler is set.
+            getHostActivity().setDrawerEnabled(true);
         }
 
         // Runs after inflating, because the checked id must exist in the new menu.

@@ -79,12 +79,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         aboutPref.setSummary(getString(R.string.settings_about_text, version));
 
-        // These three get the negation of MainActivity.canUseFeatures(). The drawer is unlocked
+        // These three get the negation of MainActivity.canUseFeatures(). The drawer is locked
         // either way.
         disablePref.setVisible(!MainActivity.canUseFeatures());
         switchPref.setVisible(!MainActivity.canUseFeatures());
         switchPref.getParent().setVisible(!MainActivity.canUseFeatures());
-        ((MainActivity) getActivity()).setDrawerLocked(false);
+        ((MainActivity) getActivity()).setDrawerEnabled(false);
 
         // Gets the negation of MainActivity.isLicenseCheckEnabled().
         resetPref.setVisible(!MainActivity.isLicenseCheckEnabled());

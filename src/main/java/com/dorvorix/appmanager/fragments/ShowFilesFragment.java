@@ -428,7 +428,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 	}
 	
 	/** Lets the user choose a file from the external app directory which should replace the file with the path specified by parameter filePath */
-	private void exportFile(String filePath) {
+	private void importFile(String filePath) {
 		if(!isSdCardMounted()) return;
 		
 		FilePickerDialog dlg = new FilePickerDialog();
@@ -442,7 +442,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 	}
 	
 	/** Shows the dialog for exporting the file with the path specified by parameter filePath **/
-	private void showPackageDialog(String filePath) {
+	private void showExportDialog(String filePath) {
 		if(!isSdCardMounted()) return;
 		
 		ExportFileDialog dlg = new ExportFileDialog();
@@ -573,7 +573,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 	
 	/** Whether the currently running process of the app is active */
 	private boolean isAppRunning() {
-		return getRunningPid() != -1 || app.root.RootCommands.hasOutputLine(packageName);
+		return getRunningPid() != -1 || app.root.RootCommands.isProcessRunning(packageName);
 	}
 	
 	/** Closes the currently running process of the app
@@ -584,7 +584,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 		if(am != null) am.killBackgroundProcesses(packageName);
 		
 		// The second attempt runs only if the process survived killBackgroundProcesses.
-		if(isAppRunning()) app.root.RootCommands.isAvailable(packageName);
+		if(isAppRunning()) app.root.RootCommands.killProcess(packageName);
 		
 		return isAppRunning();
 	}
@@ -660,8 +660,8 @@ public class ShowFilesFragment extends NavigationListFragment {
 										path.replace(((ShowFilesFragment)getFragment()).packageInfo.applicationInfo.dataDir + "/", ""),
 										FileTypeInfo.forFile(context, path).getIcon(), path);
 								i.addMenuAction(context.getString(R.string.showFiles_openWith), (viw, item) -> ((ShowFilesFragment)getFragment()).showOpenWithDialog(path));
-								i.addMenuAction(context.getString(R.string.showFiles_export), (viw, item) -> ((ShowFilesFragment)getFragment()).showPackageDialog(path));
-								i.addMenuAction(context.getString(R.string.showFiles_import), (viw, item) -> ((ShowFilesFragment)getFragment()).exportFile(path));
+								i.addMenuAction(context.getString(R.string.showFiles_export), (viw, item) -> ((ShowFilesFragment)getFragment()).showExportDialog(path));
+								i.addMenuAction(context.getString(R.string.showFiles_import), (viw, item) -> ((ShowFilesFragment)getFragment()).importFile(path));
 								i.addMenuAction(context.getString(R.string.showFiles_delete), (viw, item) -> ((ShowFilesFragment)getFragment()).confirmDeleteFile(path, item));
 								i.setId(itemId.getAndIncrement());
 								// The grouping checks mirror the sort order, so each group's

@@ -61,7 +61,7 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
                 // that its callbacks cannot notify before the wait. A callback run at once on this
                 // thread, as for a closed shell, has finished the command before the wait.
                 synchronized(lock) {
-                    RootCommands.runSimpleCommand(true).add(command);
+                    RootCommands.getShell(true).add(command);
                     while (!command.isFinished()) lock.wait();
                 }
             }
