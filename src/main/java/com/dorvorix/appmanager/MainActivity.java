@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             dialog.attachWithDefaults(this);
             dialog.setDialogId("disclaimerDialog");
             dialog.setTitleResValue(R.string.dialog_disclaimer_title);
-            dialog.setIconResValue(R.string.dialog_disclaimer_message);
+            dialog.setMessageResValue(R.string.dialog_disclaimer_message);
             dialog.setMinDays(-1);
             dialog.setMinLaunches(-1);
             dialog.setPositiveButtonRes(R.string.dialog_disclaimer_accept,
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     (dialogFragment, selectedOption) -> {
                         dialogFragment.getActivity().finish();
                     });
-            dialog.setPositiveButtonWithOptOut(null, null);
+            dialog.setNegativeButtonWithOptOut(null, null);
             new LogBuilder("showing disclaimerDialog").print();
 
             if (dialog.showIfNeeded() == null && !rateDialogShown) {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 dialog.attachWithDefaults(this);
                 dialog.setDialogId("rateDialog");
                 dialog.setTitleResValue(R.string.dialog_rate_title);
-                dialog.setIconResValue(R.string.dialog_rate_message);
+                dialog.setMessageResValue(R.string.dialog_rate_message);
                 dialog.setMinDays(3);
                 dialog.setMinLaunches(6);
                 dialog.setPositiveButtonRes(R.string.dialog_rate_rateNow,
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                     dialog.attachWithDefaults(this);
                     dialog.setDialogId("goProDialog");
                     dialog.setTitleResValue(R.string.dialog_pro_title);
-                    dialog.setIconResValue(R.string.dialog_pro_message);
+                    dialog.setMessageResValue(R.string.dialog_pro_message);
                     dialog.setMinDays(5);
                     dialog.setMinLaunches(11);
                     dialog.setPositiveButtonRes(R.string.dialog_pro_buyNow,

@@ -415,7 +415,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
                     preferenceItems.remove(preferenceItem1);
                     java.util.Set<IconItemAdapter.ExpandableItem> items = new java.util.HashSet<>();
                     items.add(preferenceItem1);
-                    listView2.onSelectionChanged(items);
+                    listView2.removeItems(items);
                     markModifiedAndRefresh();
                 })
 				.setNegativeButtonRes(R.string.action_close, null)

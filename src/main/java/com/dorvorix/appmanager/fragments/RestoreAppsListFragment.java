@@ -198,7 +198,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
     private void restoreSelected(Set<ExpandableItem> selection, Set<AppInfo.AppBackup> backups) {
         RestoreAppsDialog dialog = new RestoreAppsDialog();
         dialog.show(getActivity(), backups);
-        dialog.setTargetPath(restoreFrom);
+        dialog.setFolder(restoreFrom);
         dialog.setOnDoneListener(() -> {
             if (restoreFrom.equals("trash")) {
                 loadItems();

@@ -52,7 +52,7 @@ public class ShowAppsFragment extends NavigationListFragment {
 
         DeleteAppsDialog deleteAppsDialog = new DeleteAppsDialog();
         deleteAppsDialog.show(getActivity(), packageNames);
-        deleteAppsDialog.configureBuilder(() -> {
+        deleteAppsDialog.setOnDeletedCallback(() -> {
             // Drops the deleted rows from the loader's list, then onFinished(null) falls back
             // to that list and redisplays it without rescanning.
             appsLoader.items.removeAll(items);
@@ -228,21 +228,21 @@ public class ShowAppsFragment extends NavigationListFragment {
                     // adShown is true it stays true, and the last check also accepts interstitial
                     // and banner ads.
                     Thread.sleep(500);
-                    adShown = Ads.hasReadyAd(Ads.TYPE_VIDEO);
+                    adShown = Ads.showReadyAd(Ads.TYPE_VIDEO);
                     Thread.sleep(2250);
-                    adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
+                    adShown = adShown || Ads.showReadyAd(Ads.TYPE_VIDEO);
                     updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp2));
                     Thread.sleep(3500);
-                    adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
+                    adShown = adShown || Ads.showReadyAd(Ads.TYPE_VIDEO);
                     updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp3));
                     Thread.sleep(2500);
-                    adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
+                    adShown = adShown || Ads.showReadyAd(Ads.TYPE_VIDEO);
                     updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp4));
                     Thread.sleep(2800);
-                    adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO);
+                    adShown = adShown || Ads.showReadyAd(Ads.TYPE_VIDEO);
                     updateMessage(ShowAppsFragment.this.getString(R.string.showApps_firstLaunch_fp5));
                     Thread.sleep(3250);
-                    adShown = adShown || Ads.hasReadyAd(Ads.TYPE_VIDEO, Ads.TYPE_INTERSTITIAL, Ads.TYPE_BANNER);
+                    adShown = adShown || Ads.showReadyAd(Ads.TYPE_VIDEO, Ads.TYPE_INTERSTITIAL, Ads.TYPE_BANNER);
                 }
                 catch (Exception e) {
                     // keeps the availability found before the interruption

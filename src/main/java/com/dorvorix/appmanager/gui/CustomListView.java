@@ -161,8 +161,8 @@ public class CustomListView extends SwipeRefreshLayout {
         setItemsSorted(items, null);
     }
 
-    public void onSelectionChanged(Set<IconItemAdapter.ExpandableItem> newSelection) {
-        for (IconItemAdapter.ExpandableItem item : newSelection) itemAdapter.getItemFilter().remove(itemAdapter.getAdapterPosition(item));
+    public void removeItems(Set<IconItemAdapter.ExpandableItem> items) {
+        for (IconItemAdapter.ExpandableItem item : items) itemAdapter.getItemFilter().remove(itemAdapter.getAdapterPosition(item));
     }
 
     public void setOnItemClickListener(com.mikepenz.fastadapter.listeners.OnClickListener onItemClickReceiver) {

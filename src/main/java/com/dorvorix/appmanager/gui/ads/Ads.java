@@ -37,7 +37,7 @@ public abstract class Ads {
         provider.setActivity(activity);
     }
 
-    public static boolean hasReadyAd(int... adType) {
+    public static boolean showReadyAd(int... adType) {
         if (provider == null) return false;
         for (int type : adType) {
             // Types are tried in the order given. show is called only for a ready type, and the
@@ -80,7 +80,7 @@ public abstract class Ads {
             l.setEnabled(false);
             l.print();
             // The trigger may match and still return false when no requested type is ready.
-            return hasReadyAd(adType);
+            return showReadyAd(adType);
         }
         return false;
     }

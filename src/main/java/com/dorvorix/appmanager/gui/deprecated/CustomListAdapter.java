@@ -72,7 +72,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
      * An item in the list that binds its own view.
      */
     public interface ListItem {
-        View getView2(View convertView, ViewGroup parent);
+        View getView(View convertView, ViewGroup parent);
     }
 
     /**
@@ -106,7 +106,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
          * matchCount only changes in publishResults, so it reads 0 until the first filter pass.
          */
         @Override
-        public View getView2(View view, ViewGroup parent) {
+        public View getView(View view, ViewGroup parent) {
 
             //set title and description
             //title has to contain the match count.
@@ -205,7 +205,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
          * set.
          */
         @Override
-        public View getView2(View view, ViewGroup parent) {
+        public View getView(View view, ViewGroup parent) {
             if(binder != null)
                 binder.bind(view,parent);
             //set title, label and subtitle
@@ -342,7 +342,7 @@ public class CustomListAdapter extends ArrayAdapter implements Filterable {
                     break;
             }
         }
-        return ((ListItem) getItem(position)).getView2(convertView, parent);
+        return ((ListItem) getItem(position)).getView(convertView, parent);
     }
 
     /**

@@ -39,14 +39,14 @@ public class BackupAppsDialog extends AlertDialogFragment {
 	}
 	public BackupAppsDialog setCallback(final BackupCallback callback) {
 		setPositiveButtonRes(R.string.action_backup,
-				(parent, which) -> {
-					SparseBooleanArray checkedItems = ((AlertDialog) parent.getDialog()).getListView().getCheckedItemPositions();
+				(fragment, which) -> {
+					SparseBooleanArray checkedItems = ((AlertDialog) fragment.getDialog()).getListView().getCheckedItemPositions();
 					boolean backupApk = checkedItems.get(0, false);
 					boolean backupData = checkedItems.get(1, false);
 					// Both checked gives APP_DATA and only the app gives APP. Anything else,
 					// including nothing checked, gives DATA.
 					AppBackup.BackupType type = backupApk && backupData ? AppBackup.BackupType.APP_DATA : backupApk ? AppBackup.BackupType.APP : AppBackup.BackupType.DATA;
-					PermissionRequestWithCallback task = new PermissionRequestWithCallback(this, parent, packageNames, callback);
+					BackupAppsTask task = new BackupAppsTask(this, fragment, packageNames, callback);
 					task.setFolder("backups");
 					task.setDataMode(type);
 					task.startLoader();

@@ -32,8 +32,8 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 
 	public ConditionalOptOutDialog setDialogId(String identifier) {
 		// Needs setActivity first, because the file comes from activity. The id also goes into the
-		// arguments so onCreateDialog can reopen the same file. Mode 0 is MODE_PRIVATE.
-		prefs = activity.getSharedPreferences(identifier, 0);
+		// arguments so onCreateDialog can reopen the same file.
+		prefs = activity.getSharedPreferences(identifier, Context.MODE_PRIVATE);
 		args.putString("dialogId", identifier);
 		return this;
 	}
@@ -46,20 +46,20 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	public AlertDialogFragment setNeutralButton(CharSequence label, ClickListener callback) {
 		// The neutral slot always resets this dialog's state (launch count, first launch date and
 		// opt-out) before it runs the caller's listener.
-		return setNegativeButtonWithReset(label, callback);
+		return setNeutralButtonWithReset(label, callback);
 	}
 	@Override
 	public AlertDialogFragment setPositiveButton(CharSequence label, ClickListener callback) {
 		// The positive button records the opt-out, then runs the listener.
-		return setNeutralButtonWithOptOut(label, callback);
+		return setPositiveButtonWithOptOut(label, callback);
 	}
 	@Override
 	public AlertDialogFragment setMessageRes(int resid) {
-		return setIconResValue(resid);
+		return setMessageResValue(resid);
 	}
 	@Override
 	public AlertDialogFragment setNeutralButtonRes(int resid, ClickListener callback) {
-		return setNegativeButtonWithReset(activity.getString(resid), callback);
+		return setNeutralButtonWithReset(activity.getString(resid), callback);
 	}
 	@Override
 	public AlertDialogFragment setTitleRes(int resid) {
@@ -68,7 +68,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	@Override
 	public AlertDialogFragment setNegativeButton(CharSequence label, ClickListener callback) {
 		// The negative button also records the opt-out.
-		return setPositiveButtonWithOptOut(label, callback);
+		return setNegativeButtonWithOptOut(label, callback);
 	}
 	@Override
 	public AlertDialogFragment setTitle(CharSequence label) {
@@ -76,11 +76,11 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	}
 	@Override
 	public AlertDialogFragment setPositiveButtonRes(int resid, ClickListener callback) {
-		return setNeutralButtonWithOptOut(activity.getString(resid), callback);
+		return setPositiveButtonWithOptOut(activity.getString(resid), callback);
 	}
 	@Override
 	public AlertDialogFragment setNegativeButtonRes(int resid, ClickListener callback) {
-		return setPositiveButtonWithOptOut(activity.getString(resid), callback);
+		return setNegativeButtonWithOptOut(activity.getString(resid), callback);
 	}
 
 	@SuppressLint("CommitPrefEdits")
@@ -93,7 +93,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 	private void resetState() {
 		commitEditor(prefs.edit().remove("firstLaunchDate").remove("launchCount").remove("optOut"));
 	}
-	public ConditionalOptOutDialog setPositiveButtonWithOptOut(CharSequence label, ClickListener callback) {
+	public ConditionalOptOutDialog setNegativeButtonWithOptOut(CharSequence label, ClickListener callback) {
 		super.setNegativeButton(label, (dialog, which) -> {
 			commitEditor(prefs.edit().putBoolean("optOut", true));
 			if (callback != null)
@@ -101,7 +101,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 		});
 		return this;
 	}
-	public ConditionalOptOutDialog setNegativeButtonWithReset(CharSequence label, ClickListener callback) {
+	public ConditionalOptOutDialog setNeutralButtonWithReset(CharSequence label, ClickListener callback) {
 		super.setNeutralButton(label, (dialog, which) -> {
 			resetState();
 			if (callback != null)
@@ -109,7 +109,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 		});
 		return this;
 	}
-	public ConditionalOptOutDialog setNeutralButtonWithOptOut(CharSequence label, ClickListener callback) {
+	public ConditionalOptOutDialog setPositiveButtonWithOptOut(CharSequence label, ClickListener callback) {
 		super.setPositiveButton(label, (dialog, which) -> {
 			commitEditor(prefs.edit().putBoolean("optOut", true));
 			if (callback != null)
@@ -142,7 +142,7 @@ public class ConditionalOptOutDialog extends AlertDialogFragment {
 		super.setMessage(label);
 		return this;
 	}
-	public ConditionalOptOutDialog setIconResValue(int resid) {
+	public ConditionalOptOutDialog setMessageResValue(int resid) {
 		super.setMessageRes(resid);
 		return this;
 	}

@@ -25,12 +25,12 @@ public class DeleteAppsDialog extends AlertDialogFragment {
 		// The message is formatted with the number of packages.
 		setMessage(activity.getString(R.string.dialog_deleteApps_message, packageNames.size()));
 		setNegativeButtonRes(R.string.action_cancel, null);
-		// Adds the delete button without a callback. A later configureBuilder sets the button again
+		// Adds the delete button without a callback. A later setOnDeletedCallback sets the button again
 		// with its callback.
-		configureBuilder((DeleteCallback) null);
+		setOnDeletedCallback(null);
 		return this;
 	}
-	public DeleteAppsDialog configureBuilder(final DeleteCallback callback) {
+	public DeleteAppsDialog setOnDeletedCallback(final DeleteCallback callback) {
 		setPositiveButtonRes(R.string.action_delete,
 				(fragment, which) -> new DeleteAppsTask(this, fragment, packageNames, callback).startLoader()
 		);

@@ -37,8 +37,8 @@ public class ExportFileDialog extends AlertDialogFragment {
 	/**
 	 * The value becomes the prefix of the suggested file name.
 	 */
-	public ExportFileDialog setPackageName(String username) {
-		args.putString("appPackageName", username);
+	public ExportFileDialog setPackageName(String packageName) {
+		args.putString("appPackageName", packageName);
 		return this;
 	}
 	@Override
@@ -50,9 +50,9 @@ public class ExportFileDialog extends AlertDialogFragment {
 		// returns -1. Locale.US keeps the digits ASCII.
 		String inputFileName = (getArguments().containsKey("appPackageName") ? getArguments().getString("appPackageName") + "_" : "") + new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date()) + "_" + sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
 		ViewGroup alertDialogView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_export_file, null);
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-		builder2.setView(alertDialogView);
-		builder2.setTitle(R.string.dialog_exportFile_title);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(alertDialogView);
+		builder.setTitle(R.string.dialog_exportFile_title);
 		((TextView) alertDialogView.findViewById(R.id.description)).setText(Html.fromHtml(getString(R.string.dialog_exportFile_message, new File(sourcePath).getName())));
 		final EditText destinationPath = (EditText) alertDialogView.findViewById(R.id.btnChooseFolder);
 		destinationPath.setOnKeyListener(null);
@@ -70,12 +70,12 @@ public class ExportFileDialog extends AlertDialogFragment {
 		final EditText fileName = (EditText) alertDialogView.findViewById(R.id.inpFileName);
 		fileName.setHint(R.string.dialog_exportFile_fileName);
 		fileName.setText(inputFileName);
-		builder2.setPositiveButton(R.string.action_export, (dialog, which) -> {
+		builder.setPositiveButton(R.string.action_export, (dialog, which) -> {
 			// Folder and name are read when export is pressed, so the user's edits apply.
 			SaveFileTask task = new SaveFileTask(this, sourcePath, destinationPath.getText() + File.separator + fileName.getText());
 			task.setMessageResource(R.string.tasks_exportFile_success);
 			task.startLoader();
 		});
-		return builder2.create();
+		return builder.create();
 	}
 }

@@ -10,17 +10,17 @@ import java.util.Set;
 public class RestoreAppsDialog extends AlertDialogFragment {
 	Set<AppBackup> apps;
 	/**
-	 * Folder passed to the restore task. It stays "trash" unless setTargetPath changes it.
+	 * Folder the restore task restores from. It stays "trash" unless setFolder changes it.
 	 */
-	String targetPath = "trash";
+	String folder = "trash";
 
 	@Override
 	public AlertDialogFragment setActivity(FragmentActivity activity) {
 		throw new NoSuchMethodError();
 	}
 
-	public RestoreAppsDialog setTargetPath(String targetPath) {
-		this.targetPath = targetPath;
+	public RestoreAppsDialog setFolder(String folder) {
+		this.folder = folder;
 		return this;
 	}
 
@@ -41,9 +41,9 @@ public class RestoreAppsDialog extends AlertDialogFragment {
 		setPositiveButtonRes(R.string.action_restore,
 					(fragment, which) -> {
 						RestoreAppsDialogTask task = new RestoreAppsDialogTask(this, fragment, apps, callback);
-						// targetPath is read when the button is pressed, so setTargetPath may be
+						// folder is read when the button is pressed, so setFolder may be
 						// called after show.
-						task.setFolder(targetPath);
+						task.setFolder(folder);
 						task.startLoader();
 					}
 		);

@@ -5,11 +5,11 @@ import com.dorvorix.appmanager.tasks.ManageAppsTask;
 import java.util.List;
 import java.util.Set;
 
-class PermissionRequestWithCallback extends ManageAppsTask {
+class BackupAppsTask extends ManageAppsTask {
     final BackupAppsDialog.BackupCallback callback;
 
-    PermissionRequestWithCallback(BackupAppsDialog backupAppsDialog, androidx.fragment.app.Fragment fragment, Set set, BackupAppsDialog.BackupCallback callback) {
-        super(fragment, set);
+    BackupAppsTask(BackupAppsDialog backupAppsDialog, androidx.fragment.app.Fragment fragment, Set packageNames, BackupAppsDialog.BackupCallback callback) {
+        super(fragment, packageNames);
         this.callback = callback;
     }
 
