@@ -9,14 +9,14 @@ import androidx.core.content.ContextCompat;
 import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.gui.dialogs.SaveChangesDialog;
 import com.dorvorix.appmanager.tasks.ReadFileTask;
-import com.dorvorix.appmanager.tasks.SaveFileTask2;
+import com.dorvorix.appmanager.tasks.WriteFileTask;
 
 import java.io.File;
 import java.util.List;
 
 /**
  * Shows a file's text read-only and switches to an edit mode on request; saving writes the text
- * back through SaveFileTask2.
+ * back through WriteFileTask.
  */
 public class EditFileFragment extends NavigationListFragment {
 
@@ -130,7 +130,7 @@ public class EditFileFragment extends NavigationListFragment {
       // The text is captured before saving; edit mode ends only when the save task reports its
       // result.
       fileContent = contentView.getText().toString();
-			new SaveFileTask2(this, filePath, fileContent){
+			new WriteFileTask(this, filePath, fileContent){
         @Override
         protected void onFinished(java.util.List<String> result) {
           exitEditMode();

@@ -16,7 +16,7 @@ import com.dorvorix.appmanager.gui.dialogs.TextInputDialog;
 import com.dorvorix.appmanager.LogBuilder;
 import com.dorvorix.appmanager.tasks.ReadFileTask;
 import com.dorvorix.appmanager.tasks.RootTask;
-import com.dorvorix.appmanager.tasks.SaveFileTask2;
+import com.dorvorix.appmanager.tasks.WriteFileTask;
 import com.dorvorix.appmanager.util.XmlUtil;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -173,7 +173,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
 		if(item.getItemId() == R.id.action_save){
 			try{
 				// Any error here is swallowed, and the item still counts as handled.
-				new SaveFileTask2(this,filePath,XmlUtil.toXmlString(preferencesDocument)){
+				new WriteFileTask(this,filePath,XmlUtil.toXmlString(preferencesDocument)){
 					@Override
 					protected void onFinished(java.util.List<String> result) {
 						modified = false;

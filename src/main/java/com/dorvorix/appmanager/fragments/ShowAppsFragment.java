@@ -257,8 +257,8 @@ public class ShowAppsFragment extends NavigationListFragment {
             }
 
             for (PackageInfo packageInfo : installedPackages) {
-                // Stops the scan and returns null once the task is finished.
-                if(isFinished()) {
+                // Stops the scan and returns null once the task is canceled.
+                if(isCanceled()) {
                     return null;
                 }
 

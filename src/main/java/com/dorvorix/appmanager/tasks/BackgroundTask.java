@@ -102,7 +102,7 @@ public abstract class BackgroundTask<A, T> {
      */
     protected void onFinished(T result) {
         // A canceled task routes a late result to onCanceled instead.
-        if (isFinished()) {
+        if (isCanceled()) {
             onCanceled(result);
             return;
         }
@@ -154,7 +154,7 @@ public abstract class BackgroundTask<A, T> {
         return cancelable;
     }
 
-    public boolean isFinished() {
+    public boolean isCanceled() {
         return canceled || (loader != null && ((androidx.loader.content.AsyncTaskLoader<T>) loader).isLoadInBackgroundCanceled());
     }
 
@@ -208,8 +208,8 @@ public abstract class BackgroundTask<A, T> {
      * Runs the task with the given params.
      */
     public void startLoader(A... params) {
-        // A finished or canceled instance never runs again. Create a new task instead.
-        if (isFinished()) return;
+        // A canceled instance never runs again. Create a new task instead.
+        if (isCanceled()) return;
         loader = getLoaderManager().restartLoader(taskId, createArgs(), new TaskLoaderCallbacks<>(this, params));
     }
 
@@ -217,7 +217,7 @@ public abstract class BackgroundTask<A, T> {
      * Delivers an already available result, otherwise runs the task with the given params.
      */
     public void execute(A... params) {
-        if (isFinished()) return;
+        if (isCanceled()) return;
         TaskLoader<A, T> tl = (TaskLoader<A, T>) getLoaderManager().getLoader(taskId);
         // Reuses the stored result of a loader with this taskId. Otherwise it starts one.
         if (tl != null && tl.hasResult) {
@@ -319,9 +319,7 @@ public abstract class BackgroundTask<A, T> {
         protected void onStartLoading() {
             // The progress dialog is shown before any stored result is delivered.
             task.showProgressDialog();
-            boolean canceled = takeContentChanged();
-
-            if (canceled) {
+            if (takeContentChanged()) {
                 forceLoad();
             } else if (hasResult) {
                 deliverResult(result);

@@ -71,7 +71,7 @@ public class ManageAppsTask extends RootTask {
 
         for(String packageName : packages) {
             // Cancel takes effect between apps, never in the middle of one.
-            if (isFinished())
+            if (isCanceled())
                 return output;
             try {
                 PackageInfo pi = pm.getPackageInfo(packageName, 0);

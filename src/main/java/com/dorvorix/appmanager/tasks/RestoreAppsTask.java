@@ -34,7 +34,7 @@ public class RestoreAppsTask extends RootTask {
     }
 
     /**
-     * Plain execute is blocked, so callers must go through executeForceReload.
+     * Plain execute is blocked, so callers must go through startLoader.
      */
     @Override
     public void execute(LoggingCommand... commands) {
@@ -61,7 +61,7 @@ public class RestoreAppsTask extends RootTask {
         for(AppInfo.AppBackup app : apps) {
             // Checked before each app, so a cancel takes effect at the next app and the app in
             // progress still completes.
-            if (isFinished())
+            if (isCanceled())
                 return output;
             updateMessage(getContext().getString(R.string.tasks_restoreApps, app.label, ++appCounter, apps.size()));
             try {

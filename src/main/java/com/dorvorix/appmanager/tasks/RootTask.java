@@ -30,8 +30,8 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
         super(fragment);
     }
 
-    public RootTask(androidx.fragment.app.Fragment fragment, int layoutId) {
-        super(fragment, layoutId);
+    public RootTask(androidx.fragment.app.Fragment fragment, int id) {
+        super(fragment, id);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class RootTask extends BackgroundTask<RootTask.LoggingCommand, List<Strin
 
         @Override
         public void onLine(int id, String line) {
-            if(!RootTask.this.isFinished())
+            if(!RootTask.this.isCanceled())
                 output.add(line);
             else if(isExecuting())
                 new LogBuilder("Terminating command...").print();

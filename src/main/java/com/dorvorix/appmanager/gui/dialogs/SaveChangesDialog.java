@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.felixheller.sharedprefseditor.R;
 import com.dorvorix.appmanager.tasks.RootTask;
 import com.dorvorix.appmanager.tasks.SaveFileTask;
-import com.dorvorix.appmanager.tasks.SaveFileTask2;
+import com.dorvorix.appmanager.tasks.WriteFileTask;
 
 import java.io.File;
 
@@ -99,7 +99,7 @@ public class SaveChangesDialog extends AlertDialogFragment {
         if (subject instanceof String) {
             setPositiveButtonRes(R.string.action_save, (dialog, which)-> {
                 // save changes and confirm file to be saved
-                SaveFileTask2 sft = new SaveFileTask2(this, (String) subject, name);
+                WriteFileTask sft = new WriteFileTask(this, (String) subject, name);
                 sft.startLoader(new RootTask.LoggingCommand[0]);
                 // This is checked right after the task starts. The listener fires without waiting
                 // for the copy to finish.

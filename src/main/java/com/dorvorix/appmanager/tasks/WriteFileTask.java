@@ -16,11 +16,11 @@ import java.util.Locale;
 /**
  * Writes text content to a path by running echo commands as root.
  */
-public class SaveFileTask2 extends RootTask {
+public class WriteFileTask extends RootTask {
     String path;
     String content;
 
-    public SaveFileTask2(androidx.fragment.app.Fragment fragment, String path, String content) {
+    public WriteFileTask(androidx.fragment.app.Fragment fragment, String path, String content) {
         super(fragment);
         this.path = path;
         this.content = content;
