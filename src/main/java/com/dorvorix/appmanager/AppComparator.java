@@ -95,9 +95,9 @@ public abstract class AppComparator implements Comparator<ExpandableItem>, Seria
 			if (!(item1.value instanceof SizeInfo)) {
 				return -1;
 			}
-			// Orders by dataSize, largest first.
-			long sortValue1 = ((SizeInfo) item1.value).dataSize;
-			long sortValue2 = ((SizeInfo) item2.value).dataSize;
+			// Orders by lastUpdateTime, newest first.
+			long sortValue1 = ((SizeInfo) item1.value).lastUpdateTime;
+			long sortValue2 = ((SizeInfo) item2.value).lastUpdateTime;
 			return sortValue2 < sortValue1 ? -1 : sortValue2 == sortValue1 ? 0 : 1;
 		}
 
@@ -110,9 +110,9 @@ public abstract class AppComparator implements Comparator<ExpandableItem>, Seria
 			if (!(item1.value instanceof SizeInfo)) {
 				return -1;
 			}
-			// Orders by appSize, largest first.
-			long sortValue1 = ((SizeInfo) item1.value).appSize;
-			long sortValue2 = ((SizeInfo) item2.value).appSize;
+			// Orders by firstInstallTime, newest first.
+			long sortValue1 = ((SizeInfo) item1.value).firstInstallTime;
+			long sortValue2 = ((SizeInfo) item2.value).firstInstallTime;
 			return sortValue2 < sortValue1 ? -1 : sortValue2 == sortValue1 ? 0 : 1;
 		}
 
@@ -161,9 +161,9 @@ public abstract class AppComparator implements Comparator<ExpandableItem>, Seria
 			if (!(item1.value instanceof SizeInfo)) {
 				return -1;
 			}
-			// Orders by cacheSize, largest first.
-			long sortValue1 = ((SizeInfo) item1.value).cacheSize;
-			long sortValue2 = ((SizeInfo) item2.value).cacheSize;
+			// Orders by apkSize, largest first.
+			long sortValue1 = ((SizeInfo) item1.value).apkSize;
+			long sortValue2 = ((SizeInfo) item2.value).apkSize;
 			return sortValue2 < sortValue1 ? -1 : sortValue2 == sortValue1 ? 0 : 1;
 		}
 

@@ -24,15 +24,15 @@ public class AppInfo {
     }
 
     public static class SizeInfo extends AppInfo {
-        public long appSize, dataSize, cacheSize;
+        public long firstInstallTime, lastUpdateTime, apkSize;
 
 
-        public SizeInfo(String label, String packageName, int versionCode, String versionName, long appSize, long dataSize, long cacheSize, boolean includeData) {
+        public SizeInfo(String label, String packageName, int versionCode, String versionName, long firstInstallTime, long lastUpdateTime, long apkSize, boolean includeData) {
             super(label, packageName, versionCode, versionName, includeData);
 
-            this.appSize = appSize;
-            this.dataSize = dataSize;
-            this.cacheSize = cacheSize;
+            this.firstInstallTime = firstInstallTime;
+            this.lastUpdateTime = lastUpdateTime;
+            this.apkSize = apkSize;
         }
     }
 

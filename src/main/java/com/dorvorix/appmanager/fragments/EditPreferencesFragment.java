@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
  */
 public class EditPreferencesFragment extends NavigationListFragment {
 
-	CustomListView listView2;
+	CustomListView preferencesListView;
 	FloatingActionButton addButton;
 
 	private String filePath;
@@ -77,7 +77,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
                     mapNode.appendChild(node);
 
                     addPreferenceItem(node);
-                    listView2.setItems(preferenceItems);
+                    preferencesListView.setItems(preferenceItems);
 
                     markModifiedAndRefresh();
                   })
@@ -147,7 +147,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
 
 	void bindListeners() {
 
-		listView2.setOnItemClickListener((view, source, element, position) -> {
+		preferencesListView.setOnItemClickListener((view, source, element, position) -> {
             showEditValueDialog((IconItemAdapter.ExpandableItem) element);
             return true;
         });
@@ -192,7 +192,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
   public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_edit_preferences, menu);
 		menu.findItem(R.id.action_save).setEnabled(modified);
-		setupSearch(menu, listView2, R.id.action_search);
+		setupSearch(menu, preferencesListView, R.id.action_search);
 	}
 
 	private class PreferencesLoadTask extends ReadFileTask {
@@ -236,15 +236,15 @@ public class EditPreferencesFragment extends NavigationListFragment {
 				return null;
 			}
 
-			NodeList nodeList2 = preferencesDocument.getElementsByTagName("map");
+			NodeList mapNodes = preferencesDocument.getElementsByTagName("map");
 
 			// Exactly one map element is required; error 1 shows a toast and leaves the screen.
-			if (nodeList2 == null || nodeList2.getLength() != 1) {
+			if (mapNodes == null || mapNodes.getLength() != 1) {
 				errorCode = 1;
 				return null;
 			}
 
-      mapNode = nodeList2.item(0);
+      mapNode = mapNodes.item(0);
 
 			// The count includes whitespace text nodes, so a map containing only a line break
 			// still counts as 1.
@@ -283,7 +283,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
 					break;
 			}
 			// Items reach the list view only when there was no error.
-			if(errorCode == 0) listView2.setItems(preferenceItems);
+			if(errorCode == 0) preferencesListView.setItems(preferenceItems);
 			super.onFinished(result);
 		}
 		
@@ -297,7 +297,7 @@ public class EditPreferencesFragment extends NavigationListFragment {
 		preferenceItem.addMenuAction(getString(R.string.editPrefs_action_editKey),(v, preferenceItem1) -> showEditDialog(preferenceItem1));
     preferenceItem.addMenuAction(
         getString(R.string.editPrefs_action_deleteEntry),
-        (v, preferenceItem1) -> setNavigationHandler(preferenceItem1));
+        (v, item) -> confirmDeleteEntry(item));
 		preferenceItems.add(preferenceItem);
 	}
 
@@ -403,8 +403,8 @@ public class EditPreferencesFragment extends NavigationListFragment {
   }
 
 
-    private void setNavigationHandler(IconItemAdapter.ExpandableItem<PreferenceEntry> preferenceItem1) {
-		final PreferenceEntry entry = preferenceItem1.value;
+    private void confirmDeleteEntry(IconItemAdapter.ExpandableItem<PreferenceEntry> item) {
+		final PreferenceEntry entry = item.value;
 		new AlertDialogFragment()
 				.setActivity(getActivity())
 				.setTitle("[" + entry.getType() + "] " + entry.getKey())
@@ -412,10 +412,10 @@ public class EditPreferencesFragment extends NavigationListFragment {
 				.setPositiveButtonRes(R.string.action_delete, (fragment, which) -> {
                     // The entry is removed from the DOM before the list is told about the item.
                     mapNode.removeChild(entry.node);
-                    preferenceItems.remove(preferenceItem1);
+                    preferenceItems.remove(item);
                     java.util.Set<IconItemAdapter.ExpandableItem> items = new java.util.HashSet<>();
-                    items.add(preferenceItem1);
-                    listView2.removeItems(items);
+                    items.add(item);
+                    preferencesListView.removeItems(items);
                     markModifiedAndRefresh();
                 })
 				.setNegativeButtonRes(R.string.action_close, null)

@@ -24,7 +24,7 @@ public final class EditPreferencesStateFragment extends EditPreferencesFragment 
   public void onDestroyView() {
     super.onDestroyView();
     this.rootView = null;
-    listView2 = null;
+    preferencesListView = null;
   addButton = null;  }
 
   @Override
@@ -85,7 +85,7 @@ public final class EditPreferencesStateFragment extends EditPreferencesFragment 
 
   @Override
   public void injectViews(ViewFinder finder) {
-    listView2 = finder.findView(com.felixheller.sharedprefseditor.R.id.preferencesListView);
+    preferencesListView = finder.findView(com.felixheller.sharedprefseditor.R.id.preferencesListView);
         addButton = finder.findView(com.felixheller.sharedprefseditor.R.id.btnAddPreference);
     // Listeners are bound each time a view is created, after both fields have been found.
     bindListeners();  }

@@ -291,8 +291,8 @@ public class NavigationListFragment extends Fragment {
             // Checkbox states are rebuilt from the fields: the sort item checked, and every id in
             // selectedFilterIds unchecked.
             menu.findItem(selectedSortId).setChecked(true);
-            for (Integer selFiterId : selectedFilterIds) {
-                menu.findItem(selFiterId).setChecked(false);
+            for (Integer filterId : selectedFilterIds) {
+                menu.findItem(filterId).setChecked(false);
             }
         }
         super.onCreateOptionsMenu(menu, inflater);

@@ -107,8 +107,6 @@ public class RestoreAppsListFragment extends NavigationListFragment {
 
                 List<ExpandableItem> subItems = new LinkedList<>();
                 for (AppInfo.AppBackup b : e.getValue()) {
-                    File out = new File(filePath + b.packageName + "-" + b.backupTime + ".tar.gz");
-
                     if (BackupManager.hasBackupFiles(getContext(), restoreFrom, b)) {
                         // Example: with backups at 100 and 300 the group shows 300, unless the
                         // files for 300 are missing.

@@ -16,7 +16,7 @@ import com.dorvorix.appmanager.gui.dialogs.ProDialog;
 import com.dorvorix.appmanager.utils.FeedbackHelper;
 
 /**
- * Hosts the about, disclaimer, FAQ, changelog, privacy and feedback actions.
+ * Hosts the about, disclaimer, FAQ, go-pro, privacy and feedback actions.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
@@ -65,7 +65,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 .show();
     }
 
-    void showChangelogDialog() {
+    void showProDialog() {
         ProDialog dialog = new ProDialog();
         dialog.attachWithDefaults(getActivity());
         dialog.show();

@@ -103,7 +103,7 @@ public final class SettingsFragment2 extends com.dorvorix.appmanager.fragments.S
       disablePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-          showChangelogDialog();
+          showProDialog();
           return true;
         }
       });

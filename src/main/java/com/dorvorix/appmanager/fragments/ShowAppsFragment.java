@@ -278,7 +278,7 @@ public class ShowAppsFragment extends NavigationListFragment {
                     String label = appInfo.loadLabel(getContext().getPackageManager()).toString();
 
                     // True only when neither FLAG_SYSTEM nor FLAG_UPDATED_SYSTEM_APP is set.
-                    boolean updated = (appInfo.flags &
+                    boolean isUserApp = (appInfo.flags &
                             (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) == 0;
 
                     // Example: version name 2.1 and package com.example.notes give "v2.1 -
@@ -292,7 +292,7 @@ public class ShowAppsFragment extends NavigationListFragment {
                             packageInfo.firstInstallTime,
                             packageInfo.lastUpdateTime,
                             new File(appInfo.publicSourceDir).length(),
-                            updated);
+                            isUserApp);
                     IconItemAdapter.IconItem item = new IconItemAdapter.IconItem<>(label, sub, drawable, info);
 
 
