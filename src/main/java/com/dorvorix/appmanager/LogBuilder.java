@@ -24,7 +24,7 @@ public class LogBuilder {
      */
     private int stackDepth = 4;
 
-    private boolean levelOverridden;
+    private boolean reportingSet;
 
     public LogBuilder(String message) {
         this(message, null);
@@ -44,7 +44,7 @@ public class LogBuilder {
         this.level = LogLevel.DEBUG;
         this.enabled = true;
         reportToDebug = true;
-        levelOverridden = false;
+        reportingSet = false;
     }
 
     private String getCallerClassName() {
@@ -55,7 +55,7 @@ public class LogBuilder {
     public LogBuilder setLevel(LogLevel level) {
         // VERBOSE turns reporting off unless setReporting was called first. A later setReporting
         // still wins.
-        if (level == LogLevel.VERBOSE && !levelOverridden) reportToDebug = false;
+        if (level == LogLevel.VERBOSE && !reportingSet) reportToDebug = false;
         this.level = level;
         return this;
     }
@@ -68,7 +68,7 @@ public class LogBuilder {
 
     public LogBuilder setReporting(boolean report) {
         this.reportToDebug = report;
-        levelOverridden = true;
+        reportingSet = true;
         return this;
     }
 

@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         // Stores the built-in version code whenever the saved one differs. The default 0 means the
         // first launch writes it too, and the same constant is checked in checkForUpdates.
         if (Preferences.getInt("lastVersionCode", 0) != 2008141152) {
-            Preferences.putInt2("lastVersionCode", 2008141152);
+            Preferences.putInt("lastVersionCode", 2008141152);
         }
 
         // While consent is pending, only the consent fragment is shown. The return skips both the
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                         // there is none, the check runs again on the next launch.
                         if (latestVersionCode > 2008141152) {
                             Preferences
-                                    .putLong2("lastVersionCheck", System.currentTimeMillis());
+                                    .putLong("lastVersionCheck", System.currentTimeMillis());
                             new AlertDialogFragment()
                                     .setActivity(this)
                                     .setTitleRes(R.string.dialog_newVersion)

@@ -39,7 +39,7 @@ public class Preferences {
 		return sharedPrefs.getString(key, defaultValue);
 	}
 
-	public static void putInt2(String key, int value) {
+	public static void putInt(String key, int value) {
 		sharedPrefs.edit().putInt(key, value).apply();
 	}
 
@@ -47,7 +47,7 @@ public class Preferences {
 		return sharedPrefs.getLong(key, defaultValue);
 	}
 
-	public static void putLong2(String key, long value) {
+	public static void putLong(String key, long value) {
 		sharedPrefs.edit().putLong(key, value).apply();
 	}
 
@@ -55,7 +55,7 @@ public class Preferences {
 		return sharedPrefs.getBoolean(key, defaultValue);
 	}
 
-	public static void putBoolean2(String key, boolean value) {
+	public static void putBoolean(String key, boolean value) {
 		sharedPrefs.edit().putBoolean(key, value).apply();
 	}
 

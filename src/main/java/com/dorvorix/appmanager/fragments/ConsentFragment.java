@@ -41,7 +41,7 @@ public class ConsentFragment extends NavigationListFragment {
      * replaced by the close button.
      */
     void showConsentResult(int resId) {
-        Preferences.putLong2("gdprConsentTime", System.currentTimeMillis());
+        Preferences.putLong("gdprConsentTime", System.currentTimeMillis());
         Ads.gdprPending  = false;
 
         consentText.setText(resId);
@@ -60,7 +60,7 @@ public class ConsentFragment extends NavigationListFragment {
     }
 
     void onAgree() {
-        Preferences.putBoolean2("gdprConsent", true);
+        Preferences.putBoolean("gdprConsent", true);
         showConsentResult(R.string.compliance_agreed);
     }
 
@@ -73,7 +73,7 @@ public class ConsentFragment extends NavigationListFragment {
     }
 
     void onDisagree() {
-        Preferences.putBoolean2("gdprConsent", false);
+        Preferences.putBoolean("gdprConsent", false);
         showConsentResult(R.string.compliance_disagreed);
     }
 

@@ -31,13 +31,13 @@ import java.util.TreeMap;
  */
 class CopyFileTask extends SaveFileTask {
     final File file;
-    final ShowFilesFragment fragment2;
+    final ShowFilesFragment filesFragment;
     final int mimeIndex;
     final CountDownTimer timer;
 
-    CopyFileTask(ShowFilesFragment fragment, androidx.fragment.app.Fragment activity, String packageName, String tempFile, File file, int mimeIndex, CountDownTimer timer) {
-        super(activity, packageName, tempFile);
-        this.fragment2 = fragment;
+    CopyFileTask(ShowFilesFragment filesFragment, androidx.fragment.app.Fragment caller, String sourcePath, String tempPath, File file, int mimeIndex, CountDownTimer timer) {
+        super(caller, sourcePath, tempPath);
+        this.filesFragment = filesFragment;
         this.file = file;
         this.mimeIndex = mimeIndex;
         this.timer = timer;
@@ -48,8 +48,8 @@ class CopyFileTask extends SaveFileTask {
         super.onFinished(result);
 
         // The hash is taken before the chooser can start any app that might change the file.
-        fragment2.editationInfo.originalMd5 = FileHasher.md5(file.getPath());
-        new LogBuilder("originalMd5 = " + fragment2.editationInfo.originalMd5).print();
+        filesFragment.editationInfo.originalMd5 = FileHasher.md5(file.getPath());
+        new LogBuilder("originalMd5 = " + filesFragment.editationInfo.originalMd5).print();
 
         final String mime = mimeIndex == 0 ? "text/*" : mimeIndex == 1 ? "image/*" : mimeIndex == 2 ? "audio/*" : mimeIndex == 3 ? "video/*" : mimeIndex == 4 ? "application/*" : "*/*";
         final Uri uri = Uri.fromFile(file);
@@ -63,14 +63,14 @@ class CopyFileTask extends SaveFileTask {
         List<ResolveInfo> editorList, viewerList ;
         TreeMap<String, LabeledIntent> galleryMap = new TreeMap<>();
 
-        CharSequence openAsEditor = new SpannableString(" " + fragment2.getString(R.string.showFiles_openAs__editor));
+        CharSequence openAsEditor = new SpannableString(" " + filesFragment.getString(R.string.showFiles_openAs__editor));
         ((Spannable) openAsEditor).setSpan(
                 new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textColorSecondaryInverted)),
                 0,
                 openAsEditor.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        CharSequence openAsViewer = new SpannableString(" " + fragment2.getString(R.string.showFiles_openAs__viewer));
+        CharSequence openAsViewer = new SpannableString(" " + filesFragment.getString(R.string.showFiles_openAs__viewer));
         ((Spannable) openAsViewer).setSpan(
                 new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textColorSecondaryInverted)),
                 0,
@@ -109,13 +109,13 @@ class CopyFileTask extends SaveFileTask {
         // intents. If nothing resolves, the plain view intent goes to the chooser, which says so.
         Intent selectorIntent = galleryMap.isEmpty() ? intentView : galleryMap.remove(galleryMap.lastKey());
 
-        Intent chooserIntent = Intent.createChooser(selectorIntent, fragment2.getString(R.string.showFiles_openWith));
+        Intent chooserIntent = Intent.createChooser(selectorIntent, filesFragment.getString(R.string.showFiles_openWith));
 
         Collection<LabeledIntent> coll = galleryMap.values();
         Parcelable[] arr = coll.toArray(new Parcelable[0]);
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr);
-        fragment2.startActivityForResult(chooserIntent, 0);
+        filesFragment.startActivityForResult(chooserIntent, 0);
 
         // The timer is cancelled only after the chooser has been started.
         timer.cancel();

@@ -82,10 +82,10 @@ public class EditFileFragment extends NavigationListFragment {
 		// exitEditMode removes only the watcher stored in this field.
 		textWatcher = new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
 			@Override
 			public void afterTextChanged(Editable editable) {
@@ -199,7 +199,7 @@ public class EditFileFragment extends NavigationListFragment {
       SaveChangesDialog dialog = new SaveChangesDialog();
       dialog.withStringTarget(getActivity(), filePath, contentView.getText().toString());
       dialog.setOnResultListener(
-          (arg0, doSave) -> {
+          (df, doSave) -> {
             exitEditMode();
             if (!doSave) {
               // Discarding restores the last loaded or saved text.

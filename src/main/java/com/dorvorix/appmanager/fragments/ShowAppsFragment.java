@@ -252,7 +252,7 @@ public class ShowAppsFragment extends NavigationListFragment {
                 // the next load eligible again.
                 if(adShown) {
                     ((MainActivity) getActivity()).setNoRootDialogEnabled(adShown);
-                    Preferences.putLong2("lastStartupAd", System.currentTimeMillis());
+                    Preferences.putLong("lastStartupAd", System.currentTimeMillis());
                 }
             }
 

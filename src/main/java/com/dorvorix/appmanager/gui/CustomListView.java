@@ -71,8 +71,8 @@ public class CustomListView extends SwipeRefreshLayout {
         //configure the fastAdapter
         fastAdapter.addExtension(new com.mikepenz.fastadapter.expandable.ExpandableExtension());
         if (itemAdapter instanceof IconItemAdapter) {
-            com.mikepenz.fastadapter.adapters.ItemFilter filterAdapter = itemAdapter.getItemFilter();
-            filterAdapter.withFilterPredicate((item, constraint) -> {
+            com.mikepenz.fastadapter.adapters.ItemFilter itemFilter = itemAdapter.getItemFilter();
+            itemFilter.withFilterPredicate((item, constraint) -> {
                 boolean result = true;
                 if (!filters.isEmpty()) {
                     for (AppFilter filter : filters) {
@@ -85,7 +85,7 @@ public class CustomListView extends SwipeRefreshLayout {
             });
             // Both callbacks re-apply the current comparator, so filtered results keep the active
             // sort order.
-            filterAdapter.withItemFilterListener(new ItemFilterListener<IconItemAdapter.ExpandableItem>() {
+            itemFilter.withItemFilterListener(new ItemFilterListener<IconItemAdapter.ExpandableItem>() {
                 @Override
                 public void itemsFiltered(CharSequence constraint, List<IconItemAdapter.ExpandableItem> results) {
                     itemSorter.withComparator(getSortingStrategy(), true);
@@ -208,11 +208,11 @@ public class CustomListView extends SwipeRefreshLayout {
         ArrayList<String> expanded = new ArrayList<>();
         for (IItem item : items) {
             if (item instanceof IExpandable) {
-                IExpandable i = (IExpandable) item;
-                if (i.isExpanded()) {
+                IExpandable expandable = (IExpandable) item;
+                if (expandable.isExpanded()) {
                     expanded.add(String.valueOf(item.getIdentifier()));
-                    expanded.addAll(collectExpandedIds(i.getSubItems()));
-                    i.withIsExpanded(false);
+                    expanded.addAll(collectExpandedIds(expandable.getSubItems()));
+                    expandable.withIsExpanded(false);
                 }
             }
         }
@@ -267,27 +267,27 @@ public class CustomListView extends SwipeRefreshLayout {
             }
 
             @Override
-            public void onDestroyActionMode(androidx.appcompat.view.ActionMode arg0) {
+            public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             }
         };
 
         // Before the helper: its constructor needs the select extension that this adds.
         fastAdapter.withSelectable(true);
-        com.mikepenz.fastadapter_extensions.ActionModeHelper mActionMode = new com.mikepenz.fastadapter_extensions.ActionModeHelper<>(fastAdapter,
+        com.mikepenz.fastadapter_extensions.ActionModeHelper actionModeHelper = new com.mikepenz.fastadapter_extensions.ActionModeHelper<>(fastAdapter,
                 menuResId, callback);
         // Title shows the count over the total, e.g. 3 selected of 12 gives "3/12".
-        mActionMode.withTitleProvider(count -> count + "/" + com.mikepenz.fastadapter_extensions.utilities.SubItemUtil.countItems(itemAdapter, false));
+        actionModeHelper.withTitleProvider(count -> count + "/" + com.mikepenz.fastadapter_extensions.utilities.SubItemUtil.countItems(itemAdapter, false));
         fastAdapter.withMultiSelect(true);
         fastAdapter.withSelectOnLongClick(true);
         fastAdapter.withOnPreClickListener((v, adapter, item, position) -> {
-            Boolean res = mActionMode.onClick(item);
+            Boolean res = actionModeHelper.onClick(item);
             // A null answer from the action mode counts as unhandled.
             return res != null ? res : false;
         });
         fastAdapter.withOnLongClickListener((com.mikepenz.fastadapter.listeners.OnLongClickListener<IItem>) (view, vAdapter, item, position) -> {
             // Assumes the row's context is a MainActivity; any other context throws
             // ClassCastException.
-            boolean toggled = mActionMode.onLongClick((MainActivity) view.getContext(), position) != null;
+            boolean toggled = actionModeHelper.onLongClick((MainActivity) view.getContext(), position) != null;
             return toggled;
         });
     }

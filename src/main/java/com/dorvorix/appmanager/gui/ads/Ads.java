@@ -68,7 +68,7 @@ public abstract class Ads {
         int c = Preferences.getInt(triggerCountKey, 1);
         // The counter advances only when triggerCount > 1 and wraps to 1 after 100000.
         // triggerCount must be at least 1, since 0 makes the modulo throw ArithmeticException.
-        if (triggerCount > 1) Preferences.putInt2(triggerCountKey, c < 100000 ? c + 1 : 1);
+        if (triggerCount > 1) Preferences.putInt(triggerCountKey, c < 100000 ? c + 1 : 1);
 
         // i.e. remainder of 8/2 -> 0
         boolean show = (c % triggerCount) == 0;
