@@ -118,7 +118,6 @@ public class UnityAdProvider implements AdProvider {
         // Keys are Ads type constants. A type with no entry makes get return null.
         placements.put(1, "Interstitial");
         placements.put(2, "video");
-        placements.put(2, "video");
     }
 
     @Override

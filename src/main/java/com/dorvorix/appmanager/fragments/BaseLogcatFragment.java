@@ -262,7 +262,7 @@ public class BaseLogcatFragment extends NavigationListFragment {
         try {
             // Any failure to start the shell or the command is logged and shown as a toast with
             // the exception message.
-            commandRunner = RootCommands.getShell(Build.VERSION.SDK_INT >= 16);
+            commandRunner = RootCommands.getShell(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
             commandRunner.add(logcatCommand);
 
             new LogBuilder("running command with appPackage = " + appPackage + ". " + commandRunner.describe(logcatCommand)).print();

@@ -53,7 +53,7 @@ public class EditFileFragment extends NavigationListFragment {
                 root.post(
                     () -> {
                       // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-                      if (android.os.Build.VERSION.SDK_INT < 16) {
+                      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                       } else {
                         root.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -318,13 +318,13 @@ public class ShowAppsFragment extends NavigationListFragment {
                         // From API 9 the app details screen is opened by action. Below that, the
                         // older settings activity is called, with extra key "pkg" on API 8 and the
                         // package name itself as the key below 8.
-                        if (apiLevel >= 9) {
+                        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                             getActivity().startActivity(new Intent(
                                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:" + appInfo.packageName)
                             ));
                         } else {
-                            final String appPkgName = (apiLevel == 8 ? "pkg" : appInfo.packageName);
+                            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : appInfo.packageName);
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                             intent.putExtra(appPkgName, appInfo.packageName);

@@ -362,7 +362,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 		};
 		timer.start();
 		
-		String[] sourcePackageMimeParts = {
+		String[] openAsLabels = {
 				getString(R.string.showFiles_openAs_text),
 				getString(R.string.showFiles_openAs_image),
 				getString(R.string.showFiles_openAs_audio),
@@ -370,7 +370,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 				getString(R.string.showFiles_openAs_undefined)
 		};
 		AlertDialogFragment dialog = new AlertDialogFragment().setActivity(getActivity()).setTitleRes(R.string.showFiles_openAs);
-		dialog.setItems(sourcePackageMimeParts, (d, sourcePackageMimeType) -> {
+		dialog.setItems(openAsLabels, (d, mimeIndex) -> {
 			String fileName = new File(filePath).getName();
 			// The timestamp prefix keeps copies of files with the same name apart, e.g.
 			// "tmp_<millis>_settings.xml".
@@ -382,7 +382,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 			// while tmpFile keeps the /storage/emulated/ form. The rewrite on the way back in
 			// onActivityResult must stay the same so both sides name the same file.
 			String tmpFilePath = tmpFile.getPath().replace("/storage/emulated/", "/mnt/shell/emulated/");
-			CopyFileTask task = new CopyFileTask(this, this, filePath, tmpFilePath, tmpFile, sourcePackageMimeType, timer);
+			CopyFileTask task = new CopyFileTask(this, this, filePath, tmpFilePath, tmpFile, mimeIndex, timer);
 			task.setCancelable(true);
 			task.startLoader();
 		});
@@ -522,7 +522,7 @@ public class ShowFilesFragment extends NavigationListFragment {
 		AlertDialogFragment dialog = new AlertDialogFragment().setActivity(getActivity())
 				.setTitleRes(R.string.dialog_importFile_areYouSure_title)
 				.setMessage(Html.fromHtml(getString(R.string.dialog_importFile_areYouSure_message, importTo, importFrom)))
-				.setPositiveButtonRes(R.string.action_yes, (__,____) -> {
+				.setPositiveButtonRes(R.string.action_yes, (d, which) -> {
 					SaveFileTask task = new SaveFileTask(this, importFrom, importTo);
 					task.setMessageResource(R.string.tasks_importFile_success);
 					task.startLoader();
@@ -592,10 +592,10 @@ public class ShowFilesFragment extends NavigationListFragment {
 	private static class FileListTask extends BackgroundTask<String, List<IconItemAdapter.ExpandableItem>> {
 		String path;
 		
-		public FileListTask(androidx.fragment.app.Fragment loader, String path) {
-			super(loader, path.hashCode());
+		public FileListTask(androidx.fragment.app.Fragment fragment, String path) {
+			super(fragment, path.hashCode());
 			this.path = path;
-			updateMessage(loader.getString(R.string.tasks_loadingFiles));
+			updateMessage(fragment.getString(R.string.tasks_loadingFiles));
 		}
 		
 		@Override

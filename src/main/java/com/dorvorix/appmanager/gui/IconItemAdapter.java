@@ -209,11 +209,11 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.adapters.ItemAdapt
                     actionsView.setImageResource(R.drawable.ic_action_expand);
                     // Rotation is 180 when isExpanded() is true, otherwise 0.
                     actionsView.setRotation(item.isExpanded() ? 180 : 0);
-                    item.withOnItemClickListener((v, adapter, item2, position) -> {
-                        ViewPropertyAnimatorCompat propertyVector = ViewCompat.animate(actionsView);
+                    item.withOnItemClickListener((v, adapter, clickedItem, position) -> {
+                        ViewPropertyAnimatorCompat animator = ViewCompat.animate(actionsView);
                         // The click comes before the toggle, so an expanded item turns back to 0.
-                        propertyVector.rotation(item.isExpanded() ? 0 : 180);
-                        propertyVector.start();
+                        animator.rotation(item.isExpanded() ? 0 : 180);
+                        animator.start();
                         return false;
                     });
                 } else if (!item.menuActions.isEmpty()) {
@@ -222,14 +222,14 @@ public class IconItemAdapter extends com.mikepenz.fastadapter.adapters.ItemAdapt
                     int i = 0;
                     for (Map.Entry<String, ItemMenuAction> action : ((Map<String, ItemMenuAction>)item.menuActions).entrySet()) {
                         MenuItem menuItem = popupMenu.getMenu().add(0, i++, 0, action.getKey());
-                        menuItem.setOnMenuItemClickListener(menuItem1 -> {
+                        menuItem.setOnMenuItemClickListener(clicked -> {
                             // The action receives the row's root view and the bound item.
                             action.getValue().onAction(itemView, item);
                             return true;
                         });
                     }
                     actionsView.setVisibility(View.VISIBLE);
-                    actionsView.setOnClickListener((View.OnClickListener) v -> popupMenu.show());
+                    actionsView.setOnClickListener(v -> popupMenu.show());
                     actionsView.setImageResource(R.drawable.ic_menu_overflow);
                 }
             }

@@ -109,16 +109,16 @@ public class ManageAppsTask extends RootTask {
                 // Every mode except APP archives the data directories.
                 if(dataMode != AppInfo.AppBackup.BackupType.APP) {
                     paths.add(ai.dataDir); // Backup and delete ALL data like app -.-
-                    if(Build.VERSION.SDK_INT >= 24)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         paths.add(ai.deviceProtectedDataDir);
                     // Replaces this app's package name, and everything after it in the backup
                     // path, with the target package. For example, .../Android/data/<own
                     // package>/files/trash becomes .../Android/data/<target package>. If the own
                     // package name is missing from the path, substring throws and the catch
                     // cancels the task.
-                    String customDownloadPath = backupDir.toString().substring(0, backupDir.toString().indexOf(getContext().getPackageName())) + packageName;
-                    if(new File(customDownloadPath).exists())
-                        paths.add(customDownloadPath);
+                    String externalDataPath = backupDir.toString().substring(0, backupDir.toString().indexOf(getContext().getPackageName())) + packageName;
+                    if(new File(externalDataPath).exists())
+                        paths.add(externalDataPath);
                 }
 
                 if(!paths.isEmpty()) {
