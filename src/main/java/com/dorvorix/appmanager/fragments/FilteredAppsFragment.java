@@ -29,7 +29,7 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements View
     // Arguments are read first, so a saved showOnlyFavs value overrides the argument.
     readArguments();
     restoreState(savedInstanceState);
-    InjectionRegistry.register((ViewInjectable) this);
+    InjectionRegistry.register(this);
   }
 
 
@@ -40,11 +40,11 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements View
       return;
     }
     // Keys must match the ones written in onSaveInstanceState(Bundle); a missing int reads as 0.
-    searchQuery = (String) savedInstanceState.getString("listViewSearchString");
+    searchQuery = savedInstanceState.getString("listViewSearchString");
     selectedFilterIds = (HashSet) savedInstanceState.getSerializable("selectedFilterStrategies");
-    selectedSortId = (int) savedInstanceState.getInt("selectedSortStrategy");
-    listState = (Bundle) savedInstanceState.getBundle("listViewState");
-    showOnlyFavs = (boolean) savedInstanceState.getBoolean("showOnlyFavs");
+    selectedSortId = savedInstanceState.getInt("selectedSortStrategy");
+    listState = savedInstanceState.getBundle("listViewState");
+    showOnlyFavs = savedInstanceState.getBoolean("showOnlyFavs");
   }
 
   public static FilteredAppsFragment.FilteredAppsFragmentBuilder newBuilder() {
@@ -66,7 +66,7 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements View
   
   @Override
   public <T extends View> T findView(int id) {
-    return rootView == null ? null : (T) rootView.findViewById(id);
+    return rootView == null ? null : rootView.findViewById(id);
   }
 
   @Override
@@ -98,7 +98,7 @@ public final class FilteredAppsFragment extends ShowAppsFragment implements View
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    eventBus.injectAll((ViewFinder) this);
+    eventBus.injectAll(this);
   }
 
   @Override

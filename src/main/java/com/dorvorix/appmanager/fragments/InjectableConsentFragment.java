@@ -15,7 +15,7 @@ import java.util.HashSet;
 
 public final class InjectableConsentFragment extends ConsentFragment implements ViewFinder, ViewInjectable {
     private void init(Bundle savedInstanceState) {
-        InjectionRegistry.register((ViewInjectable) this);
+        InjectionRegistry.register(this);
         restoreSavedState(savedInstanceState);
     }
 
@@ -87,7 +87,7 @@ public final class InjectableConsentFragment extends ConsentFragment implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after the root view is stored, so the finder lookups below resolve.
-        binder.injectAll((ViewFinder) this);
+        binder.injectAll(this);
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -148,7 +147,7 @@ public class NavigationListFragment extends Fragment {
         // Active filters follow the key order of AppFilter.getFilters(), not the order of the set.
         for (int i = 0; i < AppFilter.getFilters().size(); i++) {
             int id = AppFilter.getFilters().keyAt(i);
-            AppFilter filter = (AppFilter) AppFilter.getFilters().get(id);
+            AppFilter filter = AppFilter.getFilters().get(id);
             if (selectedFilterIds.contains(id)) {
                 activeFilters.add(filter);
             }
@@ -264,7 +263,7 @@ public class NavigationListFragment extends Fragment {
             case R.id.action_sort:
                 item.setChecked(true);
                 selectedSortId = item.getItemId();
-                listView.setSorting((Comparator) AppComparator.getSorters().get(selectedSortId));
+                listView.setSorting(AppComparator.getSorters().get(selectedSortId));
                 break;
             case R.id.action_filter:
                 // A newly checked item removes its id (filter off), and an unchecked one adds it

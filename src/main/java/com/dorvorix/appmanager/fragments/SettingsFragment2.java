@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.SwitchPreference;
 
 import app.ui.base.BundledComponent;
 import app.ui.inject.InjectionRegistry;
@@ -47,7 +46,7 @@ public final class SettingsFragment2 extends com.dorvorix.appmanager.fragments.S
   public <T extends View> T findView(int id) {
     // Returns null before onCreateView has stored a view and after onDestroyView() has
     // cleared it.
-    return rootView == null ? null : (T) rootView.findViewById(id);
+    return rootView == null ? null : rootView.findViewById(id);
   }
 
   @Override
@@ -66,7 +65,7 @@ public final class SettingsFragment2 extends com.dorvorix.appmanager.fragments.S
     super.addPreferencesFromResource(resId);
     // Each lookup may give null when the key is not in the loaded XML, so every listener below is
     // attached only when the preference was found.
-    switchPref = (SwitchPreference) findPreference(getString(R.string.app_preferences_gdprConsent));
+    switchPref = findPreference(getString(R.string.app_preferences_gdprConsent));
     aboutPref = findPreference(getString(R.string.settings_about));
     disablePref = findPreference(getString(R.string.settings_goPro));
     resetPref = findPreference(getString(R.string.settings_rate));

@@ -34,7 +34,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -368,7 +367,7 @@ public class ShowAppsFragment extends NavigationListFragment {
             }
             else {
                 new LogBuilder("complete with itemCount = " + result.size()).print();
-                listView4.setItemsSorted(result, (Comparator) AppComparator.getSorters().get(selectedSortId));
+                listView4.setItemsSorted(result, AppComparator.getSorters().get(selectedSortId));
             }
 
             super.onFinished(result);
