@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                                         .openUpdatePage(b.getContext());
                                             })
                                     .setNegativeButtonRes(
-                                            R.string.action_close, (AlertDialogFragment.ClickListener) null).show();
+                                            R.string.action_close, null).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -44,9 +44,9 @@ public class RootAccessCheck {
                             }
 
                             @Override
-                            public void onTerminated(int cmdCode,
-                                          String terminated) {
-                                super.onTerminated(cmdCode, terminated);
+                            public void onTerminated(int id,
+                                          String reason) {
+                                super.onTerminated(id, reason);
                                 try {
                                     // Pauses for 2500 ms before completing. The sleep blocks the
                                     // calling thread, and an interrupt only cuts it short.

@@ -62,15 +62,15 @@ public class Shell {
         startThread("Shell timeout", this::watchTimeouts);
 
         final StringBuilder answer = new StringBuilder();
-        WaitingCommand id = new WaitingCommand(timeout, "id") {
+        WaitingCommand idCommand = new WaitingCommand(timeout, "id") {
             @Override
             public void onLine(int id, String line) {
                 answer.append(line);
             }
         };
-        add(id);
+        add(idCommand);
         try {
-            if (!id.done.await(timeout, TimeUnit.MILLISECONDS)) {
+            if (!idCommand.done.await(timeout, TimeUnit.MILLISECONDS)) {
                 close();
                 throw new TimeoutException("The shell did not answer within " + timeout + " ms");
             }
@@ -78,7 +78,7 @@ public class Shell {
             close();
             throw new InterruptedIOException("Interrupted while opening the shell");
         }
-        if (id.exitCode < 0 || (root && !answer.toString().contains("uid=0"))) {
+        if (idCommand.exitCode < 0 || (root && !answer.toString().contains("uid=0"))) {
             close();
             throw new ShellException(root ? "Root access denied" : "The shell did not answer");
         }

@@ -42,7 +42,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
      */
     String restoreFrom = "trash";
 
-    CustomListView listView3;
+    CustomListView backupListView;
 
     /**
      * Rebuilds the whole list. Entries whose files are gone are deleted from the source while
@@ -58,9 +58,9 @@ public class RestoreAppsListFragment extends NavigationListFragment {
 
         // One counter is shared by parents and sub-items and starts at 1, so every row gets a
         // distinct number.
-        AtomicInteger i = new AtomicInteger(1);
-        Map<String, List<AppInfo.AppBackup>> m = BackupManager.loadBackups(getContext(), restoreFrom);
-        for (Map.Entry<String, List<AppInfo.AppBackup>> e : m.entrySet()) {
+        AtomicInteger nextId = new AtomicInteger(1);
+        Map<String, List<AppInfo.AppBackup>> backupsByPackage = BackupManager.loadBackups(getContext(), restoreFrom);
+        for (Map.Entry<String, List<AppInfo.AppBackup>> e : backupsByPackage.entrySet()) {
             new LogBuilder("Found " + e.getValue().size() + " backup entries for " + e.getKey()).print();
             // An app whose backups were all pruned as incomplete has nothing left to show.
             if (e.getValue().isEmpty()) continue;
@@ -82,7 +82,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                             new BitmapDrawable(getResources(), new File(filePath, BackupManager.getIconFileName(backup)).getAbsolutePath()),
                             backup
                     );
-                    item.withIdentifier(i.getAndIncrement());
+                    item.withIdentifier(nextId.getAndIncrement());
 
                     items.add(item);
                 } else {
@@ -103,7 +103,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                         new BitmapDrawable(getResources(), filePath+backup.packageName+".png"),
                         backup
                 );
-                parent.withIdentifier(i.getAndIncrement());
+                parent.withIdentifier(nextId.getAndIncrement());
 
                 List<ExpandableItem> subItems = new LinkedList<>();
                 for (AppInfo.AppBackup b : e.getValue()) {
@@ -124,7 +124,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                                                 getString(R.string.restoreApps_list_backupComponents_data),
                                 b
                         );
-                        item.withIdentifier(i.getAndIncrement());
+                        item.withIdentifier(nextId.getAndIncrement());
 
                         subItems.add(item);
                     } else {
@@ -139,23 +139,23 @@ public class RestoreAppsListFragment extends NavigationListFragment {
             }
         }
 
-        listView3.setItems(items);
+        backupListView.setItems(items);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setNavigationHandlerAndCheck(new MainDrawerNavigation(), restoreFrom.equals("backups") ? R.id.navShowBackups : R.id.navShowRecycleBin);
 
-        listView3 = (CustomListView) inflater.inflate(R.layout.fragment_show_apps, container, false);
+        backupListView = (CustomListView) inflater.inflate(R.layout.fragment_show_apps, container, false);
 
-        listView3.setOnItemClickListener((v, adapter, item, position) -> {
+        backupListView.setOnItemClickListener((v, adapter, item, position) -> {
             return true;
         });
-        listView3.setSaveEnabled(true);
+        backupListView.setSaveEnabled(true);
         // The selection becomes a set of backups in selection order. Rows without an AppBackup
         // value are skipped, and duplicates collapse.
-        listView3.startActionMode(R.menu.menu_restore_apps_action_mode, (i) -> {
-                    Set<ExpandableItem> selection = listView3.getSelection();
+        backupListView.startActionMode(R.menu.menu_restore_apps_action_mode, (menuItem) -> {
+                    Set<ExpandableItem> selection = backupListView.getSelection();
                     Set<AppInfo.AppBackup> backups = new LinkedHashSet<>();
                     for (ExpandableItem<AppInfo.AppBackup> e : selection) {
                         if (e.value instanceof AppInfo.AppBackup) {
@@ -163,7 +163,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                         }
                     }
 
-                    switch (i.getItemId()) {
+                    switch (menuItem.getItemId()) {
                         case R.id.action_delete:
                             deleteSelected(selection, backups);
                             break;
@@ -175,7 +175,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
                     return true;
         });
 
-        return listView3;
+        return backupListView;
     }
 
     @Override
@@ -210,7 +210,7 @@ public class RestoreAppsListFragment extends NavigationListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         loadItems();
-        bindListView(listView3, savedInstanceState);
+        bindListView(backupListView, savedInstanceState);
     }
 
     /**

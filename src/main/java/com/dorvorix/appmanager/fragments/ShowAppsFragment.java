@@ -43,7 +43,7 @@ import java.util.Set;
  * actions let the user delete or back up apps.
  */
 public class ShowAppsFragment extends NavigationListFragment {
-    CustomListView listView4;
+    CustomListView appListView;
     LoadAppsTask appsLoader;
     boolean showOnlyFavs = false;
 
@@ -65,17 +65,17 @@ public class ShowAppsFragment extends NavigationListFragment {
         setNavigationHandlerAndCheck(new MainDrawerNavigation(), R.id.navShowApps);
 
         // Reuses the view from getView() when there is one, so the list is not inflated twice.
-        listView4 = (CustomListView) (getView() == null ? inflater.inflate(R.layout.fragment_show_apps, container, false) : getView());
+        appListView = (CustomListView) (getView() == null ? inflater.inflate(R.layout.fragment_show_apps, container, false) : getView());
 
-        listView4.setOnRefreshListener(() -> {
+        appListView.setOnRefreshListener(() -> {
             // Clears first because doInBackground appends to the same items list; without this, a
             // refresh would show every app twice.
             appsLoader.items.clear();
             appsLoader.startLoader();
         });
-        listView4.setColorSchemeResources(R.color.colorPrimary, R.color.editDatabase_primary, R.color.editFile_primary, R.color.editPreferences_primary);
+        appListView.setColorSchemeResources(R.color.colorPrimary, R.color.editDatabase_primary, R.color.editFile_primary, R.color.editPreferences_primary);
 
-        listView4.setOnItemClickListener((view, adapter, item, position) -> {
+        appListView.setOnItemClickListener((view, adapter, item, position) -> {
             Object value = ((IconItemAdapter.IconItem) item).value;
             if (value instanceof AppInfo.SizeInfo)
                 showFiles(((AppInfo.SizeInfo) value).packageName);
@@ -94,9 +94,9 @@ public class ShowAppsFragment extends NavigationListFragment {
             return true;
         });
 
-        listView4.setSaveEnabled(true);
+        appListView.setSaveEnabled(true);
 
-        return listView4;
+        return appListView;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class ShowAppsFragment extends NavigationListFragment {
             menu.findItem(R.id.navRate).setVisible(false);
         }
         else {
-            listView4.startActionMode(R.menu.menu_show_apps_action_mode, item1 -> {
-                Set<IconItemAdapter.ExpandableItem> items = listView4.getSelection();
+            appListView.startActionMode(R.menu.menu_show_apps_action_mode, menuItem -> {
+                Set<IconItemAdapter.ExpandableItem> items = appListView.getSelection();
 
                 // Only app rows contribute a package name. LinkedHashSet keeps the selection order
                 // and drops repeats.
@@ -137,7 +137,7 @@ public class ShowAppsFragment extends NavigationListFragment {
                         packageNames.add(((AppInfo.SizeInfo) value).packageName);
                 }
 
-                switch (item1.getItemId()) {  // Handle item selection
+                switch (menuItem.getItemId()) {  // Handle item selection
                     case R.id.action_delete:
                         showDeleteDialog(items, packageNames);
                         break;
@@ -172,7 +172,7 @@ public class ShowAppsFragment extends NavigationListFragment {
 
         // Loading starts before the list is bound to its saved state.
         appsLoader.execute();
-        bindListView(listView4, savedInstanceState);
+        bindListView(appListView, savedInstanceState);
     }
 
     /**
@@ -183,8 +183,8 @@ public class ShowAppsFragment extends NavigationListFragment {
         List<IconItemAdapter.ExpandableItem> items = new ArrayList<>();
         IconItemAdapter.ExpandableItem headerItem;
 
-        public LoadAppsTask(androidx.fragment.app.Fragment activity) {
-            super(activity);
+        public LoadAppsTask(androidx.fragment.app.Fragment fragment) {
+            super(fragment);
 
             updateMessage(ShowAppsFragment.this.getString(R.string.tasks_loadingApps));
         }
@@ -192,7 +192,7 @@ public class ShowAppsFragment extends NavigationListFragment {
         @Override
         protected void showProgressDialog() {
             super.showProgressDialog();
-            listView4.setRefreshing(true);
+            appListView.setRefreshing(true);
         }
 
         @Override
@@ -323,18 +323,18 @@ public class ShowAppsFragment extends NavigationListFragment {
                                     Uri.parse("package:" + appInfo.packageName)
                             ));
                         } else {
-                            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : appInfo.packageName);
+                            final String extraKey = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : appInfo.packageName);
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-                            intent.putExtra(appPkgName, appInfo.packageName);
+                            intent.putExtra(extraKey, appInfo.packageName);
                             getActivity().startActivity(intent);
                         }
                     });
-                    Intent i = getContext().getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                    Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                     // The launch action is offered only for packages that have a launch intent.
-                    if (i != null)
+                    if (launchIntent != null)
                         item.addMenuAction(getContext().getString(R.string.action_launchApp), (view, clickedItem) ->
-                                getActivity().startActivity(i));
+                                getActivity().startActivity(launchIntent));
                     item.addMenuAction(getContext().getString(R.string.action_showFiles), (view, clickedItem) ->
                             view.performClick());
                     items.add(item);
@@ -353,7 +353,7 @@ public class ShowAppsFragment extends NavigationListFragment {
 
         @Override
         protected void onFinished(List<IconItemAdapter.ExpandableItem> result) {
-            listView4.setRefreshing(false);
+            appListView.setRefreshing(false);
             ((MainActivity) getActivity()).showNoRootDialog();
 
             // A null result means "use the current items"; the delete callback relies on this.
@@ -367,7 +367,7 @@ public class ShowAppsFragment extends NavigationListFragment {
             }
             else {
                 new LogBuilder("complete with itemCount = " + result.size()).print();
-                listView4.setItemsSorted(result, AppComparator.getSorters().get(selectedSortId));
+                appListView.setItemsSorted(result, AppComparator.getSorters().get(selectedSortId));
             }
 
             super.onFinished(result);
