@@ -99,7 +99,7 @@ public class EditDatabaseFragment extends NavigationListFragment {
             }
 
             // Ordering uses index only; the name plays no part.
-            return new Integer(index).compareTo(((ColumnKey) o).index);
+            return Integer.compare(index, ((ColumnKey) o).index);
         }
     }
 
@@ -475,12 +475,11 @@ public class EditDatabaseFragment extends NavigationListFragment {
             // gives "a:b".
             String columnName = key.name.split(":", 2)[1];
             String keyValue = rows.get(rowIndex, key);
-            key = cell;
 
             // The prefix set in queryRows picks the type; a NULL cell has the prefix ":", so
             // parts[0] is "" and the new value is written as text, which the column's affinity
             // converts.
-            String[] parts = key.name.split(":", 2);
+            String[] parts = cell.name.split(":", 2);
             ContentValues content = new ContentValues();
 
             int dataType = -1;
@@ -805,8 +804,6 @@ public class EditDatabaseFragment extends NavigationListFragment {
         navigationBar.getChildAt(2).setOnClickListener(v -> {
                 // The page dialog lets through digits only, so the page is clamped just at both
                 // ends: 0 becomes 1, and 99 with 3 pages becomes 3.
-                final int pages = pageCount;
-
                 TextInputDialog dialog = new TextInputDialog();
                 dialog.attachWithDefaults(getActivity());
                 dialog.setText(page + "");
@@ -822,13 +819,13 @@ public class EditDatabaseFragment extends NavigationListFragment {
                         } catch (NumberFormatException e) {
                             // An empty field stays on this page; a number too long for an int
                             // is past the end.
-                            newPage = sender.getInputText().isEmpty() ? page : pages;
+                            newPage = sender.getInputText().isEmpty() ? page : pageCount;
                         }
 
                         if (newPage < 1) {
                             newPage = 1;
-                        } else if (newPage > pages) {
-                            newPage = pages;
+                        } else if (newPage > pageCount) {
+                            newPage = pageCount;
                         }
 
                         loadTable(tableName, newPage);
