@@ -156,11 +156,11 @@ public class BackupManager {
 		File infoFile = new File(backupsDir, getInfoFileName(info));
 		try {
 			// On any failure the error is logged and false is returned.
-			FileWriter f = new FileWriter(infoFile);
-			Gson g = new Gson();
-			f.append(g.toJson(info));
-			f.flush();
-			f.close();
+			FileWriter writer = new FileWriter(infoFile);
+			Gson gson = new Gson();
+			writer.append(gson.toJson(info));
+			writer.flush();
+			writer.close();
 			return true;
 		} catch (Exception e) {
 			LogBuilder log = new LogBuilder("error creating backup entry");

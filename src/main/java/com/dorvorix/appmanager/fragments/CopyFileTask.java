@@ -20,7 +20,6 @@ import com.dorvorix.appmanager.tasks.SaveFileTask;
 import com.dorvorix.appmanager.utils.FileHasher;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -61,7 +60,7 @@ class CopyFileTask extends SaveFileTask {
         intentEdit.setDataAndType(uri, mime);
 
         List<ResolveInfo> editorList, viewerList ;
-        TreeMap<String, LabeledIntent> galleryMap = new TreeMap<>();
+        TreeMap<String, LabeledIntent> chooserIntents = new TreeMap<>();
 
         CharSequence openAsEditor = new SpannableString(" " + filesFragment.getString(R.string.showFiles_openAs__editor));
         ((Spannable) openAsEditor).setSpan(
@@ -83,14 +82,13 @@ class CopyFileTask extends SaveFileTask {
 
         viewerList = pm.queryIntentActivities(intentView, 0);
 
-        List<ResolveInfo> resInfoList = editorList;
         // The viewers are appended to editorList itself, editors first. Example: 2 editors and 3
         // viewers give indices 0 and 1 for editors and 2 to 4 for viewers, which is how
         // editorCount marks the editor entries below.
-        resInfoList.addAll(viewerList);
+        editorList.addAll(viewerList);
 
-        for (int i = 0; i < resInfoList.size(); i++) {
-            ResolveInfo resolveInfo = resInfoList.get(i);
+        for (int i = 0; i < editorList.size(); i++) {
+            ResolveInfo resolveInfo = editorList.get(i);
             String packageName = resolveInfo.activityInfo.packageName;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(packageName, resolveInfo.activityInfo.name));
@@ -98,23 +96,19 @@ class CopyFileTask extends SaveFileTask {
             intent.setAction(i >= editorCount ? Intent.ACTION_VIEW : Intent.ACTION_EDIT);
             intent.setDataAndType(uri, mime);
 
-            //ensures duplicate packageName are allowed, checks the key each time
             CharSequence name = TextUtils.concat(resolveInfo.loadLabel(pm), i >= editorCount ? openAsViewer : openAsEditor);
             // The TreeMap orders entries by label, suffix and package. Equal keys overwrite, but
             // the editor and viewer suffixes keep an app's two roles apart.
-            galleryMap.put(name.toString() + packageName, new LabeledIntent(intent, packageName, name, resolveInfo.icon));
+            chooserIntents.put(name.toString() + packageName, new LabeledIntent(intent, packageName, name, resolveInfo.icon));
         }
 
         // The largest key becomes the chooser's main intent and the rest become its initial
         // intents. If nothing resolves, the plain view intent goes to the chooser, which says so.
-        Intent selectorIntent = galleryMap.isEmpty() ? intentView : galleryMap.remove(galleryMap.lastKey());
+        Intent selectorIntent = chooserIntents.isEmpty() ? intentView : chooserIntents.remove(chooserIntents.lastKey());
 
         Intent chooserIntent = Intent.createChooser(selectorIntent, filesFragment.getString(R.string.showFiles_openWith));
 
-        Collection<LabeledIntent> coll = galleryMap.values();
-        Parcelable[] arr = coll.toArray(new Parcelable[0]);
-
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, chooserIntents.values().toArray(new Parcelable[0]));
         filesFragment.startActivityForResult(chooserIntent, 0);
 
         // The timer is cancelled only after the chooser has been started.
